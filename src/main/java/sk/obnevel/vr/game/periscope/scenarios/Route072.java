@@ -1,0 +1,15 @@
+package sk.obnevel.vr.game.periscope.scenarios;
+
+/**
+ * Two static targets. The list ends with null.
+ */
+public class Route072 extends Route {
+
+	public Route072() {
+		super(14, -37);
+		start.velocity = 0;
+		start.next = new Target(0, -10);
+		start.next.velocity = 0;
+	}
+
+}

@@ -1,0 +1,230 @@
+package sk.obnevel.vr.game.periscope.scenarios;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.opengl.GLES20;
+
+import sk.obnevel.vr.game.periscope.GameActivity;
+import sk.obnevel.vr.game.periscope.GameVars;
+import sk.obnevel.vr.game.periscope.R;
+import sk.obnevel.vr.game.periscope.renderer.Boom;
+import sk.obnevel.vr.game.periscope.renderer.ModelData;
+import sk.obnevel.vr.game.periscope.renderer.Square;
+import sk.obnevel.vr.game.periscope.rozhranie.UserInterface;
+import sk.obnevel.vr.game.periscope.scene.Torpedo;
+import sk.obnevel.vr.game.periscope.scene.Vessel;
+import sk.obnevel.vr.game.periscope.scene.util.UniformGrid;
+
+/**
+ * Single-battleship scenario: the player wins once every vessel has sunk below the water.
+ */
+public class Scenario2	extends Scenario
+{
+
+	public static String name = "scenario_02";
+	
+	public static String[] hintText(Context context)
+	{
+		final String text[] = new String[2];
+		text[0] = context.getString(R.string.hint_scenario2a);
+		text[1] = context.getString(R.string.hint_scenario2b);
+		return text;
+	}
+	
+	public static Bitmap thumbnail(Context context)
+	{
+		return BitmapFactory.decodeResource(context.getResources(), R.drawable.scr_scenario02);
+	}
+	
+	private ModelData _lod_typ1;		
+	private ModelData torpedoModel;
+
+	public Scenario2(GameActivity activity)
+	{
+		super(activity);
+	}
+
+	@Override
+	public void load()
+	{		
+		// Zero means running; update returns at once for any other state, so a finished scenario
+		// stops advancing.
+		scenarioState=0;
+	
+		if(soundPool==null)
+			createSoundPool();
+		
+ 		loadMusic("sound/ponorka_theme02.ogg",context);
+		
+		_lod_typ1		= new ModelData("models/battleship1geom.data",context);
+		Vessel novy = new Vessel(_lod_typ1,new Route02(),soundPool,0);
+		vessels.add(novy);		
+		
+		Torpedo.loadModel(context);
+		torpedoModel=Torpedo.getModel();
+		
+		_voda_pod_objektom	= new ModelData("models/voda_pod_lod_geom.data",context);
+		_voda_pod_objektom.setOGL("shaders/vodka.vert","shaders/vodka.frag","textures/voda128.png");
+				
+		startMusic();
+	}
+	
+	@Override
+	public void update(long elapsedTicks,float deltaTime,float deltaSecond, UniformGrid uniformGrid)
+	{
+			if(scenarioState!=0)
+				return;
+			
+			beginUpdate(elapsedTicks,deltaTime,deltaSecond,uniformGrid);
+			
+			int countFloor=vessels.size();
+			// Recounted every frame from ships not yet sinking, so the display drops as soon as a
+			// ship starts to go down.
+			pocet_nepriatel_lodi=0;
+			for(int khj=0;khj<countFloor;khj++)
+			{
+				Vessel aktual = vessels.get(khj);
+
+				if(!aktual.potapamSa)
+					pocet_nepriatel_lodi++;
+				
+				aktual.update(elapsedTicks,deltaTime,deltaSecond,uniformGrid);
+
+				if(aktual.podVodou)
+				{
+					// Removing shifts later entries left; decrementing both the count and the
+					// index keeps the next vessel from being skipped.
+					vessels.remove(khj);					
+					countFloor--;
+					khj--;
+					
+					// Checked only on a removal, so the win fires in the frame the last vessel
+					// goes fully under.
+					if(countFloor==0)
+						finishScenario((short)1);					
+				}
+			}
+
+			if(!GameVars.VR_MODE)
+			{
+				//aktualizuj pocet lodi v rozhranie
+				UserInterface ui = UserInterface.getInstance();
+				if(ui.enemyCountDislpay!=null)
+					ui.enemyCountDislpay.nastav_pocet(pocet_nepriatel_lodi,0,0);
+			}
+		
+			// Held while testing so the torpedo list cannot change in the middle of the loop.
+			synchronized(torpedos)
+			{
+				for(int i=0;i<torpedos.size();i++)
+				{
+					Torpedo aktual = torpedos.get(i);
+					aktual.runCollisionTest(uniformGrid,this);
+				}
+			}
+	}
+
+	@Override
+	public void renderSolid(float[] _modelVieww,float[] _modelPerspective)
+	{	
+		int countFloor=vessels.size();
+		
+		// One buffer bind serves every vessel, since all of them share this model.
+		_lod_typ1.bindArrayBuffer();
+		for(int khj=0;khj<countFloor;khj++)
+			vessels.get(khj).renderObject(_modelVieww,_modelPerspective);
+		
+		int lenFire=torpedos.size();
+		if(lenFire>0)
+		{
+			torpedoModel.bindArrayBuffer();
+			for(int j=0;j<lenFire;j++)
+				torpedos.get(j).renderObject(_modelVieww,_modelPerspective);
+		}
+		
+		// The water under torpedoes is drawn even when none exist; the loop simply runs zero
+		// times.
+		_voda_pod_objektom.bindArrayBuffer();
+		for(int j=0;j<lenFire;j++)
+			torpedos.get(j).renderWater(_modelVieww,_modelPerspective);
+		
+		countFloor=vessels.size();
+		for(int khj=0;khj<countFloor;khj++)
+			vessels.get(khj).renderWater(_modelVieww,_modelPerspective);
+	}
+
+	@Override
+	public int renderTransparent(float[] _modelVieww,float[] _modelPerspective)
+	{
+		int lengthBoom=booms.size();
+		if(lengthBoom==0)
+			return 0;
+		
+		// Particles are drawn over everything: depth testing is off and both buffers are cleared
+		// first, then LEQUAL is restored for the next frame.
+		GLES20.glDepthFunc(GLES20.GL_ALWAYS);
+		GLES20.glEnable(GLES20.GL_BLEND);
+		Square.bindArrayBuffer();
+		GLES20.glClear(GLES20.GL_DEPTH_BUFFER_BIT | GLES20.GL_COLOR_BUFFER_BIT);
+		for(int boomIndex=0;boomIndex<lengthBoom;boomIndex++)
+		{
+			Boom a = booms.get(boomIndex);
+			if(a!=null)
+				a.render(_modelVieww,_modelPerspective);
+		}
+
+		GLES20.glDisable(GLES20.GL_BLEND);
+		GLES20.glDepthFunc(GLES20.GL_LEQUAL);
+
+		return 1;
+	}
+	
+	@Override
+	public void setOGL()
+	{
+		Square.setArrayBuffers();		
+		_lod_typ1.setOGL("shaders/lod.vert","shaders/lod.frag","textures/battleship1.png");		
+		_voda_pod_objektom.setOGL("shaders/vodka.vert","shaders/vodka.frag","textures/voda128.png");
+		
+		Torpedo.setOGL(context);
+		int countFloor=vessels.size();
+		for(int khj=0;khj<countFloor;khj++)
+		{
+			Vessel aktual = vessels.get(khj);
+			aktual.addWater(_voda_pod_objektom);
+		}
+		
+		// Explosions are dropped whenever GL state is rebuilt, so none outlive the old context.
+		booms.clear();
+		
+		gameActivity.activeScene.setSkyDome(context,"textures/skydom256.png");
+	}
+	
+	@Override
+	public void loadSounds()
+	{
+		Boom.loadSound(soundPool,context);
+		Torpedo.loadSound(soundPool,context);		
+		Vessel.loadSound(soundPool,context);
+		loadClickSound();
+	}
+		
+	@Override
+	public void unloadSound()
+	{
+		Boom.unloadSound(soundPool);
+		Torpedo.unloadSound(soundPool);
+		Vessel.unloadSound(soundPool);
+		unloadClickSound();
+	}		
+
+	@Override
+	public void unsetOGL()
+	{
+		if(_lod_typ1!=null)
+		_lod_typ1.unsetOGL();
+		
+		super.unsetOGL();
+	} 
+}
