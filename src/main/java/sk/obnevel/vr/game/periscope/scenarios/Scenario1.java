@@ -20,6 +20,7 @@ import sk.obnevel.vr.game.periscope.renderer.TextTexture;
 import sk.obnevel.vr.game.periscope.renderer.TextureHelper;
 import sk.obnevel.vr.game.periscope.rozhranie.UserInterface;
 import sk.obnevel.vr.game.periscope.scene.Element;
+import sk.obnevel.vr.game.periscope.scene.GameObject;
 import sk.obnevel.vr.game.periscope.scene.Torpedo;
 import sk.obnevel.vr.game.periscope.scene.Vessel;
 import sk.obnevel.vr.game.periscope.scene.util.UniformGrid;
@@ -154,7 +155,7 @@ public class Scenario1 extends Scenario {
 			{
 				Torpedo t = torpedos.get(i);
 
-				ArrayList<Vessel> zasahnute_vessel = t.runCollisionTest(grid,this);
+				ArrayList<GameObject> zasahnute_vessel = t.runCollisionTest(grid,this);
 	
 				for (int a = 0; a < zasahnute_vessel.size(); a++)
 				{

@@ -1,0 +1,23 @@
+// Plain stand-in for the Google Mobile Ads (ad) service, not the real SDK: that SDK cannot be had here.
+package com.google.android.gms.ads;
+
+/** A banner size in dp. */
+public class AdSize {
+    public static final AdSize BANNER = new AdSize(320, 50);
+
+    private final int width;
+    private final int height;
+
+    public AdSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+}
