@@ -20,13 +20,14 @@ public class TextureHelper {
 	 * The bitmap is uploaded as decoded, its top row first; 0 is returned when anything fails.
 	 */
 	public static int loadTexture(Context context, String assetPath) {
-		Bitmap bitmap = null;
+		Bitmap bitmap;
 		try (InputStream is = context.getAssets().open(assetPath)) {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inScaled = false;
 			bitmap = BitmapFactory.decodeStream(is, null, options);
 		} catch (IOException e) {
-			Log.e(TAG, "Could not open texture " + assetPath, e);
+			Log.e(TAG, "Could not open texture " + assetPath + ": " + e);
+			return 0;
 		}
 		if (bitmap == null) {
 			Log.e(TAG, "Could not decode texture " + assetPath);
