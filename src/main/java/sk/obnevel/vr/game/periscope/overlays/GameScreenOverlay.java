@@ -176,6 +176,7 @@ public class GameScreenOverlay extends RelativeLayout {
                 backButtonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                 backButton.setLayoutParams(backButtonLayoutParams);
                 backButton.setVisibility(View.INVISIBLE);
+                backButton.setFocusable(false);
                 backButton.setContentDescription(null);
                 backButton.setBackgroundColor(Color.parseColor("#00000000"));
                 backButton.setOnClickListener(new View.OnClickListener() {
