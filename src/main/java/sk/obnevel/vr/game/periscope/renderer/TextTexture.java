@@ -2,7 +2,6 @@ package sk.obnevel.vr.game.periscope.renderer;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -10,8 +9,6 @@ import android.opengl.GLES20;
 import android.opengl.GLUtils;
 import android.util.Log;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 
 import sk.obnevel.vr.game.periscope.rozhranie.UserInterface;
@@ -39,14 +36,7 @@ public class TextTexture extends Square {
 	}
 
 	public static Bitmap loadGlyphImg(String assetPath, Context context) {
-		try (InputStream is = context.getAssets().open(assetPath)) {
-			BitmapFactory.Options options = new BitmapFactory.Options();
-			options.inScaled = false;
-			return BitmapFactory.decodeStream(is, null, options);
-		} catch (IOException e) {
-			Log.e(TAG, "Could not open " + assetPath, e);
-			return null;
-		}
+		return TextureHelper.decodeAsset(context, assetPath);
 	}
 
 	/**

@@ -20,19 +20,9 @@ public class TextureHelper {
 	 * The bitmap is uploaded as decoded, its top row first; 0 is returned when anything fails.
 	 */
 	public static int loadTexture(Context context, String assetPath) {
-		Bitmap bitmap;
-		try (InputStream is = context.getAssets().open(assetPath)) {
-			BitmapFactory.Options options = new BitmapFactory.Options();
-			options.inScaled = false;
-			bitmap = BitmapFactory.decodeStream(is, null, options);
-		} catch (IOException e) {
-			Log.e(TAG, "Could not open texture " + assetPath + ": " + e);
+		Bitmap bitmap = decodeAsset(context, assetPath);
+		if (bitmap == null)
 			return 0;
-		}
-		if (bitmap == null) {
-			Log.e(TAG, "Could not decode texture " + assetPath);
-			return 0;
-		}
 
 		final int[] textureHandle = new int[1];
 		GLES20.glGenTextures(1, textureHandle, 0);
@@ -49,5 +39,22 @@ public class TextureHelper {
 		bitmap.recycle();
 
 		return textureHandle[0];
+	}
+
+	/**
+	 * The image asset at its pixel size, or null (logged) when it cannot be opened or decoded.
+	 */
+	static Bitmap decodeAsset(Context context, String assetPath) {
+		Bitmap bitmap = null;
+		try (InputStream is = context.getAssets().open(assetPath)) {
+			BitmapFactory.Options options = new BitmapFactory.Options();
+			options.inScaled = false;
+			bitmap = BitmapFactory.decodeStream(is, null, options);
+			if (bitmap == null)
+				Log.e(TAG, "Could not decode image " + assetPath);
+		} catch (IOException e) {
+			Log.e(TAG, "Could not open image " + assetPath + ": " + e);
+		}
+		return bitmap;
 	}
 }
