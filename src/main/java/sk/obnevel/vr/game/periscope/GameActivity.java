@@ -264,6 +264,7 @@ public class GameActivity extends Activity {
             if (volume > 1.F) volume = 1.F;
 
             double angleT = Math.atan2(sourcePosition.x, -sourcePosition.z) - angleH; // set sound source angle
+            angleT = Math.IEEEremainder(angleT, 2 * Math.PI); // into -pi..pi: below 0 to the left, else to the right
             if (angleT < 0) {
                 // to left
                 double tmp = -angleT;
@@ -275,13 +276,14 @@ public class GameActivity extends Activity {
                 double sinAngle = Math.sin(tmp);
                 float pan = (float)sinAngle;
                 long delayedImpulse = (long)((tmp + sinAngle) * delay);
-                // A new Timer thread is created for every call and is never cancelled.
+                // A new Timer thread is created for every call; its task cancels it.
                 final Timer timer = new Timer();
                 final float baseVolume = volume;
 
                 TimerTask timerTask = new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         Thread panner = new Thread(new Runnable() {
                             public void run() {
 
@@ -323,6 +325,7 @@ public class GameActivity extends Activity {
                 TimerTask timerTask = new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         // vlakno do interi
                         Thread panner = new Thread(new Runnable() {
                             public void run() {

@@ -83,10 +83,10 @@ public class Intro extends Activity {
         }
         mediaPlayer = null;
         if (soundPool != null) {
-            // fade_in_soundID is loaded but not unloaded here, and the pool itself is not
-            // released.
             soundPool.unload( button_press_soundID );
             soundPool.unload( bzzz_soundID );
+            soundPool.unload( fade_in_soundID );
+            soundPool.release();
         }
         // Panels and subtitles are only created in onCreate, so this assumes onCreate completed.
         for( int i=0; i<poc_panelov; i++){
@@ -100,6 +100,7 @@ public class Intro extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
+        view.onPause();
         if (mediaPlayer != null)
             mediaPlayer.pause();
     }
@@ -163,11 +164,13 @@ public class Intro extends Activity {
             AssetFileDescriptor afd = context.getAssets().openFd(song_name);
             mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
                     afd.getLength());
+            afd.close();
             mediaPlayer.prepare();
             // Looping keeps the music going for the whole intro, which runs longer than a single
             // pass of a short clip.
             mediaPlayer.setLooping( true );
         } catch (IOException e) {
+            mediaPlayer.release();
             mediaPlayer = null;
             e.printStackTrace();
         }
@@ -182,12 +185,15 @@ public class Intro extends Activity {
         try {
             AssetFileDescriptor descriptor = assMan.openFd("sound/button-press.ogg");
             button_press_soundID = soundPool.load(descriptor, 1);
+            descriptor.close();
 
                 descriptor = assMan.openFd("sound/bzzz.ogg");
                 bzzz_soundID = soundPool.load(descriptor, 1);
+                descriptor.close();
 
                 descriptor = assMan.openFd("sound/fade_in.ogg");
                 fade_in_soundID = soundPool.load(descriptor, 1);
+                descriptor.close();
         }
         catch (IOException e) {
             e.printStackTrace();

@@ -137,9 +137,10 @@ public class MissionSelectMenu extends Activity {
 		updateImageButtons(tr);
 
 		int total_score = 0;
-		try {
+		if (GameVars.achievements != null) try {
 			// TOTAL_SCORE is cast as an Integer. If the key is absent the score stays 0, but a
-			// non-integer value would throw ClassCastException.
+			// non-integer value would throw ClassCastException. Unreadable stored achievements
+			// (null) show 0.
 			total_score = (Integer) GameVars.achievements.get("TOTAL_SCORE");
 		} catch (JSONException ignore) { }
 
@@ -342,7 +343,7 @@ public class MissionSelectMenu extends Activity {
 		if (imgBtn == null) return;
 
 		// Scrolling has to wait for layout, because child positions are 0 before it runs. The
-		// listener scrolls only once but is never removed, so each resume adds another one.
+		// listener scrolls only once, then removes itself.
 		hsw.getViewTreeObserver().addOnGlobalLayoutListener(
 			new ViewTreeObserver.OnGlobalLayoutListener() {
 				private boolean allowOnlyOnce;
@@ -365,6 +366,7 @@ public class MissionSelectMenu extends Activity {
 						int pos = tr.getLeft() + imBtn.getLeft();
 						horizontalScrollView.scrollTo(pos - 0, 0);
 						allowOnlyOnce = false;
+						horizontalScrollView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 					}
 				}
 			}.init(tRow, imgBtn, hsw));
@@ -441,7 +443,8 @@ public class MissionSelectMenu extends Activity {
 		int finalimgW=Math.round(((float)imgW*krat));
 		int finalimgH=Math.round(((float)imgH*krat));
 
-		Bitmap b=Bitmap.createBitmap(imgW,imgH, Bitmap.Config.ARGB_4444);
+		// Empty lines have no width; the bitmap still needs one pixel.
+		Bitmap b=Bitmap.createBitmap(Math.max(imgW, 1),imgH, Bitmap.Config.ARGB_4444);
 
 		Canvas canvas=new Canvas(b);
 		Rect target_rect_right = new Rect();

@@ -11,13 +11,16 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
+import android.media.SoundPool;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 
 import java.lang.reflect.Field;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -25,15 +28,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSoundPool;
 
+import sk.obnevel.vr.game.periscope.renderer.ModelData;
 import sk.obnevel.vr.game.periscope.rozhranie.UserInterface;
 import sk.obnevel.vr.game.periscope.scenarios.Scenario;
 import sk.obnevel.vr.game.periscope.scenarios.Scenario1;
 import sk.obnevel.vr.game.periscope.scenarios.Scenario2;
+import sk.obnevel.vr.game.periscope.scene.GameObject;
 import sk.obnevel.vr.game.periscope.scene.Scene;
 import sk.obnevel.vr.game.periscope.scene.Torpedo;
+import sk.obnevel.vr.game.periscope.scene.util.Vector3D;
 
 /** Level 1 played through GameActivity as a player would (GUIDE section 2 for the GL thread's part). */
 @RunWith(RobolectricTestRunner.class)
@@ -163,6 +171,8 @@ public class GameActivityTest {
         assertTrue(Play.until(ga, 5000, () -> s.scenarioState == Scenario.SCENARIO_FAILURE));
         Play.idle();
         assertEquals(View.VISIBLE, shown(ga, "imageTextViewFal"));
+        ImageView failed = (ImageView) field(ga.gameScreenTextOverlay, "imageTextViewFal");
+        assertEquals("laid out at its text's width", failed.getDrawable().getIntrinsicWidth(), failed.getWidth());
         Play.tap(ga, 0.5f, 0.5f);
         assertFalse("not dismissed at once", ga.isFinishing());
 
@@ -230,6 +240,37 @@ public class GameActivityTest {
         SharedPreferences prefs = ga.getSharedPreferences(GameVars.MyPREFERENCES, 0);
         assertEquals(5, prefs.getInt("max_scenario_unlocked", 0));
         assertEquals(GameVars.achievements.toString(), prefs.getString("achievements", null));
+
+        prefs.edit().putString("achievements", "{").commit(); // stored, but unreadable
+        GameVars.achievements = null;
+        finish(1, 1, 1, 0);
+        assertEquals(1, GameVars.achievements.getJSONArray("medals").getInt(0));
+    }
+
+    /** GameActivity.playSound3D: the near ear at once, the far ear a little later, whatever the heading. */
+    @Test
+    public void aSoundBehindTheListenerReachesBothEarsNearFirst() throws Exception {
+        SoundPool pool = new SoundPool.Builder().build();
+        int id = pool.load("/sound.ogg", 1);
+        // behind on the left (atan2 -3.04) with the periscope turned 1 rad right: 2.24 rad to the right
+        GameActivity.playSound3D(new Vector3D(-0.1f, 0f, 1f), 1f, id, pool);
+        Thread.sleep(300);
+        List<ShadowSoundPool.Playback> plays = shadowOf(pool).getPathPlaybacks("/sound.ogg");
+        assertEquals(2, plays.size());
+        assertTrue("right ear first", plays.get(0).leftVolume == 0 && plays.get(0).rightVolume > 0);
+        assertTrue("then the left", plays.get(1).leftVolume > 0 && plays.get(1).rightVolume == 0);
+    }
+
+    /** BoundingBox.otoceneOkoloZ, Vessel's test of a sinking hull: a small tilt either way counts alike. */
+    @Test
+    public void aHullJustUnderWaterIsUnderWhicheverWayItTiltsALittle() {
+        ModelData hull = new ModelData("models/cargoship1geom.data", RuntimeEnvironment.getApplication());
+        GameObject ship = new GameObject(hull) {};
+        ship.position.y = -hull.max_Y - 0.005f;
+        for (float tilt : new float[] {0.005f, -0.005f}) {
+            ship._box.update(0);
+            assertTrue("tilt " + tilt, ship._box.otoceneOkoloZ(tilt));
+        }
     }
 
     private static GameActivity finish(int level, int launched, int hits, int score) throws Exception {

@@ -165,6 +165,19 @@ public class MenusTest {
     }
 
     @Test
+    public void missionSelectOpensWithUnreadableStoredAchievementsAndLevelsWithoutHints() throws Exception {
+        app.getSharedPreferences(GameVars.MyPREFERENCES, 0).edit().putString("achievements", "{").commit();
+        GameVars.achievements = null;
+        MissionSelectMenu a = Robolectric.buildActivity(MissionSelectMenu.class).setup().get();
+        assertEquals(10, ((ViewGroup) ((ViewGroup) a.findViewById(R.id.table)).getChildAt(0)).getChildCount());
+
+        // the two empty lines a level class without hintText gets
+        MissionSelectMenu.loadFontBmp(app);
+        assertNotNull(MissionSelectMenu.createTextBitmap(new String[] {"", ""}, 0.6f));
+        MissionSelectMenu.unloadFontBmp();
+    }
+
+    @Test
     public void moreGamesOpensDeveloperPageInStoreElseAnyHandler() {
         Activity menu = Robolectric.buildActivity(MainMenu.class).setup().get();
         menu.findViewById(R.id.obnevelButton).performClick();

@@ -63,14 +63,15 @@ public class GameScreenOverlay extends RelativeLayout {
             imageTextViewSuc.setLayoutParams(textImageParams);
             imageTextViewSuc.setVisibility(View.INVISIBLE);
             // Fixed ids let the tap text and medal be placed below and above the success text with
-            // RelativeLayout rules. The failed text shares the same centered params, so it sits
-            // where the success text does.
+            // RelativeLayout rules. The failed text gets a copy of the same centered params (a
+            // layout pass keeps each child's bounds in its params), so it sits where the success
+            // text does.
             imageTextViewSuc.setId(1);
             this.addView(imageTextViewSuc);
 
             String s3[] = {activity.getApplicationContext().getString(R.string.failed)};
             imageTextViewFal = new TextImageView(activity.getApplicationContext(), s3, 1.1f);
-            imageTextViewFal.setLayoutParams(textImageParams);
+            imageTextViewFal.setLayoutParams(new RelativeLayout.LayoutParams(textImageParams));
             imageTextViewFal.setVisibility(View.INVISIBLE);
             imageTextViewFal.setId(2);
             this.addView(imageTextViewFal);
@@ -369,6 +370,8 @@ public class GameScreenOverlay extends RelativeLayout {
         imageTextViewSuc.destroy();
         imageTextViewFal.destroy();
         loadTextView.destroy();
+        tapText.destroy();
+        pauseText.destroy();
         totalScoreView.destroy();
     }
 

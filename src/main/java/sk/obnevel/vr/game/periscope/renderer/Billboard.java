@@ -92,11 +92,11 @@ public class Billboard extends Square {
 	}
 
 	/**
-	 * Passes the program handle to glDeleteShader, and detaches only after that call.
+	 * Deletes the program and both shaders; the shaders go once the program lets them go.
 	 */
 	public static void unloadGLSLProgram() {
-		GLES20.glDeleteShader(Billboard.glslProgram);
-		GLES20.glDetachShader(Billboard.glslProgram, vertexShader);
-		GLES20.glDetachShader(Billboard.glslProgram, fragmentShader);
+		GLES20.glDeleteProgram(Billboard.glslProgram);
+		GLES20.glDeleteShader(vertexShader);
+		GLES20.glDeleteShader(fragmentShader);
 	}
 }

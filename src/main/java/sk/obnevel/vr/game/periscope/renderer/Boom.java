@@ -139,6 +139,7 @@ public class Boom {
 			asset = assets.openFd("sound/vybuch.ogg");
 			// Asynchronous load: a play issued before loading completes may be silent.
 			soundId = sp.load(asset, 1);
+			asset.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -194,9 +194,9 @@ public class ModelData {
      * The shader handles must still be the ones created by the last setShader call.
      */
     private void unloadGLSLProgram() {
-        GLES20.glDeleteShader(_program);
-        GLES20.glDetachShader(_program, vertexShader);
-        GLES20.glDetachShader(_program, fragmentShader);
+        GLES20.glDeleteProgram(_program);
+        GLES20.glDeleteShader(vertexShader);
+        GLES20.glDeleteShader(fragmentShader);
     }
 
     // Shaders
@@ -205,7 +205,7 @@ public class ModelData {
         String vertexShaderCode = ShaderHelper.readTextFileFromAsset(context, vertexShader);
         String fragmentShaderCode = ShaderHelper.readTextFileFromAsset(context, fragmentShader);
 
-        // Handles are kept so unloadGLSLProgram can detach them later.
+        // Handles are kept so unloadGLSLProgram can delete them later.
         this.vertexShader = ShaderHelper.compileVertexShader(vertexShaderCode);
         this.fragmentShader = ShaderHelper.compileFragmentShader(fragmentShaderCode);
         _program = ShaderHelper.linkProgram(this.vertexShader, this.fragmentShader);
@@ -363,14 +363,11 @@ public class ModelData {
     public void readArrayFromTextFile(String args) {
 
         final AssetManager assetManager = context.getAssets();
-        InputStream inputStream;
         InputStreamReader inputreader;
         BufferedReader buffreader;
         String line;
 
-        try {
-            inputStream = assetManager.open(args);
-
+        try (InputStream inputStream = assetManager.open(args)) {
             inputreader = new InputStreamReader(inputStream);
             buffreader = new BufferedReader(inputreader);
 

@@ -26,11 +26,11 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
     private long _deltaTime; // cas od posledneho vykrelenia v milisekundach 1/1000.0 sekundy odrelenia
     private long _prevTick;  // poslaednz nastaveny cas v milisekundach 1/1000.0 sekundy
     private long _currentTick;
-    private boolean loading = true;
+    private volatile boolean loading = true;
     private GameActivity gameActivity = null;
     Background2D bcg = null;
     private int start = 4;
-    private boolean menimeScenario = false;
+    private volatile boolean menimeScenario = false;
     private ViewPort oknoL; // kamera OpenGL
 
     public OpenGLRenderer( ) {
@@ -189,11 +189,11 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 
     /**
      * Runs off the GL thread; the flags make the next onDrawFrame do the swap on the GL thread.
+     * They are set after the scenario number, and the request before loading, so a frame that
+     * sees loading also sees the request and the new number.
      */
     public void changeScenario(int scenario) {
         if (this.gameActivity == null) return;
-        loading = true;
-        menimeScenario = true;
         this.gameActivity.scenario_number = scenario;
 
         // vybranie klasy zo zoznamu scenarov
@@ -209,6 +209,8 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
         }
 
         this.gameActivity.scenario = str;
+        menimeScenario = true;
+        loading = true;
 
         // ulozenie postupu hry do SharedPreferences
         SharedPreferences.Editor editor = this.gameActivity.getSharedPreferences("periscopeObnevelSetup" + "_pref", Context.MODE_PRIVATE).edit();

@@ -83,7 +83,7 @@ public class Particles {
 
     }
 
-    public void start(int time, float azimut, float polara) {
+    public synchronized void start(int time, float azimut, float polara) {
 
         this.azimut = azimut;
         this.polara = polara;
@@ -110,7 +110,7 @@ public class Particles {
 
     }
 
-    public void update(long time, float azimut, float polara) {
+    public synchronized void update(long time, float azimut, float polara) {
 
         this.azimut = azimut;
         this.polara = polara;
@@ -151,7 +151,7 @@ public class Particles {
         this.size = size;
     }
 
-    public void render(float[] viewMatrix, float[] projectionMatrix) {
+    public synchronized void render(float[] viewMatrix, float[] projectionMatrix) {
 
         if (trvanie < 0) return;
 

@@ -616,16 +616,18 @@ public class UserInterface {
 
             Matrix.setIdentityM(_translationModelMatrix, 0);
 
+            // The read lock stops setValue, which may run on another thread, from swapping the
+            // string halfway through a read of the characters: all digits of a frame come from
+            // the one string read here.
+            final String value;
+            rwLock.readLock().lock();
+            try {
+                value = this.value;
+            } finally {
+                rwLock.readLock().unlock();
+            }
             for (int index = 0; index < this.digit_no; index++) {
-                int digit_i=-1;
-                // The read lock stops setValue, which may run on another thread, from swapping the
-                // string halfway through a read of the characters.
-                rwLock.readLock().lock();
-                try {
-                    digit_i = UserInterface.find_index_in_glyph(this.value.charAt(index));
-                } finally {
-                    rwLock.readLock().unlock();
-                }
+                int digit_i = UserInterface.find_index_in_glyph(value.charAt(index));
                 // The glyph index is split into a column and a row of a grid ten cells wide. Glyph
                 // 15 ('0') gives column 5 and row 7 - 1 = 6.
                 final int digit_i_col = digit_i % 10;
@@ -946,11 +948,11 @@ public class UserInterface {
         }
 
         /**
-         * A mutable boolean holder shared with the pulse thread. The field is neither volatile nor
-         * locked.
+         * A mutable boolean holder shared with the pulse thread. The field is volatile, so the
+         * render thread sees each toggle.
          */
         private class MyBoolean {
-            boolean value;
+            volatile boolean value;
 
             public MyBoolean(boolean init) {
                 this.value = init;

@@ -524,6 +524,7 @@ public class Scenario {
                         GameVars.achievements = new JSONObject(settings.getString("achievements", "{}"));
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        GameVars.achievements = new JSONObject();
                     }
             }
 
@@ -697,6 +698,7 @@ public class Scenario {
         try {
             AssetFileDescriptor descriptor = context.getAssets().openFd("sound/click.ogg");
             clickSoundID = soundPool.load(descriptor, 1);
+            descriptor.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -718,6 +720,7 @@ public class Scenario {
         try {
             AssetFileDescriptor descriptor = assm.openFd("sound/beep2.ogg");
             alarmSoundID = soundPool.load(descriptor, 1);
+            descriptor.close();
         } catch (IOException ex) {
             ex.printStackTrace();
         }
@@ -735,15 +738,15 @@ public class Scenario {
 
 
     /**
-     * Adds damage, and at 100 or more schedules failure 2 s later. It also starts the alarm
-     * blinking, a screen shake and three crew explosions.
+     * Adds damage, and on the hit that brings it to 100 or more schedules failure 2 s later. It
+     * also starts the alarm blinking, a screen shake and three crew explosions.
      */
     public void makeDamage(int durat){
 
         subm_damage += durat;
 
         //porazka ???
-        if (subm_damage >= 100){
+        if (subm_damage >= 100 && subm_damage - durat < 100){
             // shutdown() still lets the already scheduled failure run, since delayed tasks execute
             // after shutdown by default; it only stops the executor taking new work.
             final ScheduledExecutorService schExServ = Executors.newSingleThreadScheduledExecutor();
@@ -765,7 +768,9 @@ public class Scenario {
 
 
         // One blink per 10 damage: for example, 25 damage gives blinks at 25, 15 and 5, i.e. 3
-        // blinks of about 1.8 s each. Each call starts a new thread and replaces the field.
+        // blinks of about 1.8 s each. Each call stops the previous thread, starts a new one and
+        // replaces the field.
+        if (alarmThread != null) alarmThread.interrupt();
         alarmThread = new Thread() {
             private int dmg;
             SoundPool soundPool;
@@ -851,9 +856,11 @@ public class Scenario {
         bm2 = new Boom(0.3535f, 0.01f, -0.3535f, soundPool);
         bm3 = new Boom(-0.3535f, 0.01f, -0.3535f, soundPool);
 
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
 
                 if (bm1 == null || bm2 == null || bm3 == null) {
                     return;
@@ -904,6 +911,7 @@ public class Scenario {
 
             mediaPlayer.reset();
             mediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+            descriptor.close();
             mediaPlayer.prepare();
             // Music loops until paused or released.
             mediaPlayer.setLooping(true);

@@ -379,6 +379,7 @@ public class Scenario3 extends Scenario {
 			 // playSound3D with that id.
 			 descriptor=assetManager.openFd("sound/cannon_edited2.ogg");
 			 soundId = soundPool.load(descriptor,1);
+			 descriptor.close();
 		}
 		catch (IOException e) {
 			e.printStackTrace();

@@ -679,6 +679,7 @@ public class Scenario4 extends Scenario {
 				AssetFileDescriptor afd = assets.openFd("sound/spitfire7.ogg");
 				// The sound id is static, so the last loaded clip is shared by every plane.
 				Lietadlo.soundId  =  soundPool.load(afd, 1);
+				afd.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}		

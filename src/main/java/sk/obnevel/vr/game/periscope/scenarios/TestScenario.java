@@ -289,11 +289,14 @@ public class TestScenario extends Scenario {
 
     @Override
     public void unsetOGL(){
-        // Only part of the GL resources set up in setOGL are released here.
         textTexture.unsetOGL();
 
         Square.deleteArrayBuffers();
+        Torpedo.unsetOGL();
+        this._voda_pod_objektom.unsetOGL();
         this._lod_typ1.unsetOGL();
+        this._cargoship_model.unsetOGL();
+        this._mina_model.unsetOGL();
         this._plachetnica.unsetOGL();
         particle_texture.unsetOGL();
 

@@ -149,8 +149,10 @@ public class PowerUpBox extends Element{
         try {
             assetFileDescriptor = assMan.openFd("sound/powerUP2.ogg");
             soundId = soundP.load(assetFileDescriptor,1);
+            assetFileDescriptor.close();
             assetFileDescriptor = assMan.openFd("sound/combo2.ogg");
             combo_soundId = soundP.load(assetFileDescriptor,1);
+            assetFileDescriptor.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

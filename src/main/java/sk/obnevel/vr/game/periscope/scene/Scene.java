@@ -310,10 +310,11 @@ public class Scene {
 	    }
 	    
 	    public void unsetOGL(){
-			GLES20.glDeleteShader(_program);
-			GLES20.glDetachShader(this._program, this.vertexShader);
-			GLES20.glDetachShader(this._program, this.fragmentShader);
+			GLES20.glDeleteProgram(_program);
+			GLES20.glDeleteShader(this.vertexShader);
+			GLES20.glDeleteShader(this.fragmentShader);
 			GLES20.glDeleteTextures(1, _bumpMapTex , 0);
+			GLES20.glDeleteBuffers(2, _viPrtDataBuffers, 0);
 		}	
 
 	    public void setOGL(Context context) {

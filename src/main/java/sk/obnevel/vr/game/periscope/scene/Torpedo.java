@@ -1,6 +1,7 @@
 package sk.obnevel.vr.game.periscope.scene;
 
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.media.SoundPool;
 import android.opengl.Matrix;
@@ -266,7 +267,8 @@ public class Torpedo extends GameObject {
 							final Torpedo torpedo6 = new Torpedo(uhol - 0.06f, actual_scenario.context, ALLY, actual_scenario.vibrator);
 							torpedo6.addWater(modelData);
 							
-							new Timer().schedule(new TimerTask() {
+							final Timer timer = new Timer();
+							timer.schedule(new TimerTask() {
 								
 								private Scenario s;
 								private Torpedo t1, t2, t3;
@@ -281,7 +283,7 @@ public class Torpedo extends GameObject {
 								
 								@Override
 								public void run() {
-									
+									timer.cancel();
 									
 									//aby sa zhlukli ked je pauza
 									for (int i = 0; i < loop_index*6; i++) {
@@ -400,9 +402,10 @@ public class Torpedo extends GameObject {
 
 	public static void loadSound(SoundPool soundPool, Context context) {
 		AssetManager assetManager = context.getAssets();
-		try {
-			soundId = soundPool.load(assetManager.openFd("sound/torpedo_launch.ogg"), 1);
-			sound2Id = soundPool.load(assetManager.openFd("sound/torpedo_reload.ogg"), 1);
+		try (AssetFileDescriptor launch = assetManager.openFd("sound/torpedo_launch.ogg");
+				AssetFileDescriptor reload = assetManager.openFd("sound/torpedo_reload.ogg")) {
+			soundId = soundPool.load(launch, 1);
+			sound2Id = soundPool.load(reload, 1);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -490,6 +493,7 @@ public class Torpedo extends GameObject {
 							}
 							@Override
 							public void run() {
+								timer.cancel();
 								synchronized (actual_scenario.booms) { 
 								actual_scenario.booms.add(boom1);
 								}

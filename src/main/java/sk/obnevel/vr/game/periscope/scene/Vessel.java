@@ -1,6 +1,7 @@
 package sk.obnevel.vr.game.periscope.scene;
 
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.media.SoundPool;
 import android.opengl.Matrix;
@@ -27,14 +28,14 @@ public class Vessel extends GameObject{
     public int life;
     
     private float uholNaklonenia = 0;
-    public float potapanie;
+    public volatile float potapanie;
     public boolean potapamSa = false;
     public boolean podVodou = false;
     float speed = 0;
     private float distance2;
     private float initSpeed;
     private float targetSpeed;
-    private float dy = 3.5e-5f;
+    private volatile float dy = 3.5e-5f;
     final double koef2 = -3.0e-2;
     private SoundPool soundPool = null;
     static int soundId = -1;
@@ -199,7 +200,8 @@ public class Vessel extends GameObject{
         dy = 0;
             
         // naklon a klesanie sa spustia s oneskorenim podla miesta zasahu
-        new Timer().schedule( 
+        final Timer timer = new Timer();
+        timer.schedule( 
             new TimerTask() {
                 float PosX;
                 float PosZ;
@@ -211,6 +213,7 @@ public class Vessel extends GameObject{
                 }
                 @Override
                 public void run() {
+                    timer.cancel();
                     // Sign of the hit position along the heading decides the tilt direction: a hit
                     // ahead of centre gives negative potapanie and tips the ship one way, a hit
                     // behind tips it the other.
@@ -319,9 +322,9 @@ public class Vessel extends GameObject{
     
     public static void loadSound(SoundPool pool, Context appContext) {
         AssetManager assets = appContext.getAssets();
-        try {
+        try (AssetFileDescriptor horn = assets.openFd("sound/ship_horn.ogg")) {
             // soundId is shared by all vessels; it stays -1 if the asset fails to load.
-            soundId = pool.load(assets.openFd("sound/ship_horn.ogg"), 1);
+            soundId = pool.load(horn, 1);
         } catch (IOException e) {
             e.printStackTrace();
         }

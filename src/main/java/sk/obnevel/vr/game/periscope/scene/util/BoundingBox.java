@@ -111,7 +111,7 @@ public class BoundingBox {
 	    		vrcholC[0] -= edgeAB[0]*proc;
 	    		vrcholC[1] -= edgeAB[1]*proc;
 	    		return (gameObj.model.min_X > gameObj.position.y);
-	    	} else if (sin > 0.01){
+	    	} else if (sin > -0.01){
 	    		return (gameObj.model.max_Y*(-1) > gameObj.position.y);
 	    	} else if ((sin/cos) < (gameObj.model.min_Y/gameObj.model.max_X) ){
 	    		float proc = 0.5f - (gameObj.model.min_Y/(sin*edge_len));
