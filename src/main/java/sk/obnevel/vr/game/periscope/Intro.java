@@ -85,8 +85,7 @@ public class Intro extends Activity {
         if (soundPool != null) {
             soundPool.unload( button_press_soundID );
             soundPool.unload( bzzz_soundID );
-            soundPool.unload( fade_in_soundID );
-            soundPool.release();
+            soundPool.release(); // frees fade_in_soundID too
         }
         // Panels and subtitles are only created in onCreate, so this assumes onCreate completed.
         for( int i=0; i<poc_panelov; i++){
