@@ -106,8 +106,8 @@ public class GameActivity extends Activity {
         if (this.context == null) this.context = getApplicationContext();
         gameResume();
         // Coming back from a shown interstitial triggers loading the next one.
-        if (interticialShowed)
-            displayIntenrsticial(false);
+        if (interstitialShowed)
+            displayInterstitial(false);
     }
 
     /**
@@ -225,7 +225,7 @@ public class GameActivity extends Activity {
         super.onPause();
         // v pripade trvania bodovacieho counteru ukonci scenar po skonceni ratania skore
         Scenario scenario = activeScene.getScenario();
-        if (scenario == null || !scenario.interuptTotalScoreCounter()) {
+        if (scenario == null || !scenario.interruptTotalScoreCounter()) {
             gamePause();
         }
     }
@@ -352,7 +352,7 @@ public class GameActivity extends Activity {
         }
     }
 
-    private boolean interticialShowed = false;
+    private boolean interstitialShowed = false;
     /**
      * Any key on the finish screen ends the scene first; after that the key is still handled by
      * the switch.
@@ -508,7 +508,7 @@ public class GameActivity extends Activity {
      * Always runs on the main thread. show=true shows the ad and marks it shown, and show=false
      * preloads the next ad.
      */
-    public void displayIntenrsticial(boolean show) {
+    public void displayInterstitial(boolean show) {
 
         if (UIHandler != null) {
             UIHandler.post(new Runnable() {
@@ -523,12 +523,12 @@ public class GameActivity extends Activity {
                 @Override
                 public void run() {
                     if (show) {
-                        interticialShowed = true;
+                        interstitialShowed = true;
                         AdMob.showInterstitial(activity);
                     }
                     else {
                         AdMob.loadInterstitial(activity);
-                        interticialShowed = false;
+                        interstitialShowed = false;
                     }
                 }
             }.init(this));

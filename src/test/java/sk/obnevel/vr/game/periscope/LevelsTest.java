@@ -208,7 +208,7 @@ public class LevelsTest {
                 Vector3D d = ReflectionHelpers.getField(o, "smer");
                 velocity.put(((Mina) o).mina_obj, new float[]{d.x, d.z});
                 seen.add(((Mina) o).mina_obj);
-            } else if (o instanceof PowerUpBox && !((PowerUpBox) o).efect_activated) {
+            } else if (o instanceof PowerUpBox && !((PowerUpBox) o).effect_activated) {
                 seen.add(((PowerUpBox) o).object);
             } else if (o instanceof Torpedo && ((Torpedo) o).active) {
                 float[] d = ReflectionHelpers.getField(o, "dirVec");

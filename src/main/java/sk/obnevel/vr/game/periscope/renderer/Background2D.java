@@ -29,7 +29,7 @@ public class Background2D extends Square {
 		this.draw(matrix, this.matrix);
 	}
 
-	public void initBacground(Context context) {
+	public void initBackground(Context context) {
 
 		setTexture(TextureHelper.loadTexture(context,
 				"textures/bcg256xx.png"));

@@ -412,7 +412,7 @@ public class ModelData {
 
     }
 
-    public int getShader() {
+    public int getProgram() {
         return _program;
     }
 }

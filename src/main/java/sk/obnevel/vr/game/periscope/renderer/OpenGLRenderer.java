@@ -99,7 +99,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 
 
             bcg = new Background2D(width, height); // pozadie
-            bcg.initBacground(context);
+            bcg.initBackground(context);
 
         } else {
             // ak spustena VR appka
@@ -147,7 +147,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
                     if (gameActivity.scenario_number == 3){
                         gameActivity.requestReview();
                     } else if (gameActivity.scenario_number > 3){
-                        gameActivity.displayIntenrsticial(true);
+                        gameActivity.displayInterstitial(true);
                     }
                 }
 

@@ -24,7 +24,7 @@ public class Particles {
     /**
      * Life is 100 to 1099 time units, the same units as update's time.
      */
-    public double lenfgth = 1000;
+    public double length = 1000;
     public float spread = 0.0002f;
 
     int pocet;
@@ -54,7 +54,7 @@ public class Particles {
             float zr = (float) Math.random() * 2f - 1f;
 
             // Random jitter from -spread to +spread is added to each axis of dir.
-            int t = (int) (Math.random() * lenfgth) + 100;
+            int t = (int) (Math.random() * length) + 100;
 
             Particle particle = new Particle(t);
 
@@ -98,7 +98,7 @@ public class Particles {
 
             Particle p = particles.get(i);
 
-            p.life = (int) (Math.random() * lenfgth) + 100;
+            p.life = (int) (Math.random() * length) + 100;
             p.setPos(pos.x, pos.y, pos.z);
             p.setVelocity((dir.x + xr * spread), (dir.y + yr * spread), (dir.z + zr * spread));
 
@@ -132,7 +132,7 @@ public class Particles {
                 float yr = (float) Math.random() * 2f - 1f;
                 float zr = (float) Math.random() * 2f - 1f;
 
-                int life_max = (int) (Math.random() * lenfgth) + 100;
+                int life_max = (int) (Math.random() * length) + 100;
 
                 particle.setPos(pos.x, pos.y, pos.z);
                 particle.setVelocity((dir.x + xr * spread), (dir.y + yr * spread), (dir.z + zr * spread));

@@ -65,7 +65,7 @@ public class UserInterface {
 
     private UIelemnt zamerMierka;
     public NumberDisplay scoreDisplay;
-    public EnemyCountDislpay enemyCountDislpay;
+    public EnemyCountDisplay enemyCountDisplay;
 
     private UserInterface() {
         elements = new ArrayList<>(2);
@@ -99,11 +99,11 @@ public class UserInterface {
         statusDisplay = new StatusDisplay(0.14f, 0.75f, 0.51f, 0.25f);
 
         scoreDisplay = new NumberDisplay(8, 0.56f, 0.009f, 0.44f, 0.081f);
-        enemyCountDislpay = new EnemyCountDislpay(1.15f, 0.75f, 0.3f, 0.25f);
+        enemyCountDisplay = new EnemyCountDisplay(1.15f, 0.75f, 0.3f, 0.25f);
 
         elements.add(statusDisplay);
         elements.add(scoreDisplay);
-        elements.add(enemyCountDislpay);
+        elements.add(enemyCountDisplay);
     }
 
 
@@ -286,7 +286,7 @@ public class UserInterface {
         final int font_texture_id = TextureHelper.loadTexture(context, "textures/font.png");
         scoreDisplay.setOGL(context, font_texture_id);
 
-        enemyCountDislpay.setOGL(context, font_texture_id);
+        enemyCountDisplay.setOGL(context, font_texture_id);
 
     }
 
@@ -658,7 +658,7 @@ public class UserInterface {
 
 
 
-    public class EnemyCountDislpay extends UIelemnt {
+    public class EnemyCountDisplay extends UIelemnt {
         private int shaderProgram;
         private int _uTextureUnitLoc;
         private int _uPMatrixLoc;
@@ -683,7 +683,7 @@ public class UserInterface {
         private int pocet_torped = 0;
         private int pocet_min = 0;
 
-        public EnemyCountDislpay(float x, float y, float width, float height) {
+        public EnemyCountDisplay(float x, float y, float width, float height) {
             // The height is split into three rows, one for each enemy kind. Within the model
             // matrix, a translation of -2 moves down one row.
             super(x, y, width, height / 3.0f);

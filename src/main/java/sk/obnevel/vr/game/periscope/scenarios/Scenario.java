@@ -248,8 +248,8 @@ public class Scenario {
 
 		if (!GameVars.VR_MODE) {
 			UserInterface ui = UserInterface.getInstance();
-			if (ui.enemyCountDislpay != null)
-				ui.enemyCountDislpay.nastav_pocet(pocet_nepriatel_lodi - pocet_potapajuc_nepr_lodi, pocet_nepriatel_torped, pocet_min);
+			if (ui.enemyCountDisplay != null)
+				ui.enemyCountDisplay.nastav_pocet(pocet_nepriatel_lodi - pocet_potapajuc_nepr_lodi, pocet_nepriatel_torped, pocet_min);
 		}
 
 		//min pre vsetky sposoby detonacie
@@ -484,7 +484,7 @@ public class Scenario {
      * Returns true only if a count-up thread was running. Interrupting it makes the thread add the
      * remaining level score at once.
      */
-    public boolean interuptTotalScoreCounter() {
+    public boolean interruptTotalScoreCounter() {
         if (totalScoreThread != null) {
             totalScoreThread.interrupt();
             totalScoreThread = null;
@@ -630,7 +630,7 @@ public class Scenario {
                     // Signals any thread waiting in semaphore.release() that the count-up has
                     // ended.
                     semaphore.take();
-                    interuptTotalScoreCounter();
+                    interruptTotalScoreCounter();
                 }
             }.init(level_score, last_total_score);
             totalScoreThread.start();

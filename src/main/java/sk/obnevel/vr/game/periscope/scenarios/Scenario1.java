@@ -136,8 +136,8 @@ public class Scenario1 extends Scenario {
 		if (!GameVars.VR_MODE)
 		{
 			UserInterface rozhranie = UserInterface.getInstance();
-			if (rozhranie.enemyCountDislpay != null)
-				rozhranie.enemyCountDislpay.nastav_pocet(pocet_nepriatel_lodi,0,0);				
+			if (rozhranie.enemyCountDisplay != null)
+				rozhranie.enemyCountDisplay.nastav_pocet(pocet_nepriatel_lodi,0,0);				
 		}
 
 		int texty = texts.size();

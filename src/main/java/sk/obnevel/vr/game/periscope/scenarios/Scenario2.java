@@ -110,8 +110,8 @@ public class Scenario2	extends Scenario
 			{
 				//aktualizuj pocet lodi v rozhranie
 				UserInterface ui = UserInterface.getInstance();
-				if(ui.enemyCountDislpay!=null)
-					ui.enemyCountDislpay.nastav_pocet(pocet_nepriatel_lodi,0,0);
+				if(ui.enemyCountDisplay!=null)
+					ui.enemyCountDisplay.nastav_pocet(pocet_nepriatel_lodi,0,0);
 			}
 		
 			// Held while testing so the torpedo list cannot change in the middle of the loop.

@@ -112,16 +112,16 @@ public class Scenario3 extends Scenario {
 		
 		castice_kanon1 = new Particles(10, new Vector3D(battle_ship1.position.x+1.2f,0.25f,battle_ship1.position.z+0.3f),
 				new Vector3D(0.0008f,0.0001f, 0.0002f), flame_particle);
-		castice_kanon1.lenfgth=600;
+		castice_kanon1.length=600;
 		castice_kanon1.spread=0.00005f;
 		castice_kanon2 = new Particles(10, new Vector3D(battle_ship2.position.x-1.2f,0.25f,battle_ship2.position.z+0.4f),
 				new Vector3D(-0.0008f,0.0001f, 0.0002f), flame_particle);
-		castice_kanon2.lenfgth=600;
+		castice_kanon2.length=600;
 		castice_kanon2.spread=0.00005f;
 		
 		cargo_smoke = new Particles(10, cargo_ship.position, new Vector3D(0.0f,0.001f,0.0f),
 				smoke_particle);
-		cargo_smoke.lenfgth=750;
+		cargo_smoke.length=750;
 		cargo_smoke.spread = 0.00035f;
 		
 		startMusic();
@@ -197,8 +197,8 @@ public class Scenario3 extends Scenario {
         if (!GameVars.VR_MODE) {
             //aktualizuj pocet lodi v rozhranie
             UserInterface ui = UserInterface.getInstance();
-            if (ui.enemyCountDislpay != null)
-                ui.enemyCountDislpay.nastav_pocet(pocet_nepriatel_lodi, 0, 0);
+            if (ui.enemyCountDisplay != null)
+                ui.enemyCountDisplay.nastav_pocet(pocet_nepriatel_lodi, 0, 0);
         }
 
 

@@ -130,8 +130,8 @@ public class Scenario4 extends Scenario {
 		
 			if(!GameVars.VR_MODE){
 				UserInterface ui = UserInterface.getInstance();
-				if(ui.enemyCountDislpay!=null){
-					ui.enemyCountDislpay.nastav_pocet(0, pocet_nepriatel_torped, 0);
+				if(ui.enemyCountDisplay!=null){
+					ui.enemyCountDisplay.nastav_pocet(0, pocet_nepriatel_torped, 0);
 				}
 			}
 			

@@ -100,8 +100,8 @@ public class Scenario5 extends Scenario {
 
 		if( !GameVars.VR_MODE) {
 			UserInterface ui = UserInterface.getInstance();
-			if( ui.enemyCountDislpay != null ) {
-				ui.enemyCountDislpay.nastav_pocet(pocet_nepriatel_lodi,pocet_nepriatel_torped,pocet_min);
+			if( ui.enemyCountDisplay != null ) {
+				ui.enemyCountDisplay.nastav_pocet(pocet_nepriatel_lodi,pocet_nepriatel_torped,pocet_min);
 			}
 		}
 		

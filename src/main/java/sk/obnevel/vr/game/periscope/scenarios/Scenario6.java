@@ -313,8 +313,8 @@ public class Scenario6 extends Scenario {
 
         if (GameVars.VR_MODE == false){
 			UserInterface it = UserInterface.getInstance();
-			if (it.enemyCountDislpay != null){
-				it.enemyCountDislpay.nastav_pocet(pocet_nepriatel_lodi, pocet_nepriatel_torped, pocet_min);
+			if (it.enemyCountDisplay != null){
+				it.enemyCountDisplay.nastav_pocet(pocet_nepriatel_lodi, pocet_nepriatel_torped, pocet_min);
 			}
         }
         

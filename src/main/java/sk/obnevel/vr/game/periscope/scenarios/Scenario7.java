@@ -179,8 +179,8 @@ public class Scenario7 extends Scenario {
 			if( ! GameVars.VR_MODE )
 			{
 				UserInterface uiInstance = UserInterface.getInstance();
-				if( uiInstance.enemyCountDislpay != null )
-					uiInstance.enemyCountDislpay.nastav_pocet((int) count, (int) enemy_torp_count, 0);
+				if( uiInstance.enemyCountDisplay != null )
+					uiInstance.enemyCountDisplay.nastav_pocet((int) count, (int) enemy_torp_count, 0);
 			}
 		
 			// Winning needs no ships left, no enemy torpedo still running and submarine damage

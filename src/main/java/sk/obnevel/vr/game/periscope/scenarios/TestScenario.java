@@ -44,7 +44,7 @@ public class TestScenario extends Scenario {
         particle_texture = new Billboard();
         // Emitter with 10 particles at a fixed position, drifting slowly up and sideways.
         castSystem = new Particles(10, new Vector3D(-6, 1.0f, -9.0f), new Vector3D(0.0003f, 0.00025f, 0.00f), particle_texture);
-        castSystem.lenfgth = 600;
+        castSystem.length = 600;
         castSystem.spread = 0.0001f;
         castSystem.start(500000, 0.0f, 0.0f);
 

@@ -34,7 +34,7 @@ public class PowerUpBox extends Element{
      */
     public static PowrUpModel model; // staticky model
     public GameObject object;
-    public boolean efect_activated = false;
+    public boolean effect_activated = false;
     /**
      * This starts false, and isDestroyed returns true while it is false, so a new box is skipped
      * until some caller sets this to true.
@@ -86,8 +86,8 @@ public class PowerUpBox extends Element{
 
     public void activate(SoundPool pool, Scenario myGame){
         // The first activation wins, so repeated hits cannot stack the effect or replay the sound.
-        if (efect_activated) return;
-        efect_activated=true;
+        if (effect_activated) return;
+        effect_activated=true;
         dy = 0.0005f;
 
         if (type == TRIPLE_TORPEDO){

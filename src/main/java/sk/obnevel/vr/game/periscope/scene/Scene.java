@@ -163,7 +163,7 @@ public class Scene {
 				
 		_voda.update(ddelta);
 		// The grid is emptied every frame so the scenario refills it from current positions.
-		_grid.clearGrig();
+		_grid.clearGrid();
 		
 		Matrix.setIdentityM(_scenePolarMatrix, 0);
 		Matrix.rotateM(_scenePolarMatrix, 0, Headset.radToDeg(this.polara), 1f, 0.0f, 0.0f);

@@ -247,8 +247,8 @@ public class Vessel extends GameObject{
         int li = (int)Math.floor((xMiesto - UniformGrid.lowerLeft[0]) / UniformGrid.dx);
         int lj = (int)Math.floor((zMiesto - UniformGrid.lowerLeft[1]) / UniformGrid.dz);
         //najdi cell kde je objekt aktualne pozicia bodika
-        if (li<0 || li> UniformGrid.collumns -1 || lj<0 || lj> UniformGrid.rows -1) return false;
-        final int poziciaIndex = li + lj*UniformGrid.collumns;
+        if (li<0 || li> UniformGrid.columns -1 || lj<0 || lj> UniformGrid.rows -1) return false;
+        final int poziciaIndex = li + lj*UniformGrid.columns;
         if (mriezka.mriezka.length <= poziciaIndex) return false;
         if (cellIdsIn[0] == poziciaIndex || cellIdsIn[1] == poziciaIndex 
                 || cellIdsIn[2] == poziciaIndex || cellIdsIn[3] == poziciaIndex) {

@@ -9,7 +9,7 @@ public class BoundingBox {
 	public int _uDeltaLocation;
 	public ModelData _voda;
 	public float _delta = 0;
-	private int  _shader;
+	private int  _program;
 	private float edgeAB[] = new float[2];
 	public GameObject gameObj;
 	private float[] _A = new float[2];
@@ -64,10 +64,10 @@ public class BoundingBox {
 	 */
 	public void setWater(ModelData voda){
 		_voda = voda;
-		_shader = voda.getShader();
-		GLES20.glUseProgram(_shader);
+		_program = voda.getProgram();
+		GLES20.glUseProgram(_program);
         // Delta Binding
-        _uDeltaLocation = GLES20.glGetUniformLocation(_shader, "delta");
+        _uDeltaLocation = GLES20.glGetUniformLocation(_program, "delta");
         GLES20.glUseProgram(0);
 	}
 

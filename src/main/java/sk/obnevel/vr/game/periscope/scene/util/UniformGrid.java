@@ -7,10 +7,10 @@ import java.util.List;
  * uniformna mriezka, do ktorej buniek sa vkladaju hranicne boxy objektov
  */
 public class UniformGrid {
-    public static final int collumns = 6;
+    public static final int columns = 6;
     public static final int rows = 3;
     /**
-     * Cells are stored row-major: index = column + row * collumns, 18 cells covering x and z from
+     * Cells are stored row-major: index = column + row * columns, 18 cells covering x and z from
      * -60 to 60 in steps of 20.
      */
     public List<BoundingBox>mriezka[];
@@ -27,8 +27,8 @@ public class UniformGrid {
         cellIds = new int[4];
         
         int i;
-        mriezka = (List<BoundingBox>[])new List[collumns * rows];
-        for( i=0; i<(rows*collumns); i++)
+        mriezka = (List<BoundingBox>[])new List[columns * rows];
+        for( i=0; i<(rows*columns); i++)
             mriezka[i] = new ArrayList<BoundingBox>();
         
         found = new ArrayList<BoundingBox>();
@@ -63,7 +63,7 @@ public class UniformGrid {
         }
     }
     
-    public void clearGrig() {
+    public void clearGrid() {
         for (List<BoundingBox> karo : mriezka)
             karo.clear();
     }
@@ -133,20 +133,20 @@ public class UniformGrid {
         // a ktory cit podla ci rozdiel indexu v x je vecsi ako y vyplnim indexy
         if (li == ri && lj == rj) {
             // A box inside one cell; if that cell lies outside the grid nothing is recorded.
-            if (li >= 0 && li <= collumns-1 && lj >= 0 && lj <= rows-1) cellIndex = li + lj*collumns;
+            if (li >= 0 && li <= columns-1 && lj >= 0 && lj <= rows-1) cellIndex = li + lj*columns;
             else cellIndex = -1;
             cellIds[i++] = cellIndex;
             while (i<=3) {
                 cellIds[i++] = -1;
             }
         } else if (li == ri) {
-            if (li >= 0 && li <=collumns-1) {
+            if (li >= 0 && li <=columns-1) {
                 if (lj >= 0 && lj <=rows-1) {
-                    cellIndex = lj * collumns + li;
+                    cellIndex = lj * columns + li;
                     cellIds[i++] = cellIndex;
                 }
                 if (rj >= 0 && rj <=rows-1) {
-                    cellIndex = li + rj * collumns;
+                    cellIndex = li + rj * columns;
                     cellIds[i++] = cellIndex;
                 }
             }
@@ -155,12 +155,12 @@ public class UniformGrid {
             }
         } else if (lj == rj) {
             if (lj >= 0 && lj <=rows-1) {
-                if (li >= 0 && li <=collumns-1) {
-                    cellIndex = lj * collumns + li;
+                if (li >= 0 && li <=columns-1) {
+                    cellIndex = lj * columns + li;
                     cellIds[i++] = cellIndex;
                 }
-                if (ri >= 0 && ri <=collumns-1) {
-                    cellIndex = lj * collumns + ri;
+                if (ri >= 0 && ri <=columns-1) {
+                    cellIndex = lj * columns + ri;
                     cellIds[i++] = cellIndex;
                 }
             }
@@ -169,15 +169,15 @@ public class UniformGrid {
             }
         } else {
             //3. hraniciari
-            final int leftRow = collumns * lj;
-            final int rightRow = collumns * rj;
+            final int leftRow = columns * lj;
+            final int rightRow = columns * rj;
             //3.1. najnizsi
-            if (li >= 0 && li <= collumns-1 && lj >= 0 && lj <= rows-1) cellIds[i++] = li + leftRow;
+            if (li >= 0 && li <= columns-1 && lj >= 0 && lj <= rows-1) cellIds[i++] = li + leftRow;
             //3.2. najpredneji
-            if (ri >= 0 && ri <= collumns-1 && lj >= 0 && lj <= rows-1) cellIds[i++] = leftRow + ri;
-            if (ri >= 0 && ri <= collumns-1 && rj >= 0 && rj <= rows-1) cellIds[i++] = ri + rightRow;
+            if (ri >= 0 && ri <= columns-1 && lj >= 0 && lj <= rows-1) cellIds[i++] = leftRow + ri;
+            if (ri >= 0 && ri <= columns-1 && rj >= 0 && rj <= rows-1) cellIds[i++] = ri + rightRow;
             //3.3. najdesnejsi
-            if (li >= 0 && li <= collumns-1 && rj >= 0 && rj <= rows-1) cellIds[i++] = li + rightRow;
+            if (li >= 0 && li <= columns-1 && rj >= 0 && rj <= rows-1) cellIds[i++] = li + rightRow;
             while (i<=3)
                 cellIds[i++] = -1;
         }
