@@ -219,23 +219,23 @@ public class CargoShip extends Element {
 	}
 
 	@Override
-	public void renderSolid(ModelData renderModel, float[] viewmatrix, float[] projectionmatrix) {
+	public void renderSolid(ModelData renderModel, float[] projectionmatrix, float[] viewmatrix) {
 		// The renderer calls this once per shared model; compare by identity to draw only the pass
 		// that matches this ship or its water.
 		if (renderModel == _nakladna_lod) {
-			_lod1.renderObject(viewmatrix, projectionmatrix);	
+			_lod1.renderObject(projectionmatrix, viewmatrix);	
 		}
 		if (renderModel == _voda_pod_objektom) {
 			if (je_rozvlnena_voda_podObj) {
-				_lod1.renderWater(viewmatrix, projectionmatrix);
+				_lod1.renderWater(projectionmatrix, viewmatrix);
 			}
 		}
 	}
 	
 	@Override
-	public void renderTransparent(float[] viewmatrix, float[] projectionmatrix) {
+	public void renderTransparent(float[] projectionmatrix, float[] viewmatrix) {
 
-		smoke_particles.render(viewmatrix, projectionmatrix);
+		smoke_particles.render(projectionmatrix, viewmatrix);
 	}
 	
 	/**

@@ -15,9 +15,9 @@ public abstract class Element {
 	protected Scenario owner;
 
 	public abstract void update(long elapsedMS, float scene_aziY, float scene_polarZ, UniformGrid uGrid);
-	public abstract void renderSolid(ModelData renderModel, float[] viewmatrix, float[] projectionmatrix);
+	public abstract void renderSolid(ModelData renderModel, float[] projectionmatrix, float[] viewmatrix);
 	
-	public void renderTransparent(float[] viewmatrix, float[] projectionmatrix) {}
+	public void renderTransparent(float[] projectionmatrix, float[] viewmatrix) {}
 
 	/**
 	 * Static hooks are not overridden polymorphically; subclasses hide them and callers must

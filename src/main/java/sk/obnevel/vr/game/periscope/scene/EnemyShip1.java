@@ -276,23 +276,23 @@ public class EnemyShip1 extends Element {
 	}
 
 	@Override
-	public void renderSolid(ModelData renderModel, float[] viewmatrix, float[] projectionmatrix) {
+	public void renderSolid(ModelData renderModel, float[] projectionmatrix, float[] viewmatrix) {
 		
 		// Identity checks select which shared model pass this ship draws in.
 		if (renderModel == _bojova_lod_typ1){
-			_lod1.renderObject(viewmatrix, projectionmatrix);
+			_lod1.renderObject(projectionmatrix, viewmatrix);
 		}
 		if (renderModel == _voda_pod_objektom) {
 			if (je_rozvlnena_voda_podObj) {
-				_lod1.renderWater(viewmatrix, projectionmatrix);
+				_lod1.renderWater(projectionmatrix, viewmatrix);
 			}
 		}
 	}
 	
 	@Override
-	public void renderTransparent(float[] viewmatrix, float[] projectionmatrix) {
+	public void renderTransparent(float[] projectionmatrix, float[] viewmatrix) {
 
-		smoke_particles.render(viewmatrix, projectionmatrix);
+		smoke_particles.render(projectionmatrix, viewmatrix);
 	}
 	
 	/**

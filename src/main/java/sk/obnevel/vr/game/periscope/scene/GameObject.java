@@ -139,24 +139,24 @@ public class GameObject {
 	
 	/**
 	 * Vykresli objekt
-	 * @param vM view matica pozorvatela
 	 * @param pM projekcna matica pozorovatela
+	 * @param vM view matica pozorvatela
 	 */
-	public void renderObject(float[] vM, float[] pM) {
+	public void renderObject(float[] pM, float[] vM) {
 			
 		// Combines the per-object matrix with the scene-wide polar matrix of the periscope.
-		model.setTransform(azim_modelMatrix, Scene.getInstance()._scenePolarMatrix, vM, pM, true);
+		model.setTransform(azim_modelMatrix, Scene.getInstance()._scenePolarMatrix, pM, vM, true);
 		model.draw();
 	}
 	
 	/**
 	 * Vykresli vodu objektu
-	 * @param vM view matica pozorvatela
 	 * @param pM projekcna matica pozorovatela
+	 * @param vM view matica pozorvatela
 	 */
-	public void renderWater(float[] vM, float[] pM) {
+	public void renderWater(float[] pM, float[] vM) {
 
-		_box._voda.setTransform(waterAziModelMatrix, Scene.getInstance()._scenePolarMatrix, vM, pM, false);
+		_box._voda.setTransform(waterAziModelMatrix, Scene.getInstance()._scenePolarMatrix, pM, vM, false);
 		
 		// Nastavi cislo delta v shaderoch pre animovanie vody
 		GLES20.glUniform1f(_box._uDeltaLocation, _box._delta);

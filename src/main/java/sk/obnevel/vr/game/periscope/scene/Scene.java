@@ -214,24 +214,24 @@ public class Scene {
 	 * scenario's solid objects, phase 3 draws transparent objects and stores its result in
 	 * ViewPort.pass3; other phases draw nothing.
 	 */
-	public void render(float[] vp, float[] mp, int phase) {
+	public void render(float[] projectionMatrix, float[] viewMatrix, int phase) {
 
 		switch (phase) {
 			case 1:
 				
 				GLES20.glClearColor(0.12f, 0.2f, 0.85f, 0.0f);
     			GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
-				_voda.draw(vp, mp);
+				_voda.draw(projectionMatrix, viewMatrix);
 				// Restores a black clear color so the phase 2 clear does not inherit the blue.
 				GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
 				break;
 			case 2:
 
 				GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
-				scenario.renderSolid(vp, mp);
+				scenario.renderSolid(projectionMatrix, viewMatrix);
 				break;
 			case 3:
-				ViewPort.pass3 = scenario.renderTransparent(vp, mp);
+				ViewPort.pass3 = scenario.renderTransparent(projectionMatrix, viewMatrix);
 				break;
 			default:
 				
