@@ -69,9 +69,9 @@ public class Boom {
 		Billboard.unloadGLSLProgram();
 	}
 
-	public void render(float projectionMatrix[], float modelMatrix[]) {
-		explosion.draw(projectionMatrix, modelMatrix);
-		smoke.draw(projectionMatrix, modelMatrix);
+	public void render(float projectionMatrix[], float viewMatrix[]) {
+		explosion.draw(projectionMatrix, viewMatrix);
+		smoke.draw(projectionMatrix, viewMatrix);
 	}
 
 	public static void setOGL(Context c) {

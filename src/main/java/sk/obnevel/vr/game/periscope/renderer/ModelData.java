@@ -322,15 +322,15 @@ public class ModelData {
     }
 
     /**
-     * The result is P * V * offset * azim; the normal matrix keeps its last value when
+     * The result is P * scenePolar * view * azim; the normal matrix keeps its last value when
      * modelViewChanged is false.
      */
-    public void setTransform(float[] azimModelMatrix, float[] viewMatrix, float[] projectionMatrix, float[] offsetModelMatrix, boolean modelViewChanged) {
+    public void setTransform(float[] azimModelMatrix, float[] scenePolarMatrix, float[] projectionMatrix, float[] viewMatrix, boolean modelViewChanged) {
 
-        Matrix.multiplyMM(offset_azim_modelMatrix, 0, offsetModelMatrix, 0, azimModelMatrix, 0);
+        Matrix.multiplyMM(offset_azim_modelMatrix, 0, viewMatrix, 0, azimModelMatrix, 0);
 
         // Generate the model view matrix - multiply the model matrix by the view matrix
-        Matrix.multiplyMM(_ModelViewMatrix, 0, viewMatrix, 0, offset_azim_modelMatrix, 0);
+        Matrix.multiplyMM(_ModelViewMatrix, 0, scenePolarMatrix, 0, offset_azim_modelMatrix, 0);
 
         // Generate the projection matrix - multiply the model view matrix by the projection matrix
         Matrix.multiplyMM(_modelProjectionMatrix, 0, projectionMatrix, 0, _ModelViewMatrix, 0);

@@ -151,7 +151,7 @@ public class Particles {
         this.size = size;
     }
 
-    public synchronized void render(float[] viewMatrix, float[] projectionMatrix) {
+    public synchronized void render(float[] projectionMatrix, float[] viewMatrix) {
 
         if (trvanie < 0) return;
 
@@ -176,7 +176,7 @@ public class Particles {
             casticaBill.sizeX = casticaBill.sizeY = (0.05f - p.time * 0.00005f) * size;
 
             casticaBill.update(azimut, polara);
-            casticaBill.setTransform(viewMatrix, projectionMatrix);
+            casticaBill.setTransform(projectionMatrix, viewMatrix);
 
             // draw the billboard
             GLES20.glDrawElements(GLES20.GL_TRIANGLE_FAN, Billboard.drawOrder.length, GLES20.GL_UNSIGNED_SHORT, 0);
