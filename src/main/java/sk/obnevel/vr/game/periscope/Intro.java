@@ -367,12 +367,12 @@ public class Intro extends Activity {
                 if( x < 5.05f ){
                     // The camera parameter x runs from 0.9 to 5.05; y is the zoom, and the
                     // polynomial offsets give the pan, clamped to stay within the panel area.
-                    float xx = x*x;
-                    float y = (float) (8 + Math.cos( x * 6.283 ))*0.1f - xx*0.015625f;
-                    float z = xx*x;
-                    float w = xx*xx;
-                    float offset_x = 20 -34.925f*x + 20.6558f*xx - 4.94f*z + 0.409167f*w;
-                    float offset_y = 7.5f -15.475f*x + 9.60417f*xx - 2.325f*z + 0.195833f*w;
+                    float x2 = x*x;
+                    float y = (float) (8 + Math.cos( x * 6.283 ))*0.1f - x2*0.015625f;
+                    float x3 = x2*x;
+                    float x4 = x2*x2;
+                    float offset_x = 20 -34.925f*x + 20.6558f*x2 - 4.94f*x3 + 0.409167f*x4;
+                    float offset_y = 7.5f -15.475f*x + 9.60417f*x2 - 2.325f*x3 + 0.195833f*x4;
                     if( offset_x > 0.8f) offset_x = 0.8f;
                     if( offset_x < -0.4f) offset_x = -0.4f;
                     if( offset_y < -0.6f) offset_y = -0.6f;
@@ -380,7 +380,7 @@ public class Intro extends Activity {
                     float z_pozicia = 2.7f -y*2.7f;
                     // x moves further when the camera is further out (larger z_pozicia), so the
                     // zoom goes fast while far away and slows as the camera closes in.
-                    x += (float)(z_pozicia*z_pozicia - (w+0.8)*0.0019f ) * 0.004f;
+                    x += (float)(z_pozicia*z_pozicia - (x4+0.8)*0.0019f ) * 0.004f;
 
                     Matrix.scaleM( _ProjMatrix, 0, y, y*aspect_ratio, 1.0f );
 

@@ -75,8 +75,8 @@ public class MainMenu extends Activity {
                 if( wasButtonPressed.getAndSet(true))
                     return;
                 Context context = getApplicationContext();
-                Intent main_menu = new Intent(context, MissionSelectMenu.class);
-                startActivity(main_menu);
+                Intent mission_select_menu = new Intent(context, MissionSelectMenu.class);
+                startActivity(mission_select_menu);
             }
         });
 

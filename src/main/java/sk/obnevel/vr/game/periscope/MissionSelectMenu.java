@@ -168,24 +168,24 @@ public class MissionSelectMenu extends Activity {
 		// Scenario classes are read by reflection. They must declare a static String field "name"
 		// and a static thumbnail(Context) method. hintText(Context) is optional and falls back to
 		// two empty lines.
-		Class scenario_calss = GameVars.SCENARIOS.get(scenario_number);
+		Class scenario_class = GameVars.SCENARIOS.get(scenario_number);
 
 		try {
 			try {
-				scenario = (String) scenario_calss.getDeclaredField("name").get(null);
+				scenario = (String) scenario_class.getDeclaredField("name").get(null);
 			} catch (NoSuchFieldException e) {
 				throw new RuntimeException(e);
 			}
 			Method m;
 			try {
-				info = (String[]) scenario_calss.getDeclaredMethod("hintText", Context.class).invoke(null, this);
+				info = (String[]) scenario_class.getDeclaredMethod("hintText", Context.class).invoke(null, this);
 			} catch (Exception e) {
 				info = new String[2];
 				info[0] = "";
 				info[1] = "";
 			}
 			try {
-				m = scenario_calss.getDeclaredMethod("thumbnail", Context.class);
+				m = scenario_class.getDeclaredMethod("thumbnail", Context.class);
 			} catch (NoSuchMethodException e) {
 				throw new RuntimeException(e);
 			}
@@ -421,7 +421,7 @@ public class MissionSelectMenu extends Activity {
 
 		int imgW=0, imgH=0;
 		int tx;
-		boolean space=false,plus=false,upSideDown=false;
+		boolean narrow=false,fromRotatedFont=false,upSideDown=false;
 		for (int k=0;k<text.length;k++)
 		{
 			tx=2;
@@ -429,11 +429,11 @@ public class MissionSelectMenu extends Activity {
 			{
 				// Glyph index is the character code minus 33, so '!' is 0.
 				int sign=((int)text[k].charAt(i))-33;
-				space=false;
-				if(sign==0) space=true;if(sign>5&&sign<9) space=true;if(sign==10) space=true;if(sign==12) space=true;if(sign>24&&sign<27) space=true;if(sign>39&&sign<42) space=true;if(sign>57&&sign<61) space=true;if(sign==66) space=true;if(sign==172) space=true;if(sign==128) {upSideDown=true;space=true;}if(sign==158) {upSideDown=true;}
-				if(space) tx=tx-5;
+				narrow=false;
+				if(sign==0) narrow=true;if(sign>5&&sign<9) narrow=true;if(sign==10) narrow=true;if(sign==12) narrow=true;if(sign>24&&sign<27) narrow=true;if(sign>39&&sign<42) narrow=true;if(sign>57&&sign<61) narrow=true;if(sign==66) narrow=true;if(sign==172) narrow=true;if(sign==128) {upSideDown=true;narrow=true;}if(sign==158) {upSideDown=true;}
+				if(narrow) tx=tx-5;
 				if(tx+33+4> imgW) imgW=tx+33+4;
-				if(space) tx=tx-4;
+				if(narrow) tx=tx-4;
 				tx=tx+33-4;
 			}
 		}
@@ -444,25 +444,25 @@ public class MissionSelectMenu extends Activity {
 		int finalimgH=Math.round(((float)imgH*krat));
 
 		// Empty lines have no width; the bitmap still needs one pixel.
-		Bitmap b=Bitmap.createBitmap(Math.max(imgW, 1),imgH, Bitmap.Config.ARGB_4444);
+		Bitmap textBitmap=Bitmap.createBitmap(Math.max(imgW, 1),imgH, Bitmap.Config.ARGB_4444);
 
-		Canvas canvas=new Canvas(b);
+		Canvas canvas=new Canvas(textBitmap);
 		Rect target_rect_right = new Rect();
 		Rect source_rect_right = new Rect();
 		Paint p=new Paint(Paint.ANTI_ALIAS_FLAG);
-		Bitmap bbbb=null;
-		// The rotated copy of the font supplies the glyphs flagged "plus" in the drawing loop
+		Bitmap rotatedFont=null;
+		// The rotated copy of the font supplies the glyphs flagged "fromRotatedFont" in the drawing loop
 		// below.
 		if(upSideDown)
 		{
-			bbbb=Bitmap.createBitmap(fontBMP.getWidth(),fontBMP.getHeight(), fontBMP.getConfig());
-			Canvas c2 = new Canvas(bbbb);
+			rotatedFont=Bitmap.createBitmap(fontBMP.getWidth(),fontBMP.getHeight(), fontBMP.getConfig());
+			Canvas rotatedCanvas = new Canvas(rotatedFont);
 			Matrix transMatrix = new Matrix();
 			transMatrix.reset();
 			transMatrix.postTranslate((float)-fontBMP.getWidth()/2,(float)-fontBMP.getHeight()/2);
 			transMatrix.postRotate(180);
 			transMatrix.postTranslate((float)fontBMP.getWidth()/(float)2,((float)fontBMP.getHeight()/(float)2.05));
-			c2.drawBitmap(fontBMP,  transMatrix, p);
+			rotatedCanvas.drawBitmap(fontBMP,  transMatrix, p);
 		}
 		for (int k=0;k<text.length;k++)
 		{
@@ -470,12 +470,12 @@ public class MissionSelectMenu extends Activity {
 			for (int i=0;i<text[text.length-1-k].length();i++)
 			{
 				int sign=((int)text[text.length-1-k].charAt(i))-33;
-				space=false;plus=false;
-				if(sign==0) space=true;if(sign>5&&sign<9) space=true;if(sign==10) space=true;if(sign==12) space=true;if(sign>24&&sign<27) space=true;if(sign>39&&sign<42) space=true;if(sign>57&&sign<61) space=true;if(sign==66) space=true;if(sign==172) space=true;
+				narrow=false;fromRotatedFont=false;
+				if(sign==0) narrow=true;if(sign>5&&sign<9) narrow=true;if(sign==10) narrow=true;if(sign==12) narrow=true;if(sign>24&&sign<27) narrow=true;if(sign>39&&sign<42) narrow=true;if(sign>57&&sign<61) narrow=true;if(sign==66) narrow=true;if(sign==172) narrow=true;
 				if(sign>62){
 					if(sign==160) sign=63;if(sign==163) sign=64;if(sign==168) sign=65;if(sign==172) sign=66;if (sign>177&&sign<185) sign=sign-111;if(sign==185) sign=69;if (sign==235) sign=70;if (sign==237) sign=71;if (sign==280) sign=72;if (sign==284) sign=73;if (sign==294) sign=74;if (sign==319) sign=75;if (sign==323) sign=76;if (sign==348) sign=77;if (sign==188) sign=78;
-					if (sign==128) {sign = 79;space=true;plus=true;}
-					if (sign==158) {sign = 49;plus=true;}
+					if (sign==128) {sign = 79;narrow=true;fromRotatedFont=true;}
+					if (sign==158) {sign = 49;fromRotatedFont=true;}
 					if (sign==176) sign=79;
 				}
 				// Row 0 of the glyph grid is at the bottom of the font image, so rows are counted
@@ -483,34 +483,34 @@ public class MissionSelectMenu extends Activity {
 				int dx=sign%10;
 				int dy=7-(sign/10);
 				source_rect_right.set(dx*51,dy*64,dx*51+51,dy*64+64);
-				if(space) tx=tx-5;
+				if(narrow) tx=tx-5;
 				target_rect_right.set(tx,k*64+2,tx+35,k*64+66);
-				if(space) tx=tx-4;
+				if(narrow) tx=tx-4;
 				tx=tx+33-4;
-				if(plus && bbbb!=null) canvas.drawBitmap(bbbb, source_rect_right, target_rect_right, p);
+				if(fromRotatedFont && rotatedFont!=null) canvas.drawBitmap(rotatedFont, source_rect_right, target_rect_right, p);
 				else canvas.drawBitmap(fontBMP, source_rect_right, target_rect_right, p);
 			}
 		}
 
 		// getResizedBitmap is given the target size computed above.
-		Bitmap resized = TextTexture.getResizedBitmap(b, finalimgW, finalimgH);
+		Bitmap resized = TextTexture.getResizedBitmap(textBitmap, finalimgW, finalimgH);
 
-		Bitmap bb=Bitmap.createBitmap(resized.getWidth(),resized.getHeight(), resized.getConfig());
-		if(bb!=null)
+		Bitmap flipped=Bitmap.createBitmap(resized.getWidth(),resized.getHeight(), resized.getConfig());
+		if(flipped!=null)
 		{
-			Canvas c2 = new Canvas(bb);
+			Canvas flipCanvas = new Canvas(flipped);
 			Matrix transMatrix = new Matrix();
 			transMatrix.reset();
 			transMatrix.postTranslate((float)-resized.getWidth()/2,(float)-resized.getHeight()/2);
 			transMatrix.postScale(1,-1);
 			transMatrix.postTranslate((float)resized.getWidth()/(float)2,((float)resized.getHeight()/(float)2));
-			c2.drawBitmap(resized,  transMatrix, p);
+			flipCanvas.drawBitmap(resized,  transMatrix, p);
 		}
-		b.recycle();
+		textBitmap.recycle();
 		resized.recycle();
-		if (bbbb != null) bbbb.recycle();
+		if (rotatedFont != null) rotatedFont.recycle();
 
-		return bb;
+		return flipped;
 	}
 
 	public static void loadFontBmp(Context context) {

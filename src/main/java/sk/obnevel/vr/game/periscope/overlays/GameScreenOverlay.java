@@ -398,8 +398,8 @@ public class GameScreenOverlay extends RelativeLayout {
          * Score line drawn from an upside-down copy of the font sheet, for a fixed "TOTAL" plus
          * eight digits layout.
          */
-        public TotalScoreView(Context c, float relative_desk_size) {
-            super(c, new String[]{"TOTAL 00000000"}, relative_desk_size);
+        public TotalScoreView(Context c, float resize) {
+            super(c, new String[]{"TOTAL 00000000"}, resize);
             // With no text bitmap there is nothing to draw into; canvas stays null and
             // redrawCanvas returns early.
             if (textBmp == null) return;

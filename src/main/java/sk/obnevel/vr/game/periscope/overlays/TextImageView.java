@@ -97,8 +97,8 @@ public class TextImageView extends ImageView {
 		// Set in the measuring pass when any glyph needs the 180-degree font, so that font is
 		// built only once.
 		int reverse = 0;
-		boolean mirror = false;
-		boolean mirror2;
+		boolean narrow = false;
+		boolean fromReverseFont;
 		int c;
 		int sx;
 
@@ -106,7 +106,7 @@ public class TextImageView extends ImageView {
 
 		width = 0;
 
-		// First pass only measures the width, using the same advance and mirror shifts as the
+		// First pass only measures the width, using the same advance and narrow shifts as the
 		// drawing pass.
 		for (int i = 0; i < text.length; i++) {
 			String s = text[i];
@@ -116,14 +116,14 @@ public class TextImageView extends ImageView {
 				// Offset from '!', so '!' is cell 0 and codes below '!' give negative indices.
 				c = s.charAt(j) - 33;
 
-				mirror = false;
+				narrow = false;
 				if (c == 0 || (c > 5 && c < 9) || c == 10 || c == 12
 						|| (c > 24 && c < 27) || (c > 39 && c < 42)
 						|| (c > 57 && c < 61) || c == 66 || c == 172)
-					mirror = true;
+					narrow = true;
 
 				if (c == 128) {
-					mirror = true;
+					narrow = true;
 					reverse = 1;
 				}
 				if (c == 158)
@@ -131,7 +131,7 @@ public class TextImageView extends ImageView {
 
 				// Narrow glyphs are pulled 9 pixels closer in total, 5 before placement and 4
 				// after.
-				if (mirror)
+				if (narrow)
 					xpos -= 5;
 
 				sx = 37;
@@ -139,10 +139,10 @@ public class TextImageView extends ImageView {
 				if (xpos + sx > width)
 					width = xpos + sx;
 
-				if (mirror)
+				if (narrow)
 					xpos -= 4;
 
-				// Each glyph advances 29 pixels; a non-mirrored line of n glyphs ends at 2 +
+				// Each glyph advances 29 pixels; a line of n non-narrow glyphs ends at 2 +
 				// 29*(n-1), so the width is that value plus 37.
 				xpos += 64 - 35;
 			}
@@ -163,11 +163,11 @@ public class TextImageView extends ImageView {
 		Canvas canvas = new Canvas(textBitmap);
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-		Bitmap reversFont = null;
+		Bitmap reverseFont = null;
 		if (reverse == 1) {
-			reversFont = Bitmap.createBitmap(fontBitmap.getWidth(),
+			reverseFont = Bitmap.createBitmap(fontBitmap.getWidth(),
 					fontBitmap.getHeight(), fontBitmap.getConfig());
-			Canvas rc = new Canvas(reversFont);
+			Canvas rc = new Canvas(reverseFont);
 			Matrix m = new Matrix();
 			m.reset();
 			m.postTranslate(-fontBitmap.getWidth() / 2.0f,
@@ -192,13 +192,13 @@ public class TextImageView extends ImageView {
 			for (int ii = 0; ii < s.length(); ii++) {
 				c = s.charAt(ii) - 33;
 
-				mirror = false;
-				mirror2 = false;
+				narrow = false;
+				fromReverseFont = false;
 
 				if (c == 0 || (c > 5 && c < 9) || c == 10 || c == 12
 						|| (c > 24 && c < 27) || (c > 39 && c < 42)
 						|| (c > 57 && c < 61) || c == 66 || c == 172)
-					mirror = true;
+					narrow = true;
 
 				// Folds codes above 62 into atlas cells 63 to 79; codes left unmapped fall outside
 				// the sheet.
@@ -250,12 +250,12 @@ public class TextImageView extends ImageView {
 						c = 78;
 
 					if (c == 128) {
-						mirror2 = true;
+						fromReverseFont = true;
 						c = 79;
-						mirror = true;
+						narrow = true;
 					}
 					if (c == 158) {
-						mirror2 = true;
+						fromReverseFont = true;
 						c = 49;
 					}
 					if (c == 176)
@@ -269,18 +269,18 @@ public class TextImageView extends ImageView {
 
 				rSource.set(rs_x, rs_y, rs_x + 51, rs_y + 64);
 
-				if (mirror)
+				if (narrow)
 					xpos -= 5;
 
 				// The 51-pixel source cell is squeezed into a 35-pixel-wide, 64-pixel-tall slot.
 				rDest.set(xpos, 2 + 64 * i, xpos + 35, +68 + 64 * i - 2);
-				if (mirror)
+				if (narrow)
 					xpos -= 4;
 
 				xpos += 64 - 35;
 
-				if (mirror2 && reversFont != null)
-					canvas.drawBitmap(reversFont, rSource, rDest, paint);
+				if (fromReverseFont && reverseFont != null)
+					canvas.drawBitmap(reverseFont, rSource, rDest, paint);
 				else
 					canvas.drawBitmap(fontBitmap, rSource, rDest, paint);
 
@@ -312,8 +312,8 @@ public class TextImageView extends ImageView {
 		if (resized != null)
 			resized.recycle();
 
-		if (reversFont != null)
-			reversFont.recycle();
+		if (reverseFont != null)
+			reverseFont.recycle();
 
 		return flipped;
 	}

@@ -210,11 +210,11 @@ public class Headset implements SensorEventListener {
     
     @SuppressWarnings("unused")
 	private static float lowPass(float input, long delta_time) {
-		float abs = input / delta_time;
-		if (abs < max_delta && abs > -max_delta)
+		float rate = input / delta_time;
+		if (rate < max_delta && rate > -max_delta)
 			return oldVal = oldVal * (1f - alpha_motion) + input * alpha_motion;
 		else {
-			if (abs >= max_delta) oldVal = delta_time * TIME_RATE;
+			if (rate >= max_delta) oldVal = delta_time * TIME_RATE;
 			else oldVal = delta_time * -TIME_RATE;
 			return input;
 		}

@@ -43,13 +43,13 @@ public class UserInterface {
     private int scrHeight = 320;
 
     // všetky elementy rozhrania, ktore si pamatuje
-    ArrayList<UIelemnt> elements;
+    ArrayList<UIelement> elements;
     private final float[] _viewPortProjectionMatrix = new float[16];
     private final float[] _modelProjectionMatrix = new float[16];
 
     // zobrazujem tlačidlo pre vypalenie torpéda
     boolean torpedoLnchBtn = true;
-    private final UIelemnt[] torpedoBtn = new UIelemnt[2];
+    private final UIelement[] torpedoBtn = new UIelement[2];
 
     public StatusDisplay statusDisplay;
 
@@ -63,7 +63,7 @@ public class UserInterface {
     private float old_delta_touch_polar = 0;
     private int[] touchState = new int[4];    // 0,1 = x, y pozícia prsta, 2 = id prsta, 3 = platnost záznamu
 
-    private UIelemnt zamerMierka;
+    private UIelement zamerMierka;
     public NumberDisplay scoreDisplay;
     public EnemyCountDisplay enemyCountDisplay;
 
@@ -84,14 +84,14 @@ public class UserInterface {
         ((Buffer) drawListBuffer).position(0);
 
         if (torpedoLnchBtn) {
-            torpedoBtn[0] = new UIelemnt(0.65f, 0.75f, 0.25f, 0.25f);
-            torpedoBtn[1] = new UIelemnt(0.65f, 0.75f, 0.25f, 0.25f);
+            torpedoBtn[0] = new UIelement(0.65f, 0.75f, 0.25f, 0.25f);
+            torpedoBtn[1] = new UIelement(0.65f, 0.75f, 0.25f, 0.25f);
             torpedoBtn[1].visible= false;
             elements.add(torpedoBtn[0]);
             elements.add(torpedoBtn[1]);
         }
 
-        zamerMierka = new UIelemnt(0.595f, 0.25f, 0.35f, 0.35f);
+        zamerMierka = new UIelement(0.595f, 0.25f, 0.35f, 0.35f);
         zamerMierka.transparent = true;
         elements.add(zamerMierka);
 
@@ -316,7 +316,7 @@ public class UserInterface {
         // najprv nepriehladne elementy, priehladne az v druhom prechode
         boolean bool_transparent = false;
         for(int i=0; i < elements.size(); i++) {
-            UIelemnt square = elements.get(i);
+            UIelement square = elements.get(i);
             if(square.visible && !square.transparent)
                 square.render();
             else if (!bool_transparent && square.transparent)
@@ -328,7 +328,7 @@ public class UserInterface {
             GLES20.glEnable(GLES20.GL_BLEND);
 
             for(int i=0; i < elements.size(); i++) {
-                UIelemnt square = elements.get(i);
+                UIelement square = elements.get(i);
                 if(square.visible && square.transparent)
                     square.render();
             }
@@ -382,7 +382,7 @@ public class UserInterface {
     }
 
 
-    class UIelemnt {
+    class UIelement {
 
         int[] texture = new int[1];
 
@@ -393,7 +393,7 @@ public class UserInterface {
         public boolean visible = true;
         public boolean transparent = false;
 
-        public UIelemnt(float x, float y, float width, float height) {
+        public UIelement(float x, float y, float width, float height) {
             this.width = width;
             this.height = height;
 
@@ -435,7 +435,7 @@ public class UserInterface {
     }
 
 
-    public class StatusDisplay extends UIelemnt {
+    public class StatusDisplay extends UIelement {
 
         public static final int HEALTH_STATUS = 0;
         public static final int TRIPLE_TORPEDO_STATUS = 1;
@@ -446,13 +446,13 @@ public class UserInterface {
         private int _uPMatrixLoc;
 
         private int mHealthLoc;
-        private float healt_status_val = 1.0f;
+        private float health_status_val = 1.0f;
 
         private int mTriTorpLoc;
         private float triple_torp_status_val = 0;
 
         private int mTanTorpLoc;
-        private float tandem_torp_staus_val = 0;
+        private float tandem_torp_status_val = 0;
 
         private int mPositionLoc;
 
@@ -480,13 +480,13 @@ public class UserInterface {
             GLES20.glUniform1i(_uTextureUnitLoc,  0);
 
             mHealthLoc = GLES20.glGetUniformLocation(shaderProgram, "health");
-            GLES20.glUniform1f(mHealthLoc, this.healt_status_val);
+            GLES20.glUniform1f(mHealthLoc, this.health_status_val);
 
             mTriTorpLoc = GLES20.glGetUniformLocation(shaderProgram, "triTorp");
             GLES20.glUniform1f(mTriTorpLoc, this.triple_torp_status_val);
 
             mTanTorpLoc = GLES20.glGetUniformLocation(shaderProgram, "tandemTorp");
-            GLES20.glUniform1f(mTanTorpLoc, this.tandem_torp_staus_val);
+            GLES20.glUniform1f(mTanTorpLoc, this.tandem_torp_status_val);
 
             this.setTexture(TextureHelper.loadTexture(context, texture_filename));
 
@@ -522,7 +522,7 @@ public class UserInterface {
             GLES20.glUseProgram(shaderProgram);
 
             if (status == HEALTH_STATUS) {
-                this.healt_status_val = float_value;
+                this.health_status_val = float_value;
                 GLES20.glUniform1f(mHealthLoc, float_value);
             }
 
@@ -533,14 +533,14 @@ public class UserInterface {
 
             if (status == TANDEM_TORPEDO_STATUS) {
                 GLES20.glUniform1f(mTanTorpLoc, float_value);
-                tandem_torp_staus_val = float_value;
+                tandem_torp_status_val = float_value;
             }
         }
 
     }
 
 
-    public class NumberDisplay extends UIelemnt {
+    public class NumberDisplay extends UIelement {
         private int shaderProgram;
         private int _uTextureUnitLoc;
         private int _uPMatrixLoc;
@@ -658,7 +658,7 @@ public class UserInterface {
 
 
 
-    public class EnemyCountDisplay extends UIelemnt {
+    public class EnemyCountDisplay extends UIelement {
         private int shaderProgram;
         private int _uTextureUnitLoc;
         private int _uPMatrixLoc;
