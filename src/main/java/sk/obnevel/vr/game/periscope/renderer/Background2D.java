@@ -13,12 +13,12 @@ public class Background2D extends Square {
 
 	private float ratio = 0.54f;
 
-	public Background2D(float ratio1, float ratio2) {
+	public Background2D(float width, float height) {
 		super("shaders/tex.vert", "shaders/tex.frag");
 
 		// The width-to-height ratio is later capped at 1.9, so screens wider than that aren't
 		// stretched past the texture's 1.9:1 layout.
-		ratio = ratio1 / ratio2;
+		ratio = width / height;
 	}
 
 	public void renderBackground() {

@@ -360,14 +360,14 @@ public class ModelData {
      * Format: non-empty comment lines start with '#', then count-prefixed blocks of vertices,
      * normals, texels and indices, one value per line.
      */
-    public void readArrayFromTextFile(String args) {
+    public void readArrayFromTextFile(String assetPath) {
 
         final AssetManager assetManager = context.getAssets();
         InputStreamReader inputreader;
         BufferedReader buffreader;
         String line;
 
-        try (InputStream inputStream = assetManager.open(args)) {
+        try (InputStream inputStream = assetManager.open(assetPath)) {
             inputreader = new InputStreamReader(inputStream);
             buffreader = new BufferedReader(inputreader);
 
@@ -407,7 +407,7 @@ public class ModelData {
             }
         } catch (IOException e) {
             // Only open and read errors are wrapped; number format errors propagate unchanged.
-            throw new RuntimeException("Could not open " + args, e);
+            throw new RuntimeException("Could not open " + assetPath, e);
         }
 
     }

@@ -198,17 +198,17 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 
         // vybranie klasy zo zoznamu scenarov
         Class clazz = GameVars.SCENARIOS.get(scenario);
-        String str = "";
+        String scenarioName = "";
         try {
             // Each scenario class needs a static field named "name"; otherwise this throws.
-            str = (String) clazz.getDeclaredField("name").get(null);
+            scenarioName = (String) clazz.getDeclaredField("name").get(null);
         } catch (IllegalAccessException e) {
             throw new RuntimeException(e);
         } catch (NoSuchFieldException e) {
             throw new RuntimeException(e);
         }
 
-        this.gameActivity.scenario = str;
+        this.gameActivity.scenario = scenarioName;
         menimeScenario = true;
         loading = true;
 
