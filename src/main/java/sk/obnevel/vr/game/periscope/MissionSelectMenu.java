@@ -88,8 +88,7 @@ public class MissionSelectMenu extends Activity {
 		// null.
 		if(GameVars.achievements == null) try {
 			SharedPreferences sp = MissionSelectMenu.this.getSharedPreferences("periscopeObnevelSetup_pref", Context.MODE_PRIVATE);
-			String d = sp.getString("achievements", "{}");
-			GameVars.achievements = new JSONObject(d);
+			GameVars.achievements = new JSONObject(sp.getString("achievements", "{}"));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -28,7 +28,7 @@ public class Headset implements SensorEventListener {
     private final static float RAD_TO_DEG = 57.295776f;
     private static final float max_delta = 0.0002375f;
     private static final float TIME_RATE = 8.125e-05f;
-    private static final float max_delta2 = (float)(45f/4f/4000f);
+    private static final float max_delta2 = 45f/4f/4000f;
     private static final float alpha_motion = 0.11f;
     private final float[] Rot = new float[9];
     private final float[] inclinationMatrix = new float[9];
@@ -70,11 +70,11 @@ public class Headset implements SensorEventListener {
     public void initSensor(Activity a, Context c) {
         vibrator = (Vibrator)c.getSystemService(Context.VIBRATOR_SERVICE);
         manager = (SensorManager)a.getSystemService(Context.SENSOR_SERVICE);
-        accelerometer = (Sensor) manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        geomagnetic = (Sensor) manager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
-        rotation = (Sensor) manager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
+        accelerometer = manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        geomagnetic = manager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+        rotation = manager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
         if (rotation == null) return;
-        rotation = (Sensor) manager.getDefaultSensor(Sensor.TYPE_GAME_ROTATION_VECTOR);
+        rotation = manager.getDefaultSensor(Sensor.TYPE_GAME_ROTATION_VECTOR);
     }
     
     /**
