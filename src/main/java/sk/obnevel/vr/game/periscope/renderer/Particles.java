@@ -53,12 +53,10 @@ public class Particles {
             float yr = (float) Math.random() * 2f - 1f;
             float zr = (float) Math.random() * 2f - 1f;
 
-            // Random jitter from -spread to +spread is added to each axis of dir.
-            int t = (int) (Math.random() * length) + 100;
-
-            Particle particle = new Particle(t);
+            Particle particle = new Particle((int) (Math.random() * length) + 100);
 
             particle.setPos(pos.x, pos.y, pos.z);
+            // Random jitter from -spread to +spread is added to each axis of dir.
             particle.setVelocity((this.dir.x + xr * spread), (this.dir.y + yr * spread), (this.dir.z + zr * spread));
 
 
