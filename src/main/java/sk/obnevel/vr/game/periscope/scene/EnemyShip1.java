@@ -100,17 +100,17 @@ public class EnemyShip1 extends Element {
 	 */
 	public Torpedo launchTorpedo() {
 		// Startovacia pozicia torpeda v osi X (95% pozicie lode)
-		float newZ_torpeda = _lod1.position.x * 0.95f;
+		float newX_torpeda = _lod1.position.x * 0.95f;
 		// Startovacia pozicia torpeda v osi Z (95% pozicie lode)
-		float newX_torpeda = _lod1.position.z * 0.95f;
+		float newZ_torpeda = _lod1.position.z * 0.95f;
 
 		// Spocita natocenie v samopohybe torpeda
-		float aziAngle = (float) Math.atan2(newX_torpeda, -newZ_torpeda);
+		float aziAngle = (float) Math.atan2(newZ_torpeda, -newX_torpeda);
 
 		// The torpedo is added to the shared scenario list, so the scenario owns its update and
 		// removal.
 		Torpedo t = new Torpedo(aziAngle, owner.context, 0, null);
-		t.setPosition(newZ_torpeda, -0.15f, newX_torpeda);
+		t.setPosition(newX_torpeda, -0.15f, newZ_torpeda);
 		torpedos.add(t);
 		
 		if (_voda_pod_objektom != null) {
@@ -121,26 +121,26 @@ public class EnemyShip1 extends Element {
 	
 	/**
 	 * Vypusti minu z nepriatelskej lode
-	 * @param _velocity - vektor, od ktoreho sa odcita startovacia pozicia miny
-	 * @param life_time - cas kedy zacnu explodovat
+	 * @param target - vektor, od ktoreho sa odcita startovacia pozicia miny
+	 * @param silaVetra - sila vetra
 	 */
-	public Mina launchMine(Vector3D _velocity, float life_time) {
+	public Mina launchMine(Vector3D target, float silaVetra) {
 		// min_X is the hull's lower X bound; 90% of it along the heading puts the mine near that
 		// end of the ship.
-		float min_lenght = ((Vessel)_lod1).model.min_X;
+		float min_length = ((Vessel)_lod1).model.min_X;
 		Vector3D mine_start_pos = new Vector3D((float)Math.cos(_lod1.uholOkoloY), 0f, -(float)Math.sin(_lod1.uholOkoloY));
 		// Skalovanie podla hranice lode min_X
-		float scl = min_lenght * 0.9f;
+		float scl = min_length * 0.9f;
 		mine_start_pos.scale(scl);
 		mine_start_pos.add(_lod1.position);
 		// Mines start below the surface regardless of ship height.
 		mine_start_pos.y = -0.4f;
 
 		// Odcita startovaciu poziciu miny od prijatej velocity
-		_velocity.y = 0f;
-		_velocity.add(-mine_start_pos.x, 0f, -mine_start_pos.z);
+		target.y = 0f;
+		target.add(-mine_start_pos.x, 0f, -mine_start_pos.z);
 		
-		Mina m = new Mina(owner, mine_start_pos, _velocity, life_time);
+		Mina m = new Mina(owner, mine_start_pos, target, silaVetra);
 		return m;
 	}
 	

@@ -119,7 +119,7 @@ public class Mina extends Element {
     }
 
     @Override
-    public void update(long diff_time , float rel_base_vel_x, float rel_base_vel_z ,UniformGrid grid){
+    public void update(long diff_time , float scene_aziY, float scene_polarZ ,UniformGrid grid){
 
         // Sinking moves down at 0.5 units per second. An active mine below the surface rises at
         // 0.2 units per second and is clamped at 0.
@@ -142,7 +142,7 @@ public class Mina extends Element {
         mina_obj.uholOkoloY+=nip;
 
 
-        mina_obj.update(diff_time, rel_base_vel_x, rel_base_vel_z,grid);
+        mina_obj.update(diff_time, scene_aziY, scene_polarZ,grid);
 
         // A squared distance under 1.5 means the mine is within about 1.22 units of the origin.
         // The active check stops repeated damage.

@@ -62,7 +62,7 @@ public class PowerUpBox extends Element{
     }
 
     @Override
-    public void update(long diff_time ,float rel_base_position_x, float rel_base_position_z, UniformGrid grid) {
+    public void update(long diff_time ,float scene_aziY, float scene_polarZ, UniformGrid grid) {
         if (isDestroyed()) return;
         object.uholOkoloY+=diff_time*rot_speed;
         // Only one wrap is applied per frame, so a very large diff_time can leave the angle above
@@ -81,7 +81,7 @@ public class PowerUpBox extends Element{
             displayed=false;
         }
 
-        object.update(diff_time, rel_base_position_x, rel_base_position_z, grid);
+        object.update(diff_time, scene_aziY, scene_polarZ, grid);
     }
 
     public void activate(SoundPool pool, Scenario myGame){

@@ -249,7 +249,7 @@ public class Scene {
 	
 	public class WaterPlane {
 		
-		private static final int VERTTEX_SIZE = 12;
+		private static final int VERTEX_SIZE = 12;
 		private int[] _bumpMapTex = new int[1];
 		private String textureURL;
 
@@ -336,11 +336,11 @@ public class Scene {
 			_uPolaraLoc = GLES20.glGetUniformLocation(_program, "polara");
 			_daycoloc = GLES20.glGetUniformLocation(_program, "day_time");
 			
-			int _waterTexLocation2 = GLES20.glGetUniformLocation(_program, "M_DELTA");
+			int uMDeltaLocation = GLES20.glGetUniformLocation(_program, "M_DELTA");
 		   	// Offset of 1.5 pixels in normalized units: with VIEW_PORT_RESOLUTION 1024 this is
 		   	// 1.5/512, about 0.0029; a resolution below 2 makes the integer division zero and the
 		   	// value infinite.
-		   	GLES20.glUniform1f(_waterTexLocation2, 1.5f/(GameVars.VIEW_PORT_RESOLUTION/2));
+		   	GLES20.glUniform1f(uMDeltaLocation, 1.5f/(GameVars.VIEW_PORT_RESOLUTION/2));
 		   	
 		   	// Set once at link time, so a later setDayColor takes effect only after setOGL runs
 		   	// again.

@@ -119,7 +119,7 @@ public class Torpedo extends GameObject {
 	}
 
 	@Override
-	public void update(long elapsed, float uholOkoloObjectu, float parentPositionY, UniformGrid grid) {
+	public void update(long elapsed, float uholOkoloObjectu, float scene_polarZ, UniformGrid grid) {
 		if (active) {
 			// The climb is linear from -0.15 and stops at 0.02: 0.000065 * 2615 ≈ 0.17, so -0.15 +
 			// 0.17 ≈ 0.02 at 2615 ms. After that the height stays fixed.
@@ -391,21 +391,21 @@ public class Torpedo extends GameObject {
 	}
 	
 	public static void playReloadSound(SoundPool soundPool) {
-		if (soundPool != null) soundPool.play(sound2Id, 0.9F, 0.9F, 0, 0, 1.2F);
+		if (soundPool != null) soundPool.play(reloadSoundId, 0.9F, 0.9F, 0, 0, 1.2F);
 	}
 	
 	/**
 	 * A value of -1 means no sound is loaded. unloadSound resets both ids to it.
 	 */
 	static int soundId = -1;
-	static int sound2Id = -1;
+	static int reloadSoundId = -1;
 
 	public static void loadSound(SoundPool soundPool, Context context) {
 		AssetManager assetManager = context.getAssets();
 		try (AssetFileDescriptor launch = assetManager.openFd("sound/torpedo_launch.ogg");
 				AssetFileDescriptor reload = assetManager.openFd("sound/torpedo_reload.ogg")) {
 			soundId = soundPool.load(launch, 1);
-			sound2Id = soundPool.load(reload, 1);
+			reloadSoundId = soundPool.load(reload, 1);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -414,10 +414,10 @@ public class Torpedo extends GameObject {
 	public static void unloadSound(SoundPool soundPool) {
 		if (soundPool != null) {
 			soundPool.unload(soundId);
-			soundPool.unload(sound2Id);
+			soundPool.unload(reloadSoundId);
 		}
 		soundId = -1;
-		sound2Id = -1;
+		reloadSoundId = -1;
 	}
 
 	public ArrayList<GameObject> runCollisionTest(UniformGrid grid, Scenario m) {

@@ -206,9 +206,9 @@ public class Vessel extends GameObject{
                 float PosX;
                 float PosZ;
                     
-                private TimerTask init(float param1, float param2) {
-                    PosX = param1;
-                    PosZ = param2;
+                private TimerTask init(float hitX, float hitZ) {
+                    PosX = hitX;
+                    PosZ = hitZ;
                     return this;
                 }
                 @Override

@@ -39,14 +39,14 @@ public class BoundingBox {
 	}
 	
 	/**
-	 * Shrinks the footprint inward on each side by x_Percent of the width and y_Percent of the
+	 * Shrinks the footprint inward on each side by x_Percent of the width and z_Percent of the
 	 * depth. Example: width 10 and 20% gives 2 per side, so 6 remains. Above 50% the corners cross
 	 * and the box turns inside out.
 	 */
-	public BoundingBox(GameObject go, int x_Percent, int y_Percent){
+	public BoundingBox(GameObject go, int x_Percent, int z_Percent){
 		this.gameObj = go;
 		float posunX = (this.gameObj.model.max_X - this.gameObj.model.min_X) * x_Percent/100f;
-		float posunZ = (this.gameObj.model.max_Z - this.gameObj.model.min_Z) * y_Percent/100f;
+		float posunZ = (this.gameObj.model.max_Z - this.gameObj.model.min_Z) * z_Percent/100f;
 		_A[0] = this.gameObj.model.min_X + posunX;
 		_A[1] = this.gameObj.model.max_Z - posunZ;
 		_B[0] = this.gameObj.model.max_X - posunX;
