@@ -186,7 +186,7 @@ public class Scenario1 extends Scenario {
 	}
 
 	@Override
-	public void renderSolid(float[] viewmatrix, float[] projectionmatrix) {
+	public void renderSolid(float[] projectionMatrix, float[] viewMatrix) {
 
 		int enemies = elements.size();
 
@@ -197,7 +197,7 @@ public class Scenario1 extends Scenario {
 		{
 			Element z = elements.get(i);
 
-			z.renderSolid(Enemy.lod_typ1,viewmatrix, projectionmatrix);
+			z.renderSolid(Enemy.lod_typ1,projectionMatrix, viewMatrix);
 		}
 
 		int torpedos_pocet = torpedos.size();
@@ -209,7 +209,7 @@ public class Scenario1 extends Scenario {
 			{
 				Torpedo t = torpedos.get(i);
 			
-				t.renderObject(viewmatrix,projectionmatrix);
+				t.renderObject(projectionMatrix,viewMatrix);
 			}
 	
 			// The under-object water mesh is drawn only when at least one torpedo exists; each
@@ -219,13 +219,13 @@ public class Scenario1 extends Scenario {
 			{
 				Torpedo t = torpedos.get(i);
 				
-				t.renderWater(viewmatrix,projectionmatrix);
+				t.renderWater(projectionMatrix,viewMatrix);
 			}
 		}
 	}
 
 	@Override
-	public int renderTransparent(float[] viewmatrix, float[] projectionmatrix) {
+	public int renderTransparent(float[] projectionMatrix, float[] viewMatrix) {
 
 		int booms_pocet = booms.size();
 		int texty = texts.size();
@@ -261,19 +261,19 @@ public class Scenario1 extends Scenario {
 		for (int i = 0; i < elements.size(); i++)
 		{
 			Element element = elements.get(i);
-			element.renderTransparent(viewmatrix, projectionmatrix);
+			element.renderTransparent(projectionMatrix, viewMatrix);
 		}
 
 		for (int i = 0; i < booms_pocet; i++) {
 			Boom b = booms.get(i);
 
 			if (b != null)
-				b.render(viewmatrix, projectionmatrix);
+				b.render(projectionMatrix, viewMatrix);
 		}
 
 		for (int i = 0; i < texty; i++) {
 			TextTexture text = texts.get(i);
-        	text.draw(viewmatrix, projectionmatrix);
+        	text.draw(projectionMatrix, viewMatrix);
 		}
 		GLES20.glDisable(GLES20.GL_BLEND);
 		GLES20.glDepthFunc(GLES20.GL_LEQUAL);
@@ -386,18 +386,18 @@ public class Scenario1 extends Scenario {
 		}
 
 		@Override
-		public void renderSolid(ModelData model,float[] viewmatrix, float[] projectionmatrix) {
+		public void renderSolid(ModelData model,float[] projectionMatrix, float[] viewMatrix) {
 
 			// Draws only when given the shared battleship model, so calls passing any other model
 			// are ignored.
 			if (model == Enemy.lod_typ1)
-				vessel.renderObject(viewmatrix,projectionmatrix);
+				vessel.renderObject(projectionMatrix,viewMatrix);
 		}
 
 		@Override
-		public void renderTransparent(float[] viewmatrix,float[] projectionmatrix)
+		public void renderTransparent(float[] projectionMatrix,float[] viewMatrix)
 		{
-			smoke_particles.render(viewmatrix, projectionmatrix);
+			smoke_particles.render(projectionMatrix, viewMatrix);
 		}
 
 		public static void load(Context cnt) {

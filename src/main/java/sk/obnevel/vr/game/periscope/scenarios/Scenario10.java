@@ -143,7 +143,7 @@ public class Scenario10 extends Scenario {
     }
 
     @Override
-    public void renderSolid(float[] viewmatrix, float[] projectionmatrix) {
+    public void renderSolid(float[] projectionMatrix, float[] viewMatrix) {
 
         // Torpedo bodies are drawn before the water patches and ships, and each group binds its
         // own buffer once.
@@ -151,14 +151,14 @@ public class Scenario10 extends Scenario {
         int torpedoCount = torpedos.size();
         for (int i = 0; i < torpedoCount; i++) {
             Torpedo t = torpedos.get(i);
-            t.renderObject(viewmatrix, projectionmatrix);
+            t.renderObject(projectionMatrix, viewMatrix);
         }
 
         if (_voda_pod_objektom != null) {
             _voda_pod_objektom.bindArrayBuffer();
             for (int i = 0; i < torpedoCount; i++) {
                 Torpedo t = torpedos.get(i);
-                t.renderWater(viewmatrix, projectionmatrix);
+                t.renderWater(projectionMatrix, viewMatrix);
             }
         }
 
@@ -167,7 +167,7 @@ public class Scenario10 extends Scenario {
             for (int i = 0; i < elementsCount; i++) {
                 Element element = elements.get(i);
                 if (element instanceof EnemyShip) {
-                    element.renderSolid(_voda_pod_objektom, viewmatrix, projectionmatrix);
+                    element.renderSolid(_voda_pod_objektom, projectionMatrix, viewMatrix);
                 }
             }
         }
@@ -176,7 +176,7 @@ public class Scenario10 extends Scenario {
         for (int i = 0; i < elementsCount; i++) {
             Element element = elements.get(i);
             if (element instanceof EnemyShip) {
-                element.renderSolid(EnemyShip.getModelData(), viewmatrix, projectionmatrix);
+                element.renderSolid(EnemyShip.getModelData(), projectionMatrix, viewMatrix);
             }
         }
 
@@ -184,13 +184,13 @@ public class Scenario10 extends Scenario {
         for (int i = 0; i < elementsCount; i++) {
             Element element = elements.get(i);
             if (element instanceof Mina) {
-                element.renderSolid(minaModelData, viewmatrix, projectionmatrix);
+                element.renderSolid(minaModelData, projectionMatrix, viewMatrix);
             }
         }
     }
 
     @Override
-    public int renderTransparent(float[] viewmatrix, float[] projectionmatrix) {
+    public int renderTransparent(float[] projectionMatrix, float[] viewMatrix) {
 
         GLES20.glDepthFunc(GLES20.GL_ALWAYS);
         GLES20.glEnable(GLES20.GL_BLEND);
@@ -211,14 +211,14 @@ public class Scenario10 extends Scenario {
                     powerUpBoxCount++;
                 }
             } else if (element instanceof EnemyShip) {
-                element.renderTransparent(viewmatrix, projectionmatrix);
+                element.renderTransparent(projectionMatrix, viewMatrix);
             }
         }
 
         int booms_pocet = booms.size();
         for (int i = 0; i < booms_pocet; i++) {
             Boom b = booms.get(i);
-            b.render(viewmatrix, projectionmatrix);
+            b.render(projectionMatrix, viewMatrix);
         }
 
         if (powerUpBoxCount > 0) {
@@ -226,7 +226,7 @@ public class Scenario10 extends Scenario {
             for (int i = 0; i < totalElements; i++) {
                 Element e = elements.get(i);
                 if (e instanceof PowerUpBox) {
-                    ((PowerUpBox) e).renderTransparent(viewmatrix, projectionmatrix);
+                    ((PowerUpBox) e).renderTransparent(projectionMatrix, viewMatrix);
                 }
             }
         }

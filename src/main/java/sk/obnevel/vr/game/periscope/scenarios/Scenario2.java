@@ -126,36 +126,36 @@ public class Scenario2	extends Scenario
 	}
 
 	@Override
-	public void renderSolid(float[] _modelVieww,float[] _modelPerspective)
+	public void renderSolid(float[] projectionMatrix,float[] viewMatrix)
 	{	
 		int countFloor=vessels.size();
 		
 		// One buffer bind serves every vessel, since all of them share this model.
 		_lod_typ1.bindArrayBuffer();
 		for(int khj=0;khj<countFloor;khj++)
-			vessels.get(khj).renderObject(_modelVieww,_modelPerspective);
+			vessels.get(khj).renderObject(projectionMatrix,viewMatrix);
 		
 		int lenFire=torpedos.size();
 		if(lenFire>0)
 		{
 			torpedoModel.bindArrayBuffer();
 			for(int j=0;j<lenFire;j++)
-				torpedos.get(j).renderObject(_modelVieww,_modelPerspective);
+				torpedos.get(j).renderObject(projectionMatrix,viewMatrix);
 		}
 		
 		// The water under torpedoes is drawn even when none exist; the loop simply runs zero
 		// times.
 		_voda_pod_objektom.bindArrayBuffer();
 		for(int j=0;j<lenFire;j++)
-			torpedos.get(j).renderWater(_modelVieww,_modelPerspective);
+			torpedos.get(j).renderWater(projectionMatrix,viewMatrix);
 		
 		countFloor=vessels.size();
 		for(int khj=0;khj<countFloor;khj++)
-			vessels.get(khj).renderWater(_modelVieww,_modelPerspective);
+			vessels.get(khj).renderWater(projectionMatrix,viewMatrix);
 	}
 
 	@Override
-	public int renderTransparent(float[] _modelVieww,float[] _modelPerspective)
+	public int renderTransparent(float[] projectionMatrix,float[] viewMatrix)
 	{
 		int lengthBoom=booms.size();
 		if(lengthBoom==0)
@@ -171,7 +171,7 @@ public class Scenario2	extends Scenario
 		{
 			Boom a = booms.get(boomIndex);
 			if(a!=null)
-				a.render(_modelVieww,_modelPerspective);
+				a.render(projectionMatrix,viewMatrix);
 		}
 
 		GLES20.glDisable(GLES20.GL_BLEND);

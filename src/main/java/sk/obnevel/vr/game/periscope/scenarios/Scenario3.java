@@ -258,7 +258,7 @@ public class Scenario3 extends Scenario {
 	}
 	
 	@Override
-	public void renderSolid(float[] _modelVieww,float[] _modelPerspective)
+	public void renderSolid(float[] projectionMatrix,float[] viewMatrix)
 	{
 		int countFloor=vessels.size();
 		
@@ -268,7 +268,7 @@ public class Scenario3 extends Scenario {
 		{
 			Vessel aktual = vessels.get(khj);
 			if(aktual.model==_lod_typ1)
-				aktual.renderObject(_modelVieww,_modelPerspective);
+				aktual.renderObject(projectionMatrix,viewMatrix);
 		}
 		
 		//typ 2
@@ -277,7 +277,7 @@ public class Scenario3 extends Scenario {
 		{
 			Vessel aktual = vessels.get(khj);
 			if(aktual.model==_lod_typ2)
-				aktual.renderObject(_modelVieww,_modelPerspective);
+				aktual.renderObject(projectionMatrix,viewMatrix);
 		}
 
 		int lenFire=torpedos.size();
@@ -285,16 +285,16 @@ public class Scenario3 extends Scenario {
 		{
 			torpedoModel.bindArrayBuffer();
 			for(int j=0;j<lenFire;j++)
-				torpedos.get(j).renderObject(_modelVieww,_modelPerspective);
+				torpedos.get(j).renderObject(projectionMatrix,viewMatrix);
 
 			_voda_pod_objektom.bindArrayBuffer();
 			for(int j=0;j<lenFire;j++)
-				torpedos.get(j).renderWater(_modelVieww,_modelPerspective);
+				torpedos.get(j).renderWater(projectionMatrix,viewMatrix);
 		}
 	}
 
 	@Override
-	public int renderTransparent(float[] _modelVieww,float[] _modelPerspective)
+	public int renderTransparent(float[] projectionMatrix,float[] viewMatrix)
 	{
 		int lengthBoom=booms.size();
 		int textCount  = texts.size();
@@ -309,21 +309,21 @@ public class Scenario3 extends Scenario {
 
 		Square.bindArrayBuffer();
 
-		castice_kanon1.render(_modelVieww,_modelPerspective);
-		castice_kanon2.render(_modelVieww,_modelPerspective);
-		cargo_smoke.render(_modelVieww,_modelPerspective);
+		castice_kanon1.render(projectionMatrix,viewMatrix);
+		castice_kanon2.render(projectionMatrix,viewMatrix);
+		cargo_smoke.render(projectionMatrix,viewMatrix);
 
 		for(int i=0;i<lengthBoom;i++)//boomy
 		{
 			Boom a = booms.get(i);
 			if(a!=null)
-				a.render(_modelVieww,_modelPerspective);
+				a.render(projectionMatrix,viewMatrix);
 		}
 
 		for(int ii=0;ii<textCount;ii++)//text
 		{
 			TextTexture aktual = texts.get(ii);
-			aktual.draw(_modelVieww,_modelPerspective);
+			aktual.draw(projectionMatrix,viewMatrix);
 		}
 
 		GLES20.glDisable(GLES20.GL_BLEND);

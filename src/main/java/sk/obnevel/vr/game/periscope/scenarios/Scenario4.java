@@ -146,24 +146,24 @@ public class Scenario4 extends Scenario {
 		}
 	}
 
-	public void renderSolid( float[] viewMatrix, float[] perspectiveMatrix){
+	public void renderSolid( float[] projectionMatrix, float[] viewMatrix){
 
 		//lietadlo render
 		if(lietadlo!=null ){		
 			if(lietadlo!=null){
 				Lietadlo.lietadlo_model.bindArrayBuffer();
-				lietadlo.renderSolid(Lietadlo.lietadlo_model, viewMatrix, perspectiveMatrix);
+				lietadlo.renderSolid(Lietadlo.lietadlo_model, projectionMatrix, viewMatrix);
 			}
 		}
 
 		//torpedo render
 		torpedoModel.bindArrayBuffer();
 		if(lietadlo!=null){
-			lietadlo.renderSolid(torpedoModel, viewMatrix, perspectiveMatrix);
+			lietadlo.renderSolid(torpedoModel, projectionMatrix, viewMatrix);
 		}	
 		int size = torpedos.size();
 		for(int i=0;i<size;i++){
-			torpedos.get(i).renderObject(viewMatrix, perspectiveMatrix);
+			torpedos.get(i).renderObject(projectionMatrix, viewMatrix);
 		}	
 
 		// This reuses the torpedo count read above. The water quad is drawn once per torpedo,
@@ -172,13 +172,13 @@ public class Scenario4 extends Scenario {
 			_voda_pod_objektom.bindArrayBuffer();
 			//render water
 			for(int i=0;i<size;i++){
-				torpedos.get(i).renderWater(viewMatrix, perspectiveMatrix);
+				torpedos.get(i).renderWater(projectionMatrix, viewMatrix);
 			}
 		}	
 	}
 	
 	
-	public int renderTransparent( float[] viewMatrix, float[] perspectiveMatrix){
+	public int renderTransparent( float[] projectionMatrix, float[] viewMatrix){
 	
 		// Depth test is set to ALWAYS and blending is on, so explosions, propeller and splash draw
 		// over the solid pass. Both settings are restored to LEQUAL and no blend before returning.
@@ -197,11 +197,11 @@ public class Scenario4 extends Scenario {
 		int size = booms.size();
 		for (int i = 0; i < size; i++) {
 			Boom boom = booms.get(i);
-			if( boom != null ) boom.render(viewMatrix, perspectiveMatrix);
+			if( boom != null ) boom.render(projectionMatrix, viewMatrix);
 		}
 
 		if(lietadlo!=null ){		
-			lietadlo.renderTransparent(viewMatrix, perspectiveMatrix);
+			lietadlo.renderTransparent(projectionMatrix, viewMatrix);
 		}
 		
 		GLES20.glDisable(GLES20.GL_BLEND); 
@@ -576,14 +576,14 @@ public class Scenario4 extends Scenario {
 
 
 		@Override
-		public void renderSolid(ModelData model, float[] viewMatrix, float[] perspectiveMatrix) {
+		public void renderSolid(ModelData model, float[] projectionMatrix, float[] viewMatrix) {
 			if( model==lietadlo_model ){
-				lietadlo_model.setTransform(aziModelMatrix, Scene.getInstance()._scenePolarMatrix, viewMatrix, perspectiveMatrix, true);
+				lietadlo_model.setTransform(aziModelMatrix, Scene.getInstance()._scenePolarMatrix, projectionMatrix, viewMatrix, true);
 				lietadlo_model.draw();
 			}
 			if( model==torpedo_model ){
 				if( !torpedoRegularne ){
-					torpedo_model.setTransform(torpedo_matrix, Scene.getInstance()._scenePolarMatrix, viewMatrix, perspectiveMatrix, true);
+					torpedo_model.setTransform(torpedo_matrix, Scene.getInstance()._scenePolarMatrix, projectionMatrix, viewMatrix, true);
 					torpedo_model.draw();
 				}
 			}
@@ -595,18 +595,18 @@ public class Scenario4 extends Scenario {
 		}
 
 		@Override
-		public void renderTransparent(float[] viewMatrix,
-				float[] perspectiveMatrix) {
+		public void renderTransparent(float[] projectionMatrix,
+				float[] viewMatrix) {
 
 			GLES20.glDisable(GLES20.GL_CULL_FACE); //turn off backface culling
 
 			//zrendruj fan blades
-			if(vrtula_stvorec!=null) vrtula_stvorec.draw(viewMatrix, perspectiveMatrix);
+			if(vrtula_stvorec!=null) vrtula_stvorec.draw(projectionMatrix, viewMatrix);
 
 			GLES20.glEnable(GLES20.GL_CULL_FACE); //turn on backface culling
 			
 			if( splashPos != null ){
-				splash.draw( viewMatrix, perspectiveMatrix);
+				splash.draw( projectionMatrix, viewMatrix);
 			}
 			
 		}

@@ -185,18 +185,18 @@ public class Scenario6 extends Scenario {
         }
 
         @Override 
-        public void renderSolid(ModelData prog, float[] mvpMatrix, float[] mvMatrix)
+        public void renderSolid(ModelData model, float[] projectionMatrix, float[] viewMatrix)
         {
-                if (prog == _bojova_lod_typ1){
-                	_lod1.renderObject(mvpMatrix, mvMatrix);
+                if (model == _bojova_lod_typ1){
+                	_lod1.renderObject(projectionMatrix, viewMatrix);
                 }
-                if (prog == owner._voda_pod_objektom){
-                	_lod1.renderWater(mvpMatrix, mvMatrix);
+                if (model == owner._voda_pod_objektom){
+                	_lod1.renderWater(projectionMatrix, viewMatrix);
                 }
         }
 
-	    public void renderTransparent(float[] vpMatrix, float[] mvMatrix){
-			smoke_particles.render(vpMatrix, mvMatrix);
+	    public void renderTransparent(float[] projectionMatrix, float[] viewMatrix){
+			smoke_particles.render(projectionMatrix, viewMatrix);
 	    }
 	}
 
@@ -373,7 +373,7 @@ public class Scenario6 extends Scenario {
 			return null;
 	}
 
-	public void renderSolid(float[] vpMatrix, float[] mvMatrix)
+	public void renderSolid(float[] projectionMatrix, float[] viewMatrix)
 	{
 		int velkost;
 
@@ -381,7 +381,7 @@ public class Scenario6 extends Scenario {
 
     	velkost = torpedos.size();
         for (int i = 0; i < velkost; i++) {
-            torpedos.get(i).renderObject(vpMatrix, mvMatrix);
+            torpedos.get(i).renderObject(projectionMatrix, viewMatrix);
         }
         // Water under torpedoes and ships is drawn only when the water model exists, and before
         // the ship hulls are drawn.
@@ -389,7 +389,7 @@ public class Scenario6 extends Scenario {
     	{
 			_voda_pod_objektom.bindArrayBuffer();
 	        for (int i = 0; i < velkost; i++) {
-	        	torpedos.get(i).renderWater(vpMatrix, mvMatrix);
+	        	torpedos.get(i).renderWater(projectionMatrix, viewMatrix);
 	        }
     	}
         
@@ -399,7 +399,7 @@ public class Scenario6 extends Scenario {
 	        for (int i = 0; i < velkost; i++) {
 	            Element el = elements.get(i);
 	            if (el instanceof EnemyShip)
-            		el.renderSolid(_voda_pod_objektom, vpMatrix, mvMatrix);
+            		el.renderSolid(_voda_pod_objektom, projectionMatrix, viewMatrix);
 	        }
     	}
     	// Each model's buffer is bound once and then all elements using that model are drawn, so
@@ -409,17 +409,17 @@ public class Scenario6 extends Scenario {
         for (int i = 0; i < velkost; i++) {
             Element el = elements.get(i);
             if (el instanceof EnemyShip)
-            		el.renderSolid(EnemyShip._bojova_lod_typ1, vpMatrix, mvMatrix);
+            		el.renderSolid(EnemyShip._bojova_lod_typ1, projectionMatrix, viewMatrix);
         }
         
         minaModel.bindArrayBuffer();
         for (int i = 0; i < velkost; i++) {
             Element el = elements.get(i);
             if (el instanceof Mina)
-            		el.renderSolid(minaModel, vpMatrix, mvMatrix);
+            		el.renderSolid(minaModel, projectionMatrix, viewMatrix);
         }
 	}
-	public int renderTransparent(float[] mvpMatrix, float[] vpMatrix)
+	public int renderTransparent(float[] projectionMatrix, float[] viewMatrix)
 	{
 		// Transparent pass: depth test always passes and both colour and depth buffers are cleared
 		// first; blending and LEQUAL depth are restored at the end, and later passes rely on that.
@@ -430,7 +430,7 @@ public class Scenario6 extends Scenario {
         for (int i = 0; i < elements.size(); i++) {
             Element el = elements.get(i);
             if (el instanceof EnemyShip)
-            	el.renderTransparent(mvpMatrix, vpMatrix);
+            	el.renderTransparent(projectionMatrix, viewMatrix);
         }        
 
         int velkost = booms.size();
@@ -438,13 +438,13 @@ public class Scenario6 extends Scenario {
         {
             Boom b = booms.get(i);
             if (b != null)
-                b.render(mvpMatrix, vpMatrix);
+                b.render(projectionMatrix, viewMatrix);
         }
 		
 		// The power-up is drawn only while displayed.
 		if (powerUP != null && powerUP.displayed){
 			PowerUpBox.model.bindArrayBuffer();
-			powerUP.renderTransparent(mvpMatrix, vpMatrix);
+			powerUP.renderTransparent(projectionMatrix, viewMatrix);
 		}
 		
 		GLES20.glDisable(GLES20.GL_BLEND);

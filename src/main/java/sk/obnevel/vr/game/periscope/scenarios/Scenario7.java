@@ -200,17 +200,17 @@ public class Scenario7 extends Scenario {
 	}
 
 	@Override
-	public void renderSolid(float[] matrixView, float[] projectionMatrix) {
+	public void renderSolid(float[] projectionMatrix, float[] viewMatrix) {
 		torpedoModelData.bindArrayBuffer();
 		int numOfTorpedos = torpedos.size();
 		for (int i = 0; i < numOfTorpedos; i++)
-			torpedos.get(i).renderObject(matrixView, projectionMatrix);
+			torpedos.get(i).renderObject(projectionMatrix, viewMatrix);
 
 		if (_voda_pod_objektom != null)
 		{
 			_voda_pod_objektom.bindArrayBuffer();
 			for (int i = 0; i < numOfTorpedos; i++)
-				torpedos.get(i).renderWater(matrixView, projectionMatrix);
+				torpedos.get(i).renderWater(projectionMatrix, viewMatrix);
 		}
 		int numOfElem = elements.size();
 		
@@ -218,19 +218,19 @@ public class Scenario7 extends Scenario {
 			for (int i = 0; i < numOfElem; i++) {
 				Element element = elements.get(i);
 				if (element instanceof EnemyShip)
-					((EnemyShip) element).renderSolid(_voda_pod_objektom, matrixView, projectionMatrix);
+					((EnemyShip) element).renderSolid(_voda_pod_objektom, projectionMatrix, viewMatrix);
 			}
 	
 		EnemyShip._bojova_lod_typ1.bindArrayBuffer();
 		for (int i = 0; i < numOfElem; i++) {
 			Element element = elements.get(i);
 			if (element instanceof EnemyShip)
-				((EnemyShip) element).renderSolid(EnemyShip._bojova_lod_typ1, matrixView, projectionMatrix);
+				((EnemyShip) element).renderSolid(EnemyShip._bojova_lod_typ1, projectionMatrix, viewMatrix);
 		}
 	}
 
 	@Override
-	public int renderTransparent(float[] matrixView, float[] projectionMatrix) {
+	public int renderTransparent(float[] projectionMatrix, float[] viewMatrix) {
 		// Depth testing is effectively off and the depth buffer is cleared, so transparent parts
 		// draw in list order over everything. The depth function is restored to GL_LEQUAL before
 		// returning.
@@ -248,13 +248,13 @@ public class Scenario7 extends Scenario {
 				if (displayed) count++;
 			}
 			else if (element instanceof EnemyShip)
-				element.renderTransparent(matrixView, projectionMatrix);
+				element.renderTransparent(projectionMatrix, viewMatrix);
 		}
 		int numOfBooms = booms.size();
 		for (int i = 0; i < numOfBooms; i++) {
 			Boom boom = booms.get(i);
 			if (boom != null)
-				boom.render(matrixView, projectionMatrix);
+				boom.render(projectionMatrix, viewMatrix);
 		}
 		// The power-up model is bound and drawn only when at least one box is displayed.
 		if (count > 0) {
@@ -262,7 +262,7 @@ public class Scenario7 extends Scenario {
 			for (int i = 0; i < elements.size(); i++) {
 				Element element = elements.get(i);
 				if (element instanceof PowerUpBox)
-					element.renderTransparent(matrixView, projectionMatrix);
+					element.renderTransparent(projectionMatrix, viewMatrix);
 			}
 		}
 		GLES20.glDisable(GLES20.GL_BLEND);
@@ -400,16 +400,16 @@ public class Scenario7 extends Scenario {
 		}
 
 		@Override
-		public void renderSolid(ModelData modelData, float[] matrixView, float[] projectionMatrix) {
+		public void renderSolid(ModelData modelData, float[] projectionMatrix, float[] viewMatrix) {
 			// Draws only for the ship model. Called with any other buffer, such as the water
 			// model, this draws nothing.
 			if (modelData == _bojova_lod_typ1)
-				_lod1.renderObject(matrixView, projectionMatrix);
+				_lod1.renderObject(projectionMatrix, viewMatrix);
 		}
 
 		@Override
-		public void renderTransparent(float[] matrixView, float[] projectionMatrix) {
-			smoke_particles.render(matrixView, projectionMatrix);
+		public void renderTransparent(float[] projectionMatrix, float[] viewMatrix) {
+			smoke_particles.render(projectionMatrix, viewMatrix);
 		}
 
 		public static void load(Context context) {

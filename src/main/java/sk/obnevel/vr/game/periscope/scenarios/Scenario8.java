@@ -90,17 +90,17 @@ public class Scenario8 extends Scenario {
 	}
 
 	@Override
-	public void renderSolid(float[] matrixView, float[] projectionMatrix) {
+	public void renderSolid(float[] projectionMatrix, float[] viewMatrix) {
 		torpedoModelData.bindArrayBuffer();
 		int numOfTorpedos = torpedos.size();
 		for (int i = 0; i < numOfTorpedos; i++)
-			torpedos.get(i).renderObject(matrixView, projectionMatrix);
+			torpedos.get(i).renderObject(projectionMatrix, viewMatrix);
 
 		if (_voda_pod_objektom != null)
 		{
 			_voda_pod_objektom.bindArrayBuffer();
 			for (int i = 0; i < numOfTorpedos; i++)
-				torpedos.get(i).renderWater(matrixView, projectionMatrix);
+				torpedos.get(i).renderWater(projectionMatrix, viewMatrix);
 		}
 		int numOfElem = elements.size();
 		
@@ -108,7 +108,7 @@ public class Scenario8 extends Scenario {
 			for (int i = 0; i < numOfElem; i++) {
 				Element element = elements.get(i);
 				if (element instanceof EnemyShip)
-					((EnemyShip) element).renderSolid(_voda_pod_objektom, matrixView, projectionMatrix);
+					((EnemyShip) element).renderSolid(_voda_pod_objektom, projectionMatrix, viewMatrix);
 			}
 	
 		// The hull model is bound once and reused for all enemy ships before switching to the
@@ -117,26 +117,26 @@ public class Scenario8 extends Scenario {
 		for (int i = 0; i < numOfElem; i++) {
 			Element element = elements.get(i);
 			if (element instanceof EnemyShip)
-				((EnemyShip) element).renderSolid(EnemyShip.getModelData(), matrixView, projectionMatrix);
+				((EnemyShip) element).renderSolid(EnemyShip.getModelData(), projectionMatrix, viewMatrix);
 		}
 		
 		CivilianShip.bindArrayBuffer();
 		for (int i = 0; i < numOfElem; i++) {
 			Element element = elements.get(i);
 			if (element instanceof CivilianShip)
-				((CivilianShip) element).renderSolid(CivilianShip.getModelData(), matrixView, projectionMatrix);
+				((CivilianShip) element).renderSolid(CivilianShip.getModelData(), projectionMatrix, viewMatrix);
 		}
 
 		minaModelData.bindArrayBuffer();
 		for (int i = 0; i < numOfElem; i++) {
 			Element element = elements.get(i);
 			if (element instanceof Mina)
-				element.renderSolid(minaModelData, matrixView, projectionMatrix);
+				element.renderSolid(minaModelData, projectionMatrix, viewMatrix);
 		}
 	}
 
 	@Override
-	public int renderTransparent(float[] matrixView, float[] projectionMatrix) {
+	public int renderTransparent(float[] projectionMatrix, float[] viewMatrix) {
 		GLES20.glDepthFunc(GLES20.GL_ALWAYS);
 		GLES20.glEnable(GLES20.GL_BLEND);
 		
@@ -152,11 +152,11 @@ public class Scenario8 extends Scenario {
 				if (displayed) count++;
 			}
 			else if ((element instanceof EnemyShip) || (element instanceof CivilianShip))
-					element.renderTransparent(matrixView, projectionMatrix);
+					element.renderTransparent(projectionMatrix, viewMatrix);
 		}
 		int numOfBooms = booms.size();
 		for (int i = 0; i < numOfBooms; i++)
-			booms.get(i).render(matrixView, projectionMatrix);
+			booms.get(i).render(projectionMatrix, viewMatrix);
 
 		if (count > 0)
 		{
@@ -164,7 +164,7 @@ public class Scenario8 extends Scenario {
 			for (int i = 0; i < elements.size(); i++) {
 				Element element = elements.get(i);
 				if (element instanceof PowerUpBox)
-					element.renderTransparent(matrixView, projectionMatrix);
+					element.renderTransparent(projectionMatrix, viewMatrix);
 			}
 		}
 

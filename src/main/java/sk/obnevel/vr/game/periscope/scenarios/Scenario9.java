@@ -98,20 +98,20 @@ public class Scenario9 extends Scenario{
         }
     }
 
-    public void renderSolid(float[] view, float[] projection) {
+    public void renderSolid(float[] projectionMatrix, float[] viewMatrix) {
         Element obj;
         int velkost, i;
 
         torpedoModelData.bindArrayBuffer();
         velkost = torpedos.size();
         for (i = 0; i < velkost; i++) {
-            torpedos.get(i).renderObject(view, projection);
+            torpedos.get(i).renderObject(projectionMatrix, viewMatrix);
         }
         //render vody pod torpédami
         if (_voda_pod_objektom != null) {
             _voda_pod_objektom.bindArrayBuffer();
             for (i = 0; i < velkost; i++) {
-                torpedos.get(i).renderWater(view, projection);
+                torpedos.get(i).renderWater(projectionMatrix, viewMatrix);
             }
         }
         //render vody pod loďami
@@ -122,7 +122,7 @@ public class Scenario9 extends Scenario{
                 // Water is drawn for both ship kinds before any hull, with one buffer bound for
                 // all of them.
                 if (obj instanceof EnemyShip || obj instanceof CivilianShip) {
-                    obj.renderSolid(_voda_pod_objektom, view, projection);
+                    obj.renderSolid(_voda_pod_objektom, projectionMatrix, viewMatrix);
                 }
             }
         }
@@ -132,7 +132,7 @@ public class Scenario9 extends Scenario{
         for (i = 0; i < velkost; i++) {
             obj = elements.get(i);
             if (obj instanceof EnemyShip) {
-                obj.renderSolid(EnemyShip.getModelData(), view, projection);
+                obj.renderSolid(EnemyShip.getModelData(), projectionMatrix, viewMatrix);
             }
         }
 
@@ -141,13 +141,13 @@ public class Scenario9 extends Scenario{
         for (i = 0; i < velkost; i++) {
             obj = elements.get(i);
             if (obj instanceof CivilianShip) {
-                obj.renderSolid(CivilianShip.getModelData(), view, projection);
+                obj.renderSolid(CivilianShip.getModelData(), projectionMatrix, viewMatrix);
             }
         }
     }
 
 
-    public int renderTransparent(float[] view, float[] projection) {
+    public int renderTransparent(float[] projectionMatrix, float[] viewMatrix) {
         int velkost;
         int poc_power = 0;
         Element obj;
@@ -162,7 +162,7 @@ public class Scenario9 extends Scenario{
         for (int i = 0; i < elements.size(); i++) {
             obj = elements.get(i);
             if (obj instanceof EnemyShip || obj instanceof CivilianShip) {
-                obj.renderTransparent(view, projection);
+                obj.renderTransparent(projectionMatrix, viewMatrix);
             }else if(obj instanceof PowerUpBox && ((PowerUpBox) obj).displayed){
                 poc_power++;
             }
@@ -171,7 +171,7 @@ public class Scenario9 extends Scenario{
         //renderujem vybuchy
         velkost = booms.size();
         for (int j = 0; j < velkost; j++) {
-            booms.get(j).render(view, projection);
+            booms.get(j).render(projectionMatrix, viewMatrix);
         }
 
         // Boxes are drawn last, after the explosions, under their own model buffer.
@@ -180,7 +180,7 @@ public class Scenario9 extends Scenario{
             for (int i = 0; i < elements.size(); i++) {
                 obj = elements.get(i);
                 if (obj instanceof PowerUpBox) {
-                    obj.renderTransparent(view, projection);
+                    obj.renderTransparent(projectionMatrix, viewMatrix);
                 }
             }
         }

@@ -142,7 +142,7 @@ public class TestScenario extends Scenario {
     }
 
     @Override
-    public void renderSolid(float[] view, float[] projection) {
+    public void renderSolid(float[] projectionMatrix, float[] viewMatrix) {
         int i;
         int velkost;
 
@@ -152,48 +152,48 @@ public class TestScenario extends Scenario {
             // Vessels are sorted by the model they share, so each model is bound once and its
             // ships drawn together.
             if (((Vessel)vessels.get(i)).model == _lod_typ1) {
-                vessels.get(i).renderObject(view, projection);
+                vessels.get(i).renderObject(projectionMatrix, viewMatrix);
             }
         }
 
         this._cargoship_model.bindArrayBuffer();
         for (i = 0; i < velkost; i++) {
             if (((Vessel)vessels.get(i)).model == _cargoship_model) {
-                vessels.get(i).renderObject(view, projection);
+                vessels.get(i).renderObject(projectionMatrix, viewMatrix);
             }
         }
 
         this._plachetnica.bindArrayBuffer();
         for (i = 0; i < velkost; i++) {
             if (((Vessel)vessels.get(i)).model == _plachetnica) {
-                vessels.get(i).renderObject(view, projection);
+                vessels.get(i).renderObject(projectionMatrix, viewMatrix);
             }
         }
 
         this._mina_model.bindArrayBuffer();
         for (i = 0; i < velkost; i++) {
             if (((Vessel)vessels.get(i)).model == _mina_model) {
-                vessels.get(i).renderObject(view, projection);
+                vessels.get(i).renderObject(projectionMatrix, viewMatrix);
             }
         }
 
         velkost = torpedos.size();
         torpedoModelData.bindArrayBuffer();
         for (i = 0; i < velkost; i++) {
-            torpedos.get(i).renderObject(view, projection);
+            torpedos.get(i).renderObject(projectionMatrix, viewMatrix);
         }
 
         // velkost now holds the torpedo count, so this loop draws water under torpedoes only.
         this._voda_pod_objektom.bindArrayBuffer();
         for (i = 0; i < velkost; i++) {
-            torpedos.get(i).renderWater(view, projection);
+            torpedos.get(i).renderWater(projectionMatrix, viewMatrix);
         }
 
         velkost = vessels.size();
     }
 
     @Override
-    public int renderTransparent(float[] view, float[] projection) {
+    public int renderTransparent(float[] projectionMatrix, float[] viewMatrix) {
         int velkost;
         int poc_par, poc_texts;
 
@@ -214,19 +214,19 @@ public class TestScenario extends Scenario {
 
         // The particles, explosions and text all use the shared quad buffer.
         Square.bindArrayBuffer();
-        this.castSystem.render(view, projection);
+        this.castSystem.render(projectionMatrix, viewMatrix);
 
         velkost = booms.size();
         for (int i = 0; i < velkost; i++) {
-            booms.get(i).render(view, projection);
+            booms.get(i).render(projectionMatrix, viewMatrix);
         }
 
         for (int i = 0; i < poc_texts; i++) {
-            texts.get(i).draw(view, projection);
+            texts.get(i).draw(projectionMatrix, viewMatrix);
         }
 
         // The box is drawn with the quad buffer still bound, not its own model.
-        this.powerUP.renderTransparent(view, projection);
+        this.powerUP.renderTransparent(projectionMatrix, viewMatrix);
 
         GLES20.glDisable(GLES20.GL_BLEND);
         GLES20.glDepthFunc(GLES20.GL_LEQUAL);
