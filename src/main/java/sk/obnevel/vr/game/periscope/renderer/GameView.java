@@ -8,7 +8,9 @@ import android.view.MotionEvent;
 import sk.obnevel.vr.game.periscope.GameActivity;
 import sk.obnevel.vr.game.periscope.GameVars;
 import sk.obnevel.vr.game.periscope.Intro;
+import sk.obnevel.vr.game.periscope.overlays.GameScreenOverlay;
 import sk.obnevel.vr.game.periscope.rozhranie.UserInterface;
+import sk.obnevel.vr.game.periscope.scenarios.Scenario;
 
 /**
  * GL surface that hosts the renderer and sends touch input to the game UI.
@@ -92,8 +94,8 @@ public class GameView extends GLSurfaceView {
 			return;
 		}
 
-		// state 1 moves on to the next scenario
-		if (ga.activeScene.getScenario().scenarioState != 1) {
+		// SCENARIO_SUCCEEDED moves on to the next scenario
+		if (ga.activeScene.getScenario().scenarioState != Scenario.SCENARIO_SUCCEEDED) {
 			gameActivity.finish();
 			new Thread() {
 				private GameActivity ga = null;
@@ -122,7 +124,7 @@ public class GameView extends GLSurfaceView {
 					renderer.changeScenario(scenarioNumber);
 				}
 				// Hides the game-over overlay and resumes the scene after the scenario change.
-				ga.gameScreenTextOverlay.hideView(1);
+				ga.gameScreenTextOverlay.hideView(GameScreenOverlay.MISSION_COMPLETED);
 				ga.activeScene.unpause();
 			} else {
 				Intent i = new Intent(gameActivity.getApplicationContext(),

@@ -141,15 +141,15 @@ public class ModelData {
 
         // Byte sizes for glBufferData; for example 300 floats give 1200 bytes and 90 shorts give
         // 180 bytes.
-        vertices_data_size = verticesFA.length * 4; // FLOAT
-        normals_data_size = normalsFA.length * 4; // FLOAT
-        texels_data_size = texelsFA.length * 4;
-        indices_data_size = indicesSA.length * 2; // SHORT
+        vertices_data_size = verticesFA.length * BYTES_PER_FLOAT; // FLOAT
+        normals_data_size = normalsFA.length * BYTES_PER_FLOAT; // FLOAT
+        texels_data_size = texelsFA.length * BYTES_PER_FLOAT;
+        indices_data_size = indicesSA.length * BYTES_PER_SHORT; // SHORT
         // Index count, not bytes, is what glDrawElements takes.
         indices_count = indicesSA.length;
 
         // float has 4 bytes
-        ByteBuffer vbb = ByteBuffer.allocateDirect(verticesFA.length * 4);
+        ByteBuffer vbb = ByteBuffer.allocateDirect(verticesFA.length * BYTES_PER_FLOAT);
         //// Use the device hardware's native byte order
         vbb.order(ByteOrder.nativeOrder());
         verticesFB = vbb.asFloatBuffer();
@@ -159,7 +159,7 @@ public class ModelData {
         verticesFB.position(0);
 
         // float has 4 bytes
-        ByteBuffer tvbb = ByteBuffer.allocateDirect(texelsFA.length * 4);
+        ByteBuffer tvbb = ByteBuffer.allocateDirect(texelsFA.length * BYTES_PER_FLOAT);
         //// Use the device hardware's native byte order
         tvbb.order(ByteOrder.nativeOrder());
         texelsFB = tvbb.asFloatBuffer();
@@ -167,7 +167,7 @@ public class ModelData {
         texelsFB.position(0);
 
         // float has 4 bytes
-        ByteBuffer nbb = ByteBuffer.allocateDirect(normalsFA.length * 4);
+        ByteBuffer nbb = ByteBuffer.allocateDirect(normalsFA.length * BYTES_PER_FLOAT);
         //// Use the device hardware's native byte order
         nbb.order(ByteOrder.nativeOrder());
         normalsFB = nbb.asFloatBuffer();
@@ -175,7 +175,7 @@ public class ModelData {
         normalsFB.position(0);
 
         // short has 2 bytes
-        ByteBuffer ibb = ByteBuffer.allocateDirect(indicesSA.length * 2);
+        ByteBuffer ibb = ByteBuffer.allocateDirect(indicesSA.length * BYTES_PER_SHORT);
         //// Use the device hardware's native byte order
         ibb.order(ByteOrder.nativeOrder());
         indicesSB = ibb.asShortBuffer();

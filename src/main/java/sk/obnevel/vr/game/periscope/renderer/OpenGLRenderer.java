@@ -12,6 +12,7 @@ import javax.microedition.khronos.opengles.GL10;
 import sk.obnevel.vr.game.periscope.GameActivity;
 import sk.obnevel.vr.game.periscope.GameVars;
 import sk.obnevel.vr.game.periscope.MissionSelectMenu;
+import sk.obnevel.vr.game.periscope.overlays.GameScreenOverlay;
 import sk.obnevel.vr.game.periscope.rozhranie.UserInterface;
 import sk.obnevel.vr.game.periscope.scenarios.Scenario;
 import sk.obnevel.vr.game.periscope.scene.util.Vector3D;
@@ -157,7 +158,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
             // With start at 4, the overlay is shown two frames before loading and the load runs on
             // the fifth frame, after the cleared frames have been presented.
             if (start == 2) { // zobrazenie instrukcii pocas nacitavania
-                gameActivity.gameScreenTextOverlay.showView(2, 0);
+                gameActivity.gameScreenTextOverlay.showView(GameScreenOverlay.MISSION_LOADING, 0);
             }
             if (start > 0) {
                 start -= 1;
@@ -171,7 +172,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 
             if (!GameVars.VR_MODE) UserInterface.getInstance().setOGL(context);
             loading = false;
-            gameActivity.gameScreenTextOverlay.hideView(2);
+            gameActivity.gameScreenTextOverlay.hideView(GameScreenOverlay.MISSION_LOADING);
 
         } else {   // zaladovane
 
@@ -213,7 +214,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
         loading = true;
 
         // ulozenie postupu hry do SharedPreferences
-        SharedPreferences.Editor editor = this.gameActivity.getSharedPreferences("periscopeObnevelSetup" + "_pref", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = this.gameActivity.getSharedPreferences(GameVars.MyPREFERENCES, Context.MODE_PRIVATE).edit();
         // Progress of 1 or below is not written, so a stored higher value is never overwritten
         // with it.
         if (GameVars.max_scenario_unlocked > 1) editor.putInt("max_scenario_unlocked", GameVars.max_scenario_unlocked);

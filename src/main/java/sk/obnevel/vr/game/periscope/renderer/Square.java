@@ -67,12 +67,12 @@ public class Square {
 	}
 
 	public static void setArrayBuffers() {
-		FloatBuffer vertexBuffer = ByteBuffer.allocateDirect(squareCoords.length * 4)
+		FloatBuffer vertexBuffer = ByteBuffer.allocateDirect(squareCoords.length * ModelData.BYTES_PER_FLOAT)
 				.order(ByteOrder.nativeOrder()).asFloatBuffer();
 		vertexBuffer.put(squareCoords);
 		vertexBuffer.position(0);
 
-		ShortBuffer indexBuffer = ByteBuffer.allocateDirect(drawOrder.length * 2)
+		ShortBuffer indexBuffer = ByteBuffer.allocateDirect(drawOrder.length * ModelData.BYTES_PER_SHORT)
 				.order(ByteOrder.nativeOrder()).asShortBuffer();
 		indexBuffer.put(drawOrder);
 		indexBuffer.position(0);
@@ -80,11 +80,11 @@ public class Square {
 		GLES20.glGenBuffers(2, _modelDataBuffers, 0);
 
 		GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, _modelDataBuffers[0]);
-		GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, squareCoords.length * 4, vertexBuffer,
+		GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, squareCoords.length * ModelData.BYTES_PER_FLOAT, vertexBuffer,
 				GLES20.GL_STATIC_DRAW);
 
 		GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, _modelDataBuffers[1]);
-		GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, drawOrder.length * 2, indexBuffer,
+		GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, drawOrder.length * ModelData.BYTES_PER_SHORT, indexBuffer,
 				GLES20.GL_STATIC_DRAW);
 
 		GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
