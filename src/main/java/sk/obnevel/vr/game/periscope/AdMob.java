@@ -23,6 +23,7 @@ import com.google.android.ump.UserMessagingPlatform;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import sk.obnevel.vr.game.periscope.overlays.GameScreenOverlay;
 import sk.obnevel.vr.game.periscope.scene.Scene;
 
 public class AdMob {
@@ -190,7 +191,7 @@ public class AdMob {
                                         if (activity instanceof GameActivity) {
                                             GameActivity gameActivity = ((GameActivity) activity);
                                             if (!GameVars.TV_MODE)
-                                                gameActivity.gameScreenTextOverlay.hideView(3);
+                                                gameActivity.gameScreenTextOverlay.hideView(GameScreenOverlay.MISSION_PAUSED);
 
                                             Scene.getInstance().unpause();
                                             gameActivity.gameResume();

@@ -119,7 +119,7 @@ public class GameActivity extends Activity {
         Headset.getInstance().unregisterSensor();
         if (!isGameFinishedScr && activeScene != null) {
             activeScene.pause();
-            gameScreenTextOverlay.showView(3, 0);
+            gameScreenTextOverlay.showView(GameScreenOverlay.MISSION_PAUSED, 0);
         }
     }
 
@@ -445,7 +445,7 @@ public class GameActivity extends Activity {
 
         // Only a running level (state 0, not on the finish screen) asks for confirmation; any
         // other state quits immediately.
-        if (!isGameFinishedScr && scenario.scenarioState == 0) {
+        if (!isGameFinishedScr && scenario.scenarioState == Scenario.SCENARIO_IN_PROGRESS) {
             // pause hra
             final boolean sme_v_pauze = GameVars.gamePaused;
 

@@ -44,7 +44,7 @@ public class Intro extends Activity {
      * One texture id per panel; the size must stay equal to poc_panelov because onSurfaceCreated
      * indexes both arrays with the same loop.
      */
-    private int[] textures = new int[5];
+    private int[] textures = new int[poc_panelov];
     private IntroSquare[] panels = new IntroSquare[poc_panelov];
 
     private final float[] _ProjMatrix = new float[16];

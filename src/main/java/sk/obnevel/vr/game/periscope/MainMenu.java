@@ -99,7 +99,7 @@ public class MainMenu extends Activity {
             }
         });
 
-        sharedpreferences = getSharedPreferences("periscopeObnevelSetup_pref", Context.MODE_PRIVATE);
+        sharedpreferences = getSharedPreferences(GameVars.MyPREFERENCES, Context.MODE_PRIVATE);
         GameVars.AR_MODE = sharedpreferences.getBoolean("motion_sensor_ON", false);
         GameVars.VIEW_PORT_RESOLUTION = sharedpreferences.getInt("screen_resolution", 256);
         GameVars.vibrate = sharedpreferences.getBoolean("rumble_ON", true);

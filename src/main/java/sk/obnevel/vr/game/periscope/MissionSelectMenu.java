@@ -38,6 +38,7 @@ import org.json.JSONObject;
 
 import sk.obnevel.vr.game.periscope.overlays.GameScreenOverlay;
 import sk.obnevel.vr.game.periscope.renderer.TextTexture;
+import sk.obnevel.vr.game.periscope.scenarios.Scenario;
 
 /**
  * Shows one button per entry in GameVars.SCENARIOS in a single horizontal row. Buttons at or
@@ -87,7 +88,7 @@ public class MissionSelectMenu extends Activity {
 		// when nothing is stored. If the stored JSON is malformed, GameVars.achievements stays
 		// null.
 		if(GameVars.achievements == null) try {
-			SharedPreferences sp = MissionSelectMenu.this.getSharedPreferences("periscopeObnevelSetup_pref", Context.MODE_PRIVATE);
+			SharedPreferences sp = MissionSelectMenu.this.getSharedPreferences(GameVars.MyPREFERENCES, Context.MODE_PRIVATE);
 			GameVars.achievements = new JSONObject(sp.getString("achievements", "{}"));
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -145,7 +146,7 @@ public class MissionSelectMenu extends Activity {
 
 		totalScoreView.redrawCanvas(total_score);
 
-		AdMob.addBannerToLayout(this, 12);
+		AdMob.addBannerToLayout(this, RelativeLayout.ALIGN_PARENT_BOTTOM);
 	}
 
 	/**

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.RelativeLayout;
 
 /**
  * Options screen that flips three global settings in GameVars (viewport resolution, rumble, motion
@@ -35,7 +36,7 @@ public class OptionsMenu extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.options_menu);
 		
-		AdMob.addBannerToLayout(this, 12);
+		AdMob.addBannerToLayout(this, RelativeLayout.ALIGN_PARENT_BOTTOM);
 		MainActivity.hideSystemUI(this);
 
 		// The hardware volume keys adjust the music stream while this screen is open.
@@ -186,7 +187,7 @@ public class OptionsMenu extends Activity {
 		// Settings are written once, here, so a change made on this screen reaches the preferences
 		// file only after the activity is destroyed; commit() writes synchronously on the UI
 		// thread.
-		SharedPreferences.Editor editor = getSharedPreferences("periscopeObnevelSetup_pref", MODE_PRIVATE).edit();
+		SharedPreferences.Editor editor = getSharedPreferences(GameVars.MyPREFERENCES, MODE_PRIVATE).edit();
 		editor.putBoolean("motion_sensor_ON", GameVars.AR_MODE);
 		editor.putInt("screen_resolution", GameVars.VIEW_PORT_RESOLUTION);
 		editor.putBoolean("rumble_ON", GameVars.vibrate);

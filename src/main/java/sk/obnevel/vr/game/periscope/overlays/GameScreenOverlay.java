@@ -148,11 +148,11 @@ public class GameScreenOverlay extends RelativeLayout {
                     sme_v_mode_pauza ^= true;
                     if (sme_v_mode_pauza) {
                         // Pause id 3 is MISSION_PAUSED; the second argument is unused for that id.
-                        showView(3, 0);
+                        showView(MISSION_PAUSED, 0);
                         gameActivity.activeScene.pause();
                         ((GameActivity) activity).gamePause();
                     } else {
-                        hideView(3);
+                        hideView(MISSION_PAUSED);
                         gameActivity.activeScene.unpause();
                         ((GameActivity) activity).gameResume();
                     }
@@ -208,7 +208,7 @@ public class GameScreenOverlay extends RelativeLayout {
      */
     public void showView(final int textViewID, final int medals) {
         // zobrazenie pauzy nastavi priznak pauzy
-        if (textViewID == 3) {
+        if (textViewID == MISSION_PAUSED) {
             sme_v_mode_pauza = true;
         }
 
@@ -249,7 +249,7 @@ public class GameScreenOverlay extends RelativeLayout {
                                         @Override
                                         public void run() {
                                             tapText.setVisibility(View.VISIBLE);
-                                            if ((medals & 1) > 0) medailaTorpedo.setVisibility(View.VISIBLE);
+                                            if ((medals & Scenario.ACCURACY_MEDAL) > 0) medailaTorpedo.setVisibility(View.VISIBLE);
                                         }
                                     });
                                 }

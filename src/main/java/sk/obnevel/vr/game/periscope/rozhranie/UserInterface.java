@@ -15,6 +15,7 @@ import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import sk.obnevel.vr.game.periscope.GameVars;
+import sk.obnevel.vr.game.periscope.renderer.ModelData;
 import sk.obnevel.vr.game.periscope.renderer.ShaderHelper;
 import sk.obnevel.vr.game.periscope.renderer.Square;
 import sk.obnevel.vr.game.periscope.renderer.TextureHelper;
@@ -71,13 +72,13 @@ public class UserInterface {
         elements = new ArrayList<>(2);
 
         // Initialize the buffers as direct buffers in native byte order for OpenGL
-        ByteBuffer vbb = ByteBuffer.allocateDirect(squareCoords.length * 4);
+        ByteBuffer vbb = ByteBuffer.allocateDirect(squareCoords.length * ModelData.BYTES_PER_FLOAT);
         vbb.order(ByteOrder.nativeOrder());
         vertexBuffer = vbb.asFloatBuffer();
         vertexBuffer.put(squareCoords);
         ((Buffer) vertexBuffer).position(0);
 
-        ByteBuffer dlb = ByteBuffer.allocateDirect(drawOrder.length * 2);    // (# of coordinate values * 2 bytes per short)
+        ByteBuffer dlb = ByteBuffer.allocateDirect(drawOrder.length * ModelData.BYTES_PER_SHORT);    // (# of coordinate values * 2 bytes per short)
         dlb.order(ByteOrder.nativeOrder());
         drawListBuffer = dlb.asShortBuffer();
         drawListBuffer.put(drawOrder);
@@ -252,10 +253,10 @@ public class UserInterface {
 
         // bind pozicie vertexov
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, _modelDataBuffers[0]);
-        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, squareCoords.length * 4, vertexBuffer, GLES20.GL_STATIC_DRAW);
+        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, squareCoords.length * ModelData.BYTES_PER_FLOAT, vertexBuffer, GLES20.GL_STATIC_DRAW);
 
         GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, _modelDataBuffers[1]);
-        GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, drawOrder.length * 2, drawListBuffer, GLES20.GL_STATIC_DRAW);
+        GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, drawOrder.length * ModelData.BYTES_PER_SHORT, drawListBuffer, GLES20.GL_STATIC_DRAW);
 
         // --- texture shader ---
         String vertexShaderSrc = ShaderHelper.readTextFileFromAsset(context, "shaders/tex.vert");
