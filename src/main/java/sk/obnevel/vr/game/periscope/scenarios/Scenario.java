@@ -198,9 +198,9 @@ public class Scenario {
 	 * Order per frame: torpedoes and explosions first (beginUpdate), then elements and counts,
 	 * mine detonations, ship avoidance, and finally torpedo hits (endUpdate).
 	 */
-	public void update(long millis, float x, float y, UniformGrid uniGrid){
+	public void update(long millis, float azimut, float polara, UniformGrid uniGrid){
 		// najskor update pre scenar
-		beginUpdate(millis, x, y, uniGrid);
+		beginUpdate(millis, azimut, polara, uniGrid);
 		
 		//prechadzat cez element sekvencno
 		Element el;
@@ -218,7 +218,7 @@ public class Scenario {
 			el = elements.get(i);
 			if (el == null)
 				continue;
-			el.update(millis, x, y, uniGrid);
+			el.update(millis, azimut, polara, uniGrid);
 			
 			// odstranit element ?
 			if (el.isDestroyed()){
@@ -378,7 +378,7 @@ public class Scenario {
 	 * Runs before the element update so that newly launched torpedoes move and collide in the same
 	 * frame.
 	 */
-	protected void beginUpdate(long time, float x, float y, UniformGrid uniGrid){
+	protected void beginUpdate(long time, float azimut, float polara, UniformGrid uniGrid){
 		Boom bm;
 
         Torpedo.torpedoLaunch(time, _voda_pod_objektom, this);
@@ -390,7 +390,7 @@ public class Scenario {
 			for (int i = 0; i < arrDim; i++){
 				Torpedo torp = torpedos.get(i);
 				if (torp.affiliation == 0) pocet_nepriatel_torped++;
-				torp.update(time, x, y, uniGrid);
+				torp.update(time, azimut, polara, uniGrid);
 
 				// A torpedo is dropped once it leaves the play area: x outside -80..80, z below
 				// -80, or y below -1. Index and count step back after the removal.
@@ -407,7 +407,7 @@ public class Scenario {
 			for (int i = 0; i < arrDim; i++){
                 bm = booms.get(i);
 				if (bm != null){
-                    bm.update(time, x, y);
+                    bm.update(time, azimut, polara);
 
                     // Explosions are removed once inactive; null slots are skipped rather than
                     // removed.

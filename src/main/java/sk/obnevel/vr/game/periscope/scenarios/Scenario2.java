@@ -71,12 +71,12 @@ public class Scenario2	extends Scenario
 	}
 	
 	@Override
-	public void update(long elapsedTicks,float deltaTime,float deltaSecond, UniformGrid uniformGrid)
+	public void update(long elapsedMS,float azimut,float polara, UniformGrid uniformGrid)
 	{
 			if(scenarioState!=0)
 				return;
 			
-			beginUpdate(elapsedTicks,deltaTime,deltaSecond,uniformGrid);
+			beginUpdate(elapsedMS,azimut,polara,uniformGrid);
 			
 			int countFloor=vessels.size();
 			// Recounted every frame from ships not yet sinking, so the display drops as soon as a
@@ -89,7 +89,7 @@ public class Scenario2	extends Scenario
 				if(!aktual.potapamSa)
 					pocet_nepriatel_lodi++;
 				
-				aktual.update(elapsedTicks,deltaTime,deltaSecond,uniformGrid);
+				aktual.update(elapsedMS,azimut,polara,uniformGrid);
 
 				if(aktual.podVodou)
 				{

@@ -128,14 +128,14 @@ public class Scenario3 extends Scenario {
 	}
 	
 	@Override
-	public void update(long elapsedTicks,float deltaTime,float deltaSecond, UniformGrid uniformGrid)
+	public void update(long elapsedMS,float azimut,float polara, UniformGrid uniformGrid)
 	{
 		if(scenarioState!=0)
 			return;
 
-        castice_kanon1.update(elapsedTicks, deltaTime, deltaSecond);
-        castice_kanon2.update(elapsedTicks, deltaTime, deltaSecond);
-        cargo_smoke.update(elapsedTicks, deltaTime, deltaSecond);
+        castice_kanon1.update(elapsedMS, azimut, polara);
+        castice_kanon2.update(elapsedMS, azimut, polara);
+        cargo_smoke.update(elapsedMS, azimut, polara);
 
         // Durations strictly between 200 and 1000 are raised to 2000; the 200 set while sinking is
         // not in that range, so it is left to run out.
@@ -151,20 +151,20 @@ public class Scenario3 extends Scenario {
             }
         } else {
             if (cargo_smoke.trvanie < 0 && time_duration > 45)
-                cargo_smoke.start(2000, deltaTime, deltaSecond);
+                cargo_smoke.start(2000, azimut, polara);
         }
         // Moves the smoke emitter with the cargo ship.
         cargo_smoke.updatePos(cargo_ship.position.x, cargo_ship.position.y, cargo_ship.position.z);
 
 
-        beginUpdate(elapsedTicks, deltaTime, deltaSecond, uniformGrid);
+        beginUpdate(elapsedMS, azimut, polara, uniformGrid);
 
 
         int countFloor = vessels.size();
         pocet_nepriatel_lodi = 0;
         for (int khj = 0; khj < countFloor; khj++) {
             Vessel aktual = vessels.get(khj);
-            aktual.update(elapsedTicks, deltaTime, deltaSecond, uniformGrid);
+            aktual.update(elapsedMS, azimut, polara, uniformGrid);
 
             // Only battleships count as enemies; the cargo ship is not part of the display total.
             if (aktual.model == _lod_typ1) {
@@ -174,7 +174,7 @@ public class Scenario3 extends Scenario {
                 // Every afloat battleship adds the frame's ticks while the cargo ship is afloat,
                 // so with two escorts time accumulates about twice as fast.
                 if (!aktual.potapamSa && !cargo_ship.potapamSa)
-                    time_duration += elapsedTicks;
+                    time_duration += elapsedMS;
             }
 
             if (aktual.podVodou) {
@@ -210,8 +210,8 @@ public class Scenario3 extends Scenario {
             if (rand < 0.025) {
                 if (battle_ship1 != null)
                     if (!battle_ship1.potapamSa && !cargo_ship.potapamSa) {
-                        castice_kanon1.start(300, deltaTime, deltaSecond);
-                        GameActivity.playSound3D(battle_ship1.position, deltaTime, soundId, soundPool);//sound of cannon fire
+                        castice_kanon1.start(300, azimut, polara);
+                        GameActivity.playSound3D(battle_ship1.position, azimut, soundId, soundPool);//sound of cannon fire
 
                         // Past the threshold a shot starts sinking the cargo ship. The sinking
                         // rate is the shooter's offset, rotated by the ship's Y angle, times
@@ -228,8 +228,8 @@ public class Scenario3 extends Scenario {
             } else {
                 if (battle_ship2 != null)
                     if (!battle_ship2.potapamSa && !cargo_ship.potapamSa) {
-                        castice_kanon2.start(300, deltaTime, deltaSecond);
-                        GameActivity.playSound3D(battle_ship2.position, deltaTime, soundId, soundPool);//sound of cannon fire
+                        castice_kanon2.start(300, azimut, polara);
+                        GameActivity.playSound3D(battle_ship2.position, azimut, soundId, soundPool);//sound of cannon fire
 
                         if(time_duration > CARGO_RESIST_DURATION)
                             if(cargo_ship!=null) {
@@ -245,7 +245,7 @@ public class Scenario3 extends Scenario {
 
         int textCount = texts.size();
         for (int j = 0; j < textCount; j++)
-            texts.get(j).update(deltaTime, deltaSecond);
+            texts.get(j).update(azimut, polara);
 
         synchronized (torpedos) {
             int countFire = torpedos.size();

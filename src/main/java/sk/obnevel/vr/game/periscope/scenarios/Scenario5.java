@@ -59,10 +59,10 @@ public class Scenario5 extends Scenario {
 
 	
 	@Override
-	public void update(long tDelta, float eye_orientX, float eye_orientY, UniformGrid cp) {
+	public void update(long tDelta, float eye_orientX, float eye_orientY, UniformGrid grid) {
 		if( scenarioState != 0 ) return;
 		
-		beginUpdate(tDelta, eye_orientX, eye_orientY, cp);
+		beginUpdate(tDelta, eye_orientX, eye_orientY, grid);
 		
 		
 		
@@ -94,7 +94,7 @@ public class Scenario5 extends Scenario {
 				pocet_min++;
 			}
 			
-			e.update(tDelta, eye_orientX, eye_orientY, cp);
+			e.update(tDelta, eye_orientX, eye_orientY, grid);
 		} 
 		
 
@@ -110,7 +110,7 @@ public class Scenario5 extends Scenario {
 		synchronized(torpedos) {
 			for(int a=0, al=torpedos.size(); a<al; a++) {
 				Torpedo t = torpedos.get(a);
-				ArrayList<GameObject> ge = t.runCollisionTest(cp, this);
+				ArrayList<GameObject> ge = t.runCollisionTest(grid, this);
 				for(int b=0; b<ge.size(); b++) {
 					// Torpedo hits are matched back to elements by reference, comparing each
 					// element's GameObject against the collision results.
@@ -296,7 +296,7 @@ public class Scenario5 extends Scenario {
 		///////////////////////////////dynamic
 		private final Route route = new Route05();
 		private Vessel _lod1;
-		long t = 0;
+		long mineTimer = 0;
 		private Particles smoke_particles;
 		private float smk_pos_in_shp;
 		private SoundPool soundPool; 
@@ -334,14 +334,14 @@ public class Scenario5 extends Scenario {
 		
 		
 		@Override
-		public void update(long t, float a, float b, UniformGrid cp) {
+		public void update(long elapsedMS, float azimut, float polara, UniformGrid grid) {
 			
 			// lod kladie miny, len ked je na vyznacenom useku trasy
 			if( (route.start.position[0]+20.0f) < _lod1.position.x && (route.start.next.next.position[0]-20.0f) > _lod1.position.x ) {
-				// this.t counts down by the frame delta. A ship below y -0.2 lays no mines.
-				if( (this.t-=t)<0 && _lod1.position.y>=-0.2f ) {
+				// this.mineTimer counts down by the frame delta. A ship below y -0.2 lays no mines.
+				if( (this.mineTimer-=elapsedMS)<0 && _lod1.position.y>=-0.2f ) {
 					// The next mine is laid after a random 10000 to 20000 ms.
-					this.t = (long)(Math.random()*10000)+10000;
+					this.mineTimer = (long)(Math.random()*10000)+10000;
 					// This is the heading unit vector. Scaling it by min_X times 0.9 places the
 					// mine near the end of the hull at the model's minimum X.
 					Vector3D pos = new Vector3D((float)Math.cos(_lod1.uholOkoloY), 0, -(float)Math.sin(_lod1.uholOkoloY));
@@ -354,7 +354,7 @@ public class Scenario5 extends Scenario {
 			}
 			
 			
-			_lod1.update(t, a, b, cp);
+			_lod1.update(elapsedMS, azimut, polara, grid);
 
 			// A negative trvanie means smoke is idle.
 			if( smoke_particles.trvanie>=0 ) {
@@ -362,7 +362,7 @@ public class Scenario5 extends Scenario {
 				float smk_pozicia_smerX = (float)Math.cos(_lod1.uholOkoloY)*smk_pos_in_shp;
 				float smk_pozicia_smerZ = (float)-Math.sin(_lod1.uholOkoloY)*smk_pos_in_shp;
 				smoke_particles.updatePos(smk_pozicia_smerX+_lod1.position.x, 0.18f, smk_pozicia_smerZ+_lod1.position.z);
-				smoke_particles.update(t, a, b);
+				smoke_particles.update(elapsedMS, azimut, polara);
 			}
 			// A burn time between 200 and 1000 is raised back to 2000, so smoke keeps going while
 			// the ship floats.
@@ -379,7 +379,7 @@ public class Scenario5 extends Scenario {
 					float smk_pozicia_smerX = (float)Math.cos(_lod1.uholOkoloY)*smk_pos_in_shp;
 					float smk_pozicia_smerZ = (float)-Math.sin(_lod1.uholOkoloY)*smk_pos_in_shp;
 					smoke_particles.updatePos(smk_pozicia_smerX+_lod1.position.x, 0.18f, smk_pozicia_smerZ+_lod1.position.z);
-					smoke_particles.start(2000, a, b);
+					smoke_particles.start(2000, azimut, polara);
 				}
 			}
 

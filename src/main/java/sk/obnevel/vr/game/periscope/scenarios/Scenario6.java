@@ -99,7 +99,7 @@ public class Scenario6 extends Scenario {
                 Mina.unsetOGL();                
         }
         @Override
-        public void update(long elapsed_time, float uholOkoloY, float surface_level, UniformGrid sektory)
+        public void update(long elapsed_time, float uholOkoloY, float polara, UniformGrid sektory)
         {
     		// while afloat inside the drop zones on either side, lay a mine behind the ship
     		if (_lod1.position.y >= -0.2f &&
@@ -148,7 +148,7 @@ public class Scenario6 extends Scenario {
     				}
     			}
         	}
-    		_lod1.update(elapsed_time, uholOkoloY, surface_level, sektory);
+    		_lod1.update(elapsed_time, uholOkoloY, polara, sektory);
     		
     		if (smoke_particles.trvanie >= 0){
     			float x_off = (float) Math.cos(_lod1.uholOkoloY) * smk_pos_in_shp;
@@ -156,7 +156,7 @@ public class Scenario6 extends Scenario {
 
     			// The smoke height is fixed at 0.18 rather than following the hull's y.
     			smoke_particles.updatePos(_lod1.position.x + x_off, 0.18f, _lod1.position.z + z_off);
-    			smoke_particles.update(elapsed_time, uholOkoloY, surface_level);
+    			smoke_particles.update(elapsed_time, uholOkoloY, polara);
     		}
     		// Burning smoke is kept alive by bouncing its remaining duration back to 2000 whenever
     		// it falls into the 200–1000 window, so a damaged ship smokes until it goes under.
@@ -179,7 +179,7 @@ public class Scenario6 extends Scenario {
 	    			float z_off = -(float) Math.sin(_lod1.uholOkoloY) * smk_pos_in_shp;
 	
 	    			smoke_particles.updatePos(_lod1.position.x + x_off, 0.18f, _lod1.position.z + z_off);
-	    			smoke_particles.start(2000, uholOkoloY, surface_level);
+	    			smoke_particles.start(2000, uholOkoloY, polara);
 	    		}
     		}
         }
@@ -246,13 +246,13 @@ public class Scenario6 extends Scenario {
         startMusic();
 	}
 	
-	public void update(long elapsedMilliSec, float uholOkoloY, float surface_level, UniformGrid sektory)
+	public void update(long elapsedMilliSec, float uholOkoloY, float polara, UniformGrid sektory)
 	{
 		int velkost, i;
 		// Nothing updates once the scenario has left state 0.
 		if (scenarioState != 0) return;
 		
-		super.beginUpdate(elapsedMilliSec, uholOkoloY, surface_level, sektory);
+		super.beginUpdate(elapsedMilliSec, uholOkoloY, polara, sektory);
 
         velkost = elements.size();
 
@@ -262,7 +262,7 @@ public class Scenario6 extends Scenario {
         for (i = 0; i < velkost; i++)
         {
             Element el = elements.get(i);
-            el.update(elapsedMilliSec, uholOkoloY, surface_level, sektory);
+            el.update(elapsedMilliSec, uholOkoloY, polara, sektory);
             if (el.isDestroyed())
             {
                 // Removing while walking the list: stepping i back and shrinking velkost keeps the

@@ -115,16 +115,16 @@ public class Scenario7 extends Scenario {
 	}
 
 	@Override
-	public void update(long nanosDiff, float nanosFraction, float absoluteTimeInSec, UniformGrid uniformGrid) {
+	public void update(long elapsedMS, float azimut, float polara, UniformGrid uniformGrid) {
 		if (scenarioState == 0) {
-			beginUpdate(nanosDiff, nanosFraction, absoluteTimeInSec, uniformGrid);
+			beginUpdate(elapsedMS, azimut, polara, uniformGrid);
 			int numOfElem = elements.size();
 			short count = 0;
 			
 			// update vsetkech objektov
 			for (int i = 0; i < numOfElem; i++) {
 				Element element = elements.get(i);
-				element.update(nanosDiff, nanosFraction, absoluteTimeInSec, uniformGrid);
+				element.update(elapsedMS, azimut, polara, uniformGrid);
 				// Only surviving EnemyShip elements are counted, so a sunk ship stops counting in
 				// the same frame it is removed.
 				if (element.isDestroyed()) {
@@ -330,7 +330,7 @@ public class Scenario7 extends Scenario {
 			float size = (GameVars.VIEW_PORT_RESOLUTION > 512) ? 4.0f : 8.0f;
 			smoke_particles.setSize(size);
 			
-			// delay is reduced by nanosDiff in update. A permutation value of 3 becomes 30000.
+			// delay is reduced by elapsedMS in update. A permutation value of 3 becomes 30000.
 			delay = delay * 10000;
 			this.delay = delay;
 			
@@ -344,8 +344,8 @@ public class Scenario7 extends Scenario {
 		}
 		
 		@Override
-		public void update(long nanosDiff, float nanosFraction, float absoluteTimeInSec, UniformGrid uniformGrid) {
-			_lod1.update(nanosDiff, nanosFraction, absoluteTimeInSec, uniformGrid);
+		public void update(long elapsedMS, float azimut, float polara, UniformGrid uniformGrid) {
+			_lod1.update(elapsedMS, azimut, polara, uniformGrid);
 			if( smoke_particles.trvanie >= 0 )
 			{
 				// Rotates the hull offset smk_pos_in_shp by the ship's current heading, so the
@@ -353,7 +353,7 @@ public class Scenario7 extends Scenario {
 				float sx = + (float)Math.cos(_lod1.uholOkoloY) * smk_pos_in_shp;
 				float sz = - (float)Math.sin(_lod1.uholOkoloY) * smk_pos_in_shp;
 				smoke_particles.updatePos(_lod1.position.x + sx, 0.18f, _lod1.position.z + sz);
-				smoke_particles.update(nanosDiff, nanosFraction, absoluteTimeInSec);
+				smoke_particles.update(elapsedMS, azimut, polara);
 			}
 			// A smoke duration between 200 and 1000 is pushed back to 2000, so smoke keeps burning
 			// while the ship is afloat.
@@ -371,14 +371,14 @@ public class Scenario7 extends Scenario {
 				float sx = + (float)Math.cos(_lod1.uholOkoloY) * smk_pos_in_shp;
 				float sz = - (float)Math.sin(_lod1.uholOkoloY) * smk_pos_in_shp;
 				smoke_particles.updatePos(_lod1.position.x + sx, 0.18f, _lod1.position.z + sz);
-				smoke_particles.start(2000, nanosFraction, absoluteTimeInSec);
+				smoke_particles.start(2000, azimut, polara);
 			}
 			
 			// The limit of 10 applies to the shared torpedo list, player torpedoes included. A
 			// submerged ship never fires.
 			if( this.torpedoModel != null && _lod1.position.y >= -0.200f && torpedos.size() < 10 )
 			{
-				delay -= nanosDiff;
+				delay -= elapsedMS;
 				if( delay < 0 )
 				{
 					// Spawns at 95% of the ship's position, and the azimuth is taken from that

@@ -76,9 +76,9 @@ public class Scenario8 extends Scenario {
 	}
 
 	@Override
-	public void update(long nanosDiff, float nanosFraction, float absoluteTimeInSec, UniformGrid uniformGrid) {
+	public void update(long elapsedMS, float azimut, float polara, UniformGrid uniformGrid) {
 		if (scenarioState == 0) {
-			super.update(nanosDiff, nanosFraction, absoluteTimeInSec, uniformGrid);
+			super.update(elapsedMS, azimut, polara, uniformGrid);
 			// Winning requires no enemy ships, all 3 civilian ships present, no mines, and no
 			// civilian ship in the middle of sinking.
 			if ((pocet_nepriatel_lodi == 0 && pocet_civilnych_lodi == 3 && pocet_min == 0)) {
@@ -282,13 +282,13 @@ public class Scenario8 extends Scenario {
 		}
 		
 		@Override
-		public void update(long nanosDiff, float nanosFraction, float absoluteTimeInSec, UniformGrid uniformGrid) {
-			super.update(nanosDiff, nanosFraction, absoluteTimeInSec, uniformGrid);
+		public void update(long elapsedMS, float azimut, float polara, UniformGrid uniformGrid) {
+			super.update(elapsedMS, azimut, polara, uniformGrid);
 			if (mina == null) {
 				double r = Math.random();
-				// The countdown runs at a random rate from 0 to 10 times nanosDiff, so mine
+				// The countdown runs at a random rate from 0 to 10 times elapsedMS, so mine
 				// spacing varies.
-				time_interval -= nanosDiff * (10 * r);
+				time_interval -= elapsedMS * (10 * r);
 				if (time_interval < 0) {
 					Vector3D rel = new Vector3D(0, 0, -20);
 					// The same random value sets the mine's y argument and decides below whether

@@ -79,13 +79,13 @@ public class Scenario9 extends Scenario{
         startMusic();
     }
 
-    public void update(long time, float t, float sin_rot, UniformGrid parent){
+    public void update(long elapsedMS, float azimut, float polara, UniformGrid grid){
         // Once the scenario has finished, nothing moves any more.
         if(scenarioState!=0){
             return;
         }
 
-        super.update(time, t, sin_rot, parent);
+        super.update(elapsedMS, azimut, polara, grid);
 
         // Winning needs all enemy ships gone, all three civilian ships kept, and none of them
         // still sinking.

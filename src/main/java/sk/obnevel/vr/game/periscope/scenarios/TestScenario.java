@@ -103,41 +103,41 @@ public class TestScenario extends Scenario {
     }
 
 
-    public void update(long milis, float t, float sin_rot, UniformGrid parent) {
+    public void update(long elapsedMS, float azimut, float polara, UniformGrid grid) {
         int velkost;
 
         velkost = vessels.size();
         for (int i = 0; i < velkost; i++) {
-             vessels.get(i).update(milis, t, sin_rot, (UniformGrid) parent);
+             vessels.get(i).update(elapsedMS, azimut, polara, (UniformGrid) grid);
         }
 
         // Each pair of vessels is handled once (j starts at i+1); velkost still holds the vessel
         // count here.
         for (int i = 0; i < velkost; i++) {
             for (int j = i + 1; j < velkost; j++) {
-                vessels.get(i).avoidObj(vessels.get(j), (UniformGrid) parent, milis);
+                vessels.get(i).avoidObj(vessels.get(j), (UniformGrid) grid, elapsedMS);
             }
         }
 
         velkost = torpedos.size();
         for (int i = 0; i < velkost; i++) {
-            torpedos.get(i).update(milis, t, sin_rot, (UniformGrid) parent);
+            torpedos.get(i).update(elapsedMS, azimut, polara, (UniformGrid) grid);
         }
 
         velkost = texts.size();
         for (int i = 0; i < velkost; i++) {
-            texts.get(i).update(t, sin_rot);
+            texts.get(i).update(azimut, polara);
         }
 
         velkost = booms.size();
         for (int i = 0; i < velkost; i++) {
-            booms.get(i).update(milis, t, sin_rot);
+            booms.get(i).update(elapsedMS, azimut, polara);
         }
 
-        castSystem.update(milis, t, sin_rot);
+        castSystem.update(elapsedMS, azimut, polara);
 
         // The box is updated separately because it is in no list.
-        this.powerUP.update(milis, t, sin_rot, parent);
+        this.powerUP.update(elapsedMS, azimut, polara, grid);
 
     }
 
