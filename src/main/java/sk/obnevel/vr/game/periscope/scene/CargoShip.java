@@ -49,10 +49,8 @@ public class CargoShip extends Element {
 		// Rotates the offset by the ship heading into ship-local X and keeps 85% of it, so smoke
 		// sits slightly inboard of the hit point. Example: heading 0, hit 1.0 right of centre
 		// gives 0.85.
-		float smoke_in_shp_X = (float) (Math.cos(_lod1.uholOkoloY) * deltaX - 
+		smk_pos_in_shp = (float) (Math.cos(_lod1.uholOkoloY) * deltaX - 
 				Math.sin(_lod1.uholOkoloY) * deltaZ) * 0.85f;
-
-		smk_pos_in_shp = smoke_in_shp_X;
 	}
 	
 	/**

@@ -50,10 +50,8 @@ public class EnemyShip1 extends Element {
 		
 		// Same projection as in CargoShip: heading-rotated hit offset along the hull, scaled to
 		// 85%.
-		float smoke_in_shp_X = (float) (Math.cos(_lod1.uholOkoloY) * deltaX - 
+		smk_pos_in_shp = (float) (Math.cos(_lod1.uholOkoloY) * deltaX - 
 				Math.sin(_lod1.uholOkoloY) * deltaZ) * 0.85f;
-
-		smk_pos_in_shp = smoke_in_shp_X;
 	}
 
 	public Vessel getVessel() {
@@ -127,11 +125,10 @@ public class EnemyShip1 extends Element {
 	public Mina launchMine(Vector3D target, float silaVetra) {
 		// min_X is the hull's lower X bound; 90% of it along the heading puts the mine near that
 		// end of the ship.
-		float min_length = ((Vessel)_lod1).model.min_X;
+		float min_length = _lod1.model.min_X;
 		Vector3D mine_start_pos = new Vector3D((float)Math.cos(_lod1.uholOkoloY), 0f, -(float)Math.sin(_lod1.uholOkoloY));
 		// Skalovanie podla hranice lode min_X
-		float scl = min_length * 0.9f;
-		mine_start_pos.scale(scl);
+		mine_start_pos.scale(min_length * 0.9f);
 		mine_start_pos.add(_lod1.position);
 		// Mines start below the surface regardless of ship height.
 		mine_start_pos.y = -0.4f;
@@ -140,8 +137,7 @@ public class EnemyShip1 extends Element {
 		target.y = 0f;
 		target.add(-mine_start_pos.x, 0f, -mine_start_pos.z);
 		
-		Mina m = new Mina(owner, mine_start_pos, target, silaVetra);
-		return m;
+		return new Mina(owner, mine_start_pos, target, silaVetra);
 	}
 	
 	public void addWater(){

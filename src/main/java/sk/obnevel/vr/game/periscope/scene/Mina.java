@@ -83,9 +83,6 @@ public class Mina extends Element {
         Timer timer = new Timer();
         Boom boom = new Boom(mina_obj.position.x, -0.1f, mina_obj.position.z+0.01f, owner.soundPool);
 
-        final Timer timerFinal = timer;
-        final Boom boomFinal = boom;
-
         TimerTask mujTimerTask = new TimerTask() {
             private Timer timer;
             private Boom boom;
@@ -113,7 +110,7 @@ public class Mina extends Element {
                 sinking=true;
                 timer.cancel(); //Terminate the timer thread
             }
-        }.init(timerFinal, boomFinal);
+        }.init(timer, boom);
 
         timer.schedule(mujTimerTask, 100); //delay in milliseconds
     }

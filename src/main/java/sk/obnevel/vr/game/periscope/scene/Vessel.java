@@ -67,8 +67,7 @@ public class Vessel extends GameObject{
     public boolean isDamaged() {
         // A MILITARY_LEVEL2 ship starts with 200 life, so damage is measured against its doubled
         // value.
-        boolean retVal = (type == MILITARY_LEVEL2? life<200: life < 100) ;
-        return retVal;
+        return (type == MILITARY_LEVEL2? life<200: life < 100) ;
     }
     
     @Override
