@@ -7,21 +7,21 @@ public class Route {
 	public Target start;
 
 	/**
-	 * position holds {fi, th}. next is null until it is linked.
+	 * position holds {x, z}. next is null until it is linked.
 	 */
 	public static class Target {
-		public Target(float fi, float th) {
+		public Target(float x, float z) {
 			position = new float[2];
 			next = null;
-			position[0] = fi;
-			position[1] = th;
+			position[0] = x;
+			position[1] = z;
 		}
 		public float[] position;
 		public float velocity;
 		public Target next;
 	}
 
-	public Route(float fi, float th) {
-		start = new Target(fi, th);
+	public Route(float x, float z) {
+		start = new Target(x, z);
 	}
 }

@@ -580,11 +580,11 @@ public class Scenario {
             // postupne prepocitavanie skore levelu do celkoveho skore
             totalScoreThread = new Thread() {
                 private int levelScore;
-                private int totoalScore;
+                private int totalScore;
 
-                public Thread init(int _levelScore, int _totoalScore){
+                public Thread init(int _levelScore, int _totalScore){
                     levelScore = _levelScore;
-                    totoalScore = _totoalScore;
+                    totalScore = _totalScore;
                     return this;
                 }
 
@@ -595,33 +595,33 @@ public class Scenario {
                         UserInterface.getInstance().scoreDisplay.setValue(levelScore);
 
                         //ukazuj totalne skore
-                        gameActivity.gameScreenTextOverlay.totalScoreView.redrawCanvas(totoalScore);
+                        gameActivity.gameScreenTextOverlay.totalScoreView.redrawCanvas(totalScore);
 
                         try {
                             Thread.sleep(90);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
-                            totoalScore = totoalScore + levelScore;
+                            totalScore = totalScore + levelScore;
                             levelScore = 0;
 
                             UserInterface.getInstance().scoreDisplay.setValue(levelScore);
 
                             //ukazuj totalne skore
-                            gameActivity.gameScreenTextOverlay.totalScoreView.redrawCanvas(totoalScore);
+                            gameActivity.gameScreenTextOverlay.totalScoreView.redrawCanvas(totalScore);
                             break;
                         }
                         if (levelScore > 100){
                             levelScore -= 50;
-                            totoalScore += 50;
+                            totalScore += 50;
                         }else if (levelScore > 50){
                             levelScore -= 10;
-                            totoalScore += 10;
+                            totalScore += 10;
                         }else if (levelScore > 20){
                             levelScore -= 5;
-                            totoalScore += 5;
+                            totalScore += 5;
                         }else{
                             levelScore -= 1;
-                            totoalScore += 1;
+                            totalScore += 1;
                         }
 
                         soundPool.play(clickSoundID, 0.9f, 0.9f, 0, 0, 1.8f);
@@ -741,12 +741,12 @@ public class Scenario {
      * Adds damage, and on the hit that brings it to 100 or more schedules failure 2 s later. It
      * also starts the alarm blinking, a screen shake and three crew explosions.
      */
-    public void makeDamage(int durat){
+    public void makeDamage(int damage){
 
-        subm_damage += durat;
+        subm_damage += damage;
 
         //porazka ???
-        if (subm_damage >= 100 && subm_damage - durat < 100){
+        if (subm_damage >= 100 && subm_damage - damage < 100){
             // shutdown() still lets the already scheduled failure run, since delayed tasks execute
             // after shutdown by default; it only stops the executor taking new work.
             final ScheduledExecutorService schExServ = Executors.newSingleThreadScheduledExecutor();
@@ -818,7 +818,7 @@ public class Scenario {
                     alarmLight = false;
                 }
             }
-        }.init(soundPool, durat);
+        }.init(soundPool, damage);
 
         alarmThread.start();
 

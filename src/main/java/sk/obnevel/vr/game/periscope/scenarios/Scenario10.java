@@ -351,7 +351,7 @@ public class Scenario10 extends Scenario {
         public boolean miny;
 
         private EnemyShip(SoundPool soundPool, Scenario owner, int roadType) {
-            super(soundPool, owner, cerateRute(roadType), Scenario._voda_pod_objektom);
+            super(soundPool, owner, createRoute(roadType), Scenario._voda_pod_objektom);
             // The first launch comes 3000 to 8000 ms after spawning.
             time_to_launch += (int) (Math.random() * 5000);
         }
@@ -387,7 +387,7 @@ public class Scenario10 extends Scenario {
             }
         }
 
-        private static Route cerateRute(int type) {
+        private static Route createRoute(int type) {
             if (type == 1) {
                 // Ships start on the side of their road and go to that road's first waypoint at
                 // the same position and speed.

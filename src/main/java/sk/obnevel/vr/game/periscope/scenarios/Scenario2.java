@@ -78,13 +78,13 @@ public class Scenario2	extends Scenario
 			
 			beginUpdate(elapsedMS,azimut,polara,uniformGrid);
 			
-			int countFloor=vessels.size();
+			int vesselCount=vessels.size();
 			// Recounted every frame from ships not yet sinking, so the display drops as soon as a
 			// ship starts to go down.
 			pocet_nepriatel_lodi=0;
-			for(int khj=0;khj<countFloor;khj++)
+			for(int i=0;i<vesselCount;i++)
 			{
-				Vessel aktual = vessels.get(khj);
+				Vessel aktual = vessels.get(i);
 
 				if(!aktual.potapamSa)
 					pocet_nepriatel_lodi++;
@@ -95,13 +95,13 @@ public class Scenario2	extends Scenario
 				{
 					// Removing shifts later entries left; decrementing both the count and the
 					// index keeps the next vessel from being skipped.
-					vessels.remove(khj);					
-					countFloor--;
-					khj--;
+					vessels.remove(i);					
+					vesselCount--;
+					i--;
 					
 					// Checked only on a removal, so the win fires in the frame the last vessel
 					// goes fully under.
-					if(countFloor==0)
+					if(vesselCount==0)
 						finishScenario((short)1);					
 				}
 			}
@@ -128,30 +128,30 @@ public class Scenario2	extends Scenario
 	@Override
 	public void renderSolid(float[] projectionMatrix,float[] viewMatrix)
 	{	
-		int countFloor=vessels.size();
+		int vesselCount=vessels.size();
 		
 		// One buffer bind serves every vessel, since all of them share this model.
 		_lod_typ1.bindArrayBuffer();
-		for(int khj=0;khj<countFloor;khj++)
-			vessels.get(khj).renderObject(projectionMatrix,viewMatrix);
+		for(int i=0;i<vesselCount;i++)
+			vessels.get(i).renderObject(projectionMatrix,viewMatrix);
 		
-		int lenFire=torpedos.size();
-		if(lenFire>0)
+		int torpedoCount=torpedos.size();
+		if(torpedoCount>0)
 		{
 			torpedoModel.bindArrayBuffer();
-			for(int j=0;j<lenFire;j++)
+			for(int j=0;j<torpedoCount;j++)
 				torpedos.get(j).renderObject(projectionMatrix,viewMatrix);
 		}
 		
 		// The water under torpedoes is drawn even when none exist; the loop simply runs zero
 		// times.
 		_voda_pod_objektom.bindArrayBuffer();
-		for(int j=0;j<lenFire;j++)
+		for(int j=0;j<torpedoCount;j++)
 			torpedos.get(j).renderWater(projectionMatrix,viewMatrix);
 		
-		countFloor=vessels.size();
-		for(int khj=0;khj<countFloor;khj++)
-			vessels.get(khj).renderWater(projectionMatrix,viewMatrix);
+		vesselCount=vessels.size();
+		for(int i=0;i<vesselCount;i++)
+			vessels.get(i).renderWater(projectionMatrix,viewMatrix);
 	}
 
 	@Override
@@ -188,10 +188,10 @@ public class Scenario2	extends Scenario
 		_voda_pod_objektom.setOGL("shaders/vodka.vert","shaders/vodka.frag","textures/voda128.png");
 		
 		Torpedo.setOGL(context);
-		int countFloor=vessels.size();
-		for(int khj=0;khj<countFloor;khj++)
+		int vesselCount=vessels.size();
+		for(int i=0;i<vesselCount;i++)
 		{
-			Vessel aktual = vessels.get(khj);
+			Vessel aktual = vessels.get(i);
 			aktual.addWater(_voda_pod_objektom);
 		}
 		

@@ -160,10 +160,10 @@ public class Scenario3 extends Scenario {
         beginUpdate(elapsedMS, azimut, polara, uniformGrid);
 
 
-        int countFloor = vessels.size();
+        int vesselCount = vessels.size();
         pocet_nepriatel_lodi = 0;
-        for (int khj = 0; khj < countFloor; khj++) {
-            Vessel aktual = vessels.get(khj);
+        for (int i = 0; i < vesselCount; i++) {
+            Vessel aktual = vessels.get(i);
             aktual.update(elapsedMS, azimut, polara, uniformGrid);
 
             // Only battleships count as enemies; the cargo ship is not part of the display total.
@@ -178,16 +178,16 @@ public class Scenario3 extends Scenario {
             }
 
             if (aktual.podVodou) {
-                vessels.remove(khj);
-                countFloor--;
-                khj--;
+                vessels.remove(i);
+                vesselCount--;
+                i--;
 
                 // Losing the cargo ship ends the scenario with -1 (a loss).
                 if (aktual.model==_lod_typ2)
                     finishScenario((short) -1);
 
                 //ak ostala iba nepotapajuca sa nakladna lod, hrac vyhrava
-                if (countFloor == 1 && vessels.get(0).model==_lod_typ2) {
+                if (vesselCount == 1 && vessels.get(0).model==_lod_typ2) {
                     if (!vessels.get(0).potapamSa)
                         finishScenario((short) 1);
                 }
@@ -248,9 +248,9 @@ public class Scenario3 extends Scenario {
             texts.get(j).update(azimut, polara);
 
         synchronized (torpedos) {
-            int countFire = torpedos.size();
+            int torpedoCount = torpedos.size();
 
-            for (int j = 0; j < countFire; j++) {
+            for (int j = 0; j < torpedoCount; j++) {
                 Torpedo aktual = torpedos.get(j);
                 aktual.runCollisionTest(uniformGrid, this);
             }
@@ -260,35 +260,35 @@ public class Scenario3 extends Scenario {
 	@Override
 	public void renderSolid(float[] projectionMatrix,float[] viewMatrix)
 	{
-		int countFloor=vessels.size();
+		int vesselCount=vessels.size();
 		
 		//typ 1
 		_lod_typ1.bindArrayBuffer();		
-		for(int khj=0;khj<countFloor;khj++)
+		for(int i=0;i<vesselCount;i++)
 		{
-			Vessel aktual = vessels.get(khj);
+			Vessel aktual = vessels.get(i);
 			if(aktual.model==_lod_typ1)
 				aktual.renderObject(projectionMatrix,viewMatrix);
 		}
 		
 		//typ 2
 		_lod_typ2.bindArrayBuffer();
-		for(int khj=0;khj<countFloor;khj++)
+		for(int i=0;i<vesselCount;i++)
 		{
-			Vessel aktual = vessels.get(khj);
+			Vessel aktual = vessels.get(i);
 			if(aktual.model==_lod_typ2)
 				aktual.renderObject(projectionMatrix,viewMatrix);
 		}
 
-		int lenFire=torpedos.size();
-		if(lenFire>0)
+		int torpedoCount=torpedos.size();
+		if(torpedoCount>0)
 		{
 			torpedoModel.bindArrayBuffer();
-			for(int j=0;j<lenFire;j++)
+			for(int j=0;j<torpedoCount;j++)
 				torpedos.get(j).renderObject(projectionMatrix,viewMatrix);
 
 			_voda_pod_objektom.bindArrayBuffer();
-			for(int j=0;j<lenFire;j++)
+			for(int j=0;j<torpedoCount;j++)
 				torpedos.get(j).renderWater(projectionMatrix,viewMatrix);
 		}
 	}

@@ -285,7 +285,7 @@ public class Scenario4 extends Scenario {
 
 		private static Billboard splash;
 		private static int soundId = -1;
-		private float torpFalSpeed = 0.001f;
+		private float torpFallSpeed = 0.001f;
 
 		private final float[] aziModelMatrix = new float[16];
 		private final float[] torpedo_matrix = new float[16];
@@ -369,8 +369,8 @@ public class Scenario4 extends Scenario {
 
 			float target_dy = lietadlo_target.y - lietadlo_pos.y;
 			float target_dz = lietadlo_target.z - lietadlo_pos.z;
-			float target_x = lietadlo_target.x - lietadlo_pos.x;
-			float target_dist = (float) Math.sqrt( target_x*target_x + target_dy*target_dy + target_dz*target_dz ); 
+			float target_dx = lietadlo_target.x - lietadlo_pos.x;
+			float target_dist = (float) Math.sqrt( target_dx*target_dx + target_dy*target_dy + target_dz*target_dz ); 
 
 			// When the plane comes within 0.5 of its target, the target slides 3 units along x and
 			// is placed on a curve. For example, x = 30 gives tmpx = 3.5 and dlzka = 30 - 12.25 -
@@ -389,8 +389,8 @@ public class Scenario4 extends Scenario {
 				target_dy = lietadlo_target.y - lietadlo_pos.y;
 				target_dz = lietadlo_target.z - lietadlo_pos.z;
 
-				target_x = lietadlo_target.x - lietadlo_pos.x;
-				target_dist = (float) Math.sqrt( target_x*target_x + target_dy*target_dy + target_dz*target_dz ); 
+				target_dx = lietadlo_target.x - lietadlo_pos.x;
+				target_dist = (float) Math.sqrt( target_dx*target_dx + target_dy*target_dy + target_dz*target_dz ); 
 			}
 
 			// Each direction caps the target at its exit point: x = ±60 for full passes, x = 0
@@ -455,7 +455,7 @@ public class Scenario4 extends Scenario {
 
 			// The heading is measured in azimuth form in [0, 2π). The difference is then wrapped
 			// into [-π, π] so the plane always turns the short way.
-			float cielovyUholOkoloY = (float)Math.atan2(-target_dz,target_x);
+			float cielovyUholOkoloY = (float)Math.atan2(-target_dz,target_dx);
 			// transform from normal coord to azimuth coord
 			if( cielovyUholOkoloY <0.0f ) cielovyUholOkoloY+=2.0f*(float)Math.PI;
 
@@ -475,7 +475,7 @@ public class Scenario4 extends Scenario {
 			uholOkoloY += dhlNz;
 
             float rychlost_lietadla = (float)dt * litadlo_rychlost;
-			lietadlo_pos.x += target_x / target_dist * rychlost_lietadla;
+			lietadlo_pos.x += target_dx / target_dist * rychlost_lietadla;
 			lietadlo_pos.y += target_dy / target_dist * rychlost_lietadla;		
 			lietadlo_pos.z += target_dz / target_dist * rychlost_lietadla;
 			uholOkoloX = - dhlNz * 5.0f;
@@ -498,7 +498,7 @@ public class Scenario4 extends Scenario {
 				// ak uz nenesie torpedo 
 				if( !nesie_torpedo ){
 					// torpedo sa oddeli od lietadla po zemy
-					torpedo_offset.y -= torpFalSpeed * (float)dt;
+					torpedo_offset.y -= torpFallSpeed * (float)dt;
 					rotateZ(torpedo_matrix, torpedo_offset.y * 10.0f);
 					move(torpedo_matrix, torpedo_offset); 
 					float torpedo_y = lietadlo_pos.y +  torpedo_offset.y;
@@ -529,7 +529,7 @@ public class Scenario4 extends Scenario {
 						splashPos = null;
 					}
 					else if( torpedo_y < -0.3f ){
-						if(torpFalSpeed > 0.0005f) torpFalSpeed = 0.0005f; 
+						if(torpFallSpeed > 0.0005f) torpFallSpeed = 0.0005f; 
 					}
 				}
 				// torpedo v lietadle
@@ -541,7 +541,7 @@ public class Scenario4 extends Scenario {
 					float height = splash.getHeight();
 					// While the torpedo still falls fast, the splash only grows taller. After the
 					// slowdown it shrinks in height and spreads in width.
-					if( torpFalSpeed > 0.0005f ){
+					if( torpFallSpeed > 0.0005f ){
 						height += 0.0060f * (float)dt;
 					}
 					else{
@@ -710,14 +710,14 @@ public class Scenario4 extends Scenario {
 				private void playSound3D(float x,float y,float angle){
 					// enemy location relatively to headset
 					double x1 = x , y1 = y;
-					double dist_squere = x*x + y*y;
-					if(dist_squere==0.0) return;
+					double dist_square = x*x + y*y;
+					if(dist_square==0.0) return;
 
 					// The volume falls with log distance and squared distance and is clamped to
 					// [0, 1]. For example, dist² = 100 gives 1.2 - 0.62 - 0.0085 ≈ 0.57.
-					double distance = Math.log10(dist_squere); // 0 - 4 
+					double distance = Math.log10(dist_square); // 0 - 4 
 					distance = (distance < 0 ) ? 0 : distance ;
-					float volume = (float)(1.2f - 0.31f * distance - 0.000085f * dist_squere);
+					float volume = (float)(1.2f - 0.31f * distance - 0.000085f * dist_square);
 
 					if(volume>1.0f) volume = 1.0f;
 					else if(volume<0.0f) volume = 0.0f;

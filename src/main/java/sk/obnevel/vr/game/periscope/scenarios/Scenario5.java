@@ -110,20 +110,20 @@ public class Scenario5 extends Scenario {
 		synchronized(torpedos) {
 			for(int a=0, al=torpedos.size(); a<al; a++) {
 				Torpedo t = torpedos.get(a);
-				ArrayList<GameObject> ge = t.runCollisionTest(grid, this);
-				for(int b=0; b<ge.size(); b++) {
+				ArrayList<GameObject> colliders = t.runCollisionTest(grid, this);
+				for(int b=0; b<colliders.size(); b++) {
 					// Torpedo hits are matched back to elements by reference, comparing each
 					// element's GameObject against the collision results.
 					for(int i=0; i<elements.size(); i++) {
 						Element el = elements.get(i);
 						GameObject go = elemToGameObj(el);
-						if( go == ge.get(b) ) {
+						if( go == colliders.get(b) ) {
 							if( el instanceof EnemyShip ) {
 								// miesto zasahu pozdlz lode, odtial sa zobrazuje dym
-								float a1 = t.position.x-go.position.x;
-								float b1 = t.position.z-go.position.z;
+								float dx = t.position.x-go.position.x;
+								float dz = t.position.z-go.position.z;
 								float alfa = go.uholOkoloY;
-								((EnemyShip)el).smk_pos_in_shp = (float) (a1*Math.cos(alfa) - Math.sin(alfa)*b1) * 0.85f;
+								((EnemyShip)el).smk_pos_in_shp = (float) (dx*Math.cos(alfa) - Math.sin(alfa)*dz) * 0.85f;
 							} if( el instanceof Mina ) {
 								// Only a mine hit turns the torpedo off here. A ship hit only
 								// records where smoke should appear.
@@ -317,8 +317,8 @@ public class Scenario5 extends Scenario {
 			int maxparticles = (GameVars.VIEW_PORT_RESOLUTION>512) ? 48 : 16;
 			smoke_particles = new sk.obnevel.vr.game.periscope.renderer.Particles(maxparticles, _lod1.position, new Vector3D(0f,0.0012f,0f), smoke);
 			smoke_particles.spread = 0.0002f;
-			float partikelSize = (GameVars.VIEW_PORT_RESOLUTION>512) ? 4.0f : 8.0f;
-			smoke_particles.setSize(partikelSize);
+			float particleSize = (GameVars.VIEW_PORT_RESOLUTION>512) ? 4.0f : 8.0f;
+			smoke_particles.setSize(particleSize);
 		}
 		
 		public void addWater() {

@@ -312,9 +312,9 @@ public class Scenario6 extends Scenario {
         }
 
         if (GameVars.VR_MODE == false){
-			UserInterface it = UserInterface.getInstance();
-			if (it.enemyCountDisplay != null){
-				it.enemyCountDisplay.nastav_pocet(pocet_nepriatel_lodi, pocet_nepriatel_torped, pocet_min);
+			UserInterface ui = UserInterface.getInstance();
+			if (ui.enemyCountDisplay != null){
+				ui.enemyCountDisplay.nastav_pocet(pocet_nepriatel_lodi, pocet_nepriatel_torped, pocet_min);
 			}
         }
         
@@ -325,13 +325,13 @@ public class Scenario6 extends Scenario {
             for (i = 0; i < velkost; i++)
             {
                 Torpedo tpd = torpedos.get(i);
-                ArrayList<GameObject> obj = tpd.runCollisionTest(sektory, this);
+                ArrayList<GameObject> colliders = tpd.runCollisionTest(sektory, this);
                 
-                for (int j = 0; j < obj.size(); j++){
+                for (int j = 0; j < colliders.size(); j++){
                 	for (int k = 0; k < elements.size(); k++){
                 		Element el = elements.get(k);
                 		GameObject ge = elemToGameObj(el);
-	                	if (ge == obj.get(j)){
+	                	if (ge == colliders.get(j)){
 		                    // The power-up is activated only by torpedoes with affiliation 1; the
 		                    // same check gates the 50-point mine score.
 		                    if (el instanceof PowerUpBox && tpd.affiliation == 1){

@@ -55,21 +55,21 @@ public class Scenario7 extends Scenario {
 		EnemyShip.load(context);
 		// Each ship gets a distinct value from 1..6 as its starting delay, so no two ships fire
 		// their first torpedo at the same moment.
-		int[] lcg = create_permutation(6);
+		int[] startDelays = create_permutation(6);
 		
 		EnemyShip enemyShip;
-		// Route071 gets lcg[1] and Route076 gets lcg[0]; all six slots are used exactly once.
-		enemyShip = new EnemyShip(soundPool, this, new Route071(), lcg[1], torpedoModelData);
+		// Route071 gets startDelays[1] and Route076 gets startDelays[0]; all six slots are used exactly once.
+		enemyShip = new EnemyShip(soundPool, this, new Route071(), startDelays[1], torpedoModelData);
 		elements.add(enemyShip);
-		enemyShip = new EnemyShip(soundPool, this, new Route072(), lcg[2], torpedoModelData);
+		enemyShip = new EnemyShip(soundPool, this, new Route072(), startDelays[2], torpedoModelData);
 		elements.add(enemyShip);
-		enemyShip = new EnemyShip(soundPool, this, new Route073(), lcg[3], torpedoModelData);
+		enemyShip = new EnemyShip(soundPool, this, new Route073(), startDelays[3], torpedoModelData);
 		elements.add(enemyShip);
-		enemyShip = new EnemyShip(soundPool, this, new Route074(), lcg[4], torpedoModelData);
+		enemyShip = new EnemyShip(soundPool, this, new Route074(), startDelays[4], torpedoModelData);
 		elements.add(enemyShip);
-		enemyShip = new EnemyShip(soundPool, this, new Route075(), lcg[5], torpedoModelData);
+		enemyShip = new EnemyShip(soundPool, this, new Route075(), startDelays[5], torpedoModelData);
 		elements.add(enemyShip);
-		enemyShip = new EnemyShip(soundPool, this, new Route076(), lcg[0], torpedoModelData);
+		enemyShip = new EnemyShip(soundPool, this, new Route076(), startDelays[0], torpedoModelData);
 		elements.add(enemyShip);
 		
 		PowerUpBox.load(context);
@@ -393,8 +393,8 @@ public class Scenario7 extends Scenario {
 						torp.addWater(Scenario._voda_pod_objektom);
 					// The next delay grows with the number of scene elements. With 8 elements it
 					// is 24000 plus a random value below 90000.
-					int delenecellType = owner.elements.size();
-					delay = 3000 * delenecellType + (int)((10000.0*(delenecellType+1))*Math.random());
+					int elementCount = owner.elements.size();
+					delay = 3000 * elementCount + (int)((10000.0*(elementCount+1))*Math.random());
 				}
 			}
 		}

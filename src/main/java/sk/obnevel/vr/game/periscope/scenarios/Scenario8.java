@@ -219,10 +219,10 @@ public class Scenario8 extends Scenario {
 	private static class CivilianShip extends CargoShip {
 
 		private CivilianShip(SoundPool soundPool, Scenario owner, int lod) {
-			super(soundPool, owner, cerateRute(lod));
+			super(soundPool, owner, createRoute(lod));
 		}
 
-		private static Route cerateRute(int lod) {
+		private static Route createRoute(int lod) {
 			// For lod 1..3 this starts at x = -5, 0, 5 with z = -20, and targets x = -10, 10, 30
 			// with z = 0. Both velocities are 0, so the ships stay in place.
 			Route route = new Route(lod * 5 - 10, -20f);
@@ -239,10 +239,10 @@ public class Scenario8 extends Scenario {
 		Mina mina = null;
 		
 		private EnemyShip(SoundPool soundPool, Scenario owner, int lod) {
-			super(soundPool, owner, cerateRute(lod), Scenario._voda_pod_objektom);
+			super(soundPool, owner, createRoute(lod), Scenario._voda_pod_objektom);
 		}
 
-		private static Route cerateRute(int lod) {
+		private static Route createRoute(int lod) {
 			float speedA, speedB;
 			// Converts lod 1..4 into turn/leg pairs (0,0), (0,1), (1,0), (1,1).
 			lod--;

@@ -44,7 +44,7 @@ public class Scenario9 extends Scenario{
         CivilianShip.load(context);
 
 
-        // The number passed in chooses the lane and direction in cerateRute; enemy lanes 1-4 and
+        // The number passed in chooses the lane and direction in createRoute; enemy lanes 1-4 and
         // civilian lanes 2-4 must keep the counts checked in update.
         EnemyShip loď1 = new EnemyShip(soundPool,this,1);
         elements.add(loď1);
@@ -153,7 +153,7 @@ public class Scenario9 extends Scenario{
         Element obj;
 
         // The depth test is switched off and depth cleared so transparent parts draw over
-        // everything; line 179 restores GL_LEQUAL for the next frame.
+        // everything; the end of this method restores GL_LEQUAL for the next frame.
         GLES20.glDepthFunc(GLES20.GL_ALWAYS);
         GLES20.glEnable(GLES20.GL_BLEND);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
@@ -233,22 +233,22 @@ public class Scenario9 extends Scenario{
     }
 
     private static class EnemyShip extends EnemyShip1 {
-        private static Route cerateRute(int numm){
-            // Lane offset from the origin; for numm 1..4 it is -16, -28, -40, -52, always behind
+        private static Route createRoute(int num){
+            // Lane offset from the origin; for num 1..4 it is -16, -28, -40, -52, always behind
             // the player on the negative axis.
-            float d = -12*numm-4;
-            // Half-width of the lane on a circle of radius 60 (3600 = 60*60); numm 1 gives d=-16
+            float d = -12*num-4;
+            // Half-width of the lane on a circle of radius 60 (3600 = 60*60); num 1 gives d=-16
             // and h about 57.8, so |d| must stay below 60 or sqrt returns NaN.
             float h = (float)Math.sqrt(3600.0f-d*d);
-            // Depth of the lane, shifted by 5 and stretched by 1.2; numm 1 gives (-16+5)*1.2 =
+            // Depth of the lane, shifted by 5 and stretched by 1.2; num 1 gives (-16+5)*1.2 =
             // -13.2.
             float dist = (float)((d+5)*1.2);
-            // Odd numm starts on the negative side and even numm on the positive side, so
+            // Odd num starts on the negative side and even num on the positive side, so
             // neighbouring lanes cross in opposite directions.
-            Route r = new Route((float)Math.pow(-1, numm)*h,dist);
+            Route r = new Route((float)Math.pow(-1, num)*h,dist);
             // Each leg gets its own random speed between 0.8 and 1.2 times the shared speed.
             r.start.velocity=((float)Math.random()*0.4f+0.8f)*speed;
-            r.start.next=new Route.Target(-(float)Math.pow(-1, numm)*h,dist);
+            r.start.next=new Route.Target(-(float)Math.pow(-1, num)*h,dist);
             r.start.next.velocity=((float)Math.random()*0.4f+0.8f)*speed;
             // Linking the second target back to the first makes the route an endless
             // back-and-forth loop.
@@ -256,26 +256,26 @@ public class Scenario9 extends Scenario{
             return r;
         }
 
-        private EnemyShip(SoundPool soundPool, Scenario parent, int numm) {
-            super(soundPool,parent,cerateRute(numm),_voda_pod_objektom);
+        private EnemyShip(SoundPool soundPool, Scenario parent, int num) {
+            super(soundPool,parent,createRoute(num),_voda_pod_objektom);
         }
     }
 
     private static class CivilianShip extends CargoShip{
-        private CivilianShip(SoundPool soundPool, Scenario parent, int numm){
-            super(soundPool,parent,cerateRute(numm),_voda_pod_objektom);
+        private CivilianShip(SoundPool soundPool, Scenario parent, int num){
+            super(soundPool,parent,createRoute(num),_voda_pod_objektom);
         }
 
-        private static Route cerateRute(int numm){
-            // Civilian lanes sit 6 units nearer than enemy lanes with the same numm; numm 2 gives
+        private static Route createRoute(int num){
+            // Civilian lanes sit 6 units nearer than enemy lanes with the same num; num 2 gives
             // d=-22 and dist -20.4, between enemy lanes 1 and 2.
-            float d = -12*numm+2;
+            float d = -12*num+2;
             float h = (float)Math.sqrt(3600.0f-d*d);
             float dist = (float)((d+5)*1.2);
-            Route r = new Route((float)Math.pow(-1, numm)*h,dist);
+            Route r = new Route((float)Math.pow(-1, num)*h,dist);
             // Civilian ships move slower, at 0.5 to 1.0 times the shared speed.
             r.start.velocity=((float)Math.random()*0.5f+0.5f)*speed;
-            r.start.next=new Route.Target(-(float)Math.pow(-1, numm)*h,dist);
+            r.start.next=new Route.Target(-(float)Math.pow(-1, num)*h,dist);
             r.start.next.velocity=((float)Math.random()*0.5f+0.5f)*speed;
             r.start.next.next=r.start;
             return r;
