@@ -61,8 +61,7 @@ public class Scenario1 extends Scenario {
 		if (soundPool == null)
 			createSoundPool();
 
-    	String muzakaFile = "sound/ponorka_theme02.ogg";
-    	loadMusic(muzakaFile,context);
+    	loadMusic("sound/ponorka_theme02.ogg",context);
 		
 		Bitmap text_font = TextTexture.loadGlyphImg(
 				"textures/font.png",context);

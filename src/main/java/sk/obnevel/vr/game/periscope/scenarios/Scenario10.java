@@ -79,8 +79,7 @@ public class Scenario10 extends Scenario {
     public void load() {
         super.load();
 
-        String muzakaFile = "sound/ponorka_theme02.ogg";
-        loadMusic(muzakaFile, context);
+        loadMusic("sound/ponorka_theme02.ogg", context);
 
         EnemyShip.load(context);
 

@@ -754,7 +754,7 @@ public class Scenario4 extends Scenario {
 
 						// The rest of 116 ms, which equals clipLen, keeps one loop iteration about
 						// one clip long.
-						long wait = (long)(116 - das); // in ms 
+						long wait = clipLen - das; // in ms 
 						try { 
 							if(wait > 0) Thread.sleep(wait); 
 						} catch (InterruptedException e) {
@@ -780,7 +780,7 @@ public class Scenario4 extends Scenario {
 						if(volume < 0) volume=0; //left side
 						if(play_sound && soundPool!=null) soundPool.play(soundID, volume, 0, 0, 0, playback_rate);
 
-						long wait = (long)(116 - das); // in ms 
+						long wait = clipLen - das; // in ms 
 						try { 
 							if(wait > 0) Thread.sleep(wait); 
 						} catch (InterruptedException e) {

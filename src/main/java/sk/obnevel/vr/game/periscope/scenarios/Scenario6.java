@@ -84,8 +84,7 @@ public class Scenario6 extends Scenario {
                 				"shaders/lod.frag", 
                 				"textures/battleship1.png");
                 smoke.setOGL(c);
-                int smk_txt1 = TextureHelper.loadTexture(c, "textures/smoke32.png");
-                smoke.addTexture(smk_txt1);
+                smoke.addTexture(TextureHelper.loadTexture(c, "textures/smoke32.png"));
 
                 smoke.setColorWeights(0.40f, 0.40f, 0.40f, 0.60f);
 
@@ -215,8 +214,7 @@ public class Scenario6 extends Scenario {
 	}
 	public static Bitmap thumbnail(Context c)
 	{
-		Bitmap b = BitmapFactory.decodeResource(c.getResources(), R.drawable.scr_scenario06);
-		return b;
+		return BitmapFactory.decodeResource(c.getResources(), R.drawable.scr_scenario06);
 	}
 	public Scenario6(GameActivity context) {
 		super(context);

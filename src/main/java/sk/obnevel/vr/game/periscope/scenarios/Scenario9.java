@@ -23,8 +23,7 @@ public class Scenario9 extends Scenario{
     static final float speed=0.0012f;
 
     public static String[] hintText(Context c){
-        String[] s = {c.getString(R.string.hint_scenario9a), c.getString(R.string.hint_scenario9b)};;
-        return s;
+        return new String[]{c.getString(R.string.hint_scenario9a), c.getString(R.string.hint_scenario9b)};
     }
 
     public static Bitmap thumbnail(Context context) {

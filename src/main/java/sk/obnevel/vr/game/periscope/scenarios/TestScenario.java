@@ -108,20 +108,20 @@ public class TestScenario extends Scenario {
 
         velkost = vessels.size();
         for (int i = 0; i < velkost; i++) {
-             vessels.get(i).update(elapsedMS, azimut, polara, (UniformGrid) grid);
+             vessels.get(i).update(elapsedMS, azimut, polara, grid);
         }
 
         // Each pair of vessels is handled once (j starts at i+1); velkost still holds the vessel
         // count here.
         for (int i = 0; i < velkost; i++) {
             for (int j = i + 1; j < velkost; j++) {
-                vessels.get(i).avoidObj(vessels.get(j), (UniformGrid) grid, elapsedMS);
+                vessels.get(i).avoidObj(vessels.get(j), grid, elapsedMS);
             }
         }
 
         velkost = torpedos.size();
         for (int i = 0; i < velkost; i++) {
-            torpedos.get(i).update(elapsedMS, azimut, polara, (UniformGrid) grid);
+            torpedos.get(i).update(elapsedMS, azimut, polara, grid);
         }
 
         velkost = texts.size();
@@ -151,28 +151,28 @@ public class TestScenario extends Scenario {
         for (i = 0; i < velkost; i++) {
             // Vessels are sorted by the model they share, so each model is bound once and its
             // ships drawn together.
-            if (((Vessel)vessels.get(i)).model == _lod_typ1) {
+            if (vessels.get(i).model == _lod_typ1) {
                 vessels.get(i).renderObject(projectionMatrix, viewMatrix);
             }
         }
 
         this._cargoship_model.bindArrayBuffer();
         for (i = 0; i < velkost; i++) {
-            if (((Vessel)vessels.get(i)).model == _cargoship_model) {
+            if (vessels.get(i).model == _cargoship_model) {
                 vessels.get(i).renderObject(projectionMatrix, viewMatrix);
             }
         }
 
         this._plachetnica.bindArrayBuffer();
         for (i = 0; i < velkost; i++) {
-            if (((Vessel)vessels.get(i)).model == _plachetnica) {
+            if (vessels.get(i).model == _plachetnica) {
                 vessels.get(i).renderObject(projectionMatrix, viewMatrix);
             }
         }
 
         this._mina_model.bindArrayBuffer();
         for (i = 0; i < velkost; i++) {
-            if (((Vessel)vessels.get(i)).model == _mina_model) {
+            if (vessels.get(i).model == _mina_model) {
                 vessels.get(i).renderObject(projectionMatrix, viewMatrix);
             }
         }
