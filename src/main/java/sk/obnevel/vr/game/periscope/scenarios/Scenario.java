@@ -27,6 +27,7 @@ import org.json.JSONObject;
 
 import sk.obnevel.vr.game.periscope.GameActivity;
 import sk.obnevel.vr.game.periscope.GameVars;
+import sk.obnevel.vr.game.periscope.overlays.GameScreenOverlay;
 import sk.obnevel.vr.game.periscope.renderer.Boom;
 import sk.obnevel.vr.game.periscope.renderer.ModelData;
 import sk.obnevel.vr.game.periscope.renderer.Square;
@@ -138,7 +139,7 @@ public class Scenario {
 
 		//nastavit ui - livu
 		if (!GameVars.VR_MODE)
-			UserInterface.getInstance().statusDisplay.updateStatusInShader(0, (100-subm_damage)/100.0f);
+			UserInterface.getInstance().statusDisplay.updateStatusInShader(UserInterface.StatusDisplay.HEALTH_STATUS, (100-subm_damage)/100.0f);
 
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
 	}
@@ -343,7 +344,7 @@ public class Scenario {
                             if (el2 instanceof PowerUpBox && !el2.isDestroyed()) {
                                 // Affiliation 1 marks a torpedo launched by the player, so only
                                 // the player's torpedoes open power-up boxes.
-                                if (torp.affiliation == 1) ((PowerUpBox)el2).activate(soundPool, this);
+                                if (torp.affiliation == Torpedo.ALLY) ((PowerUpBox)el2).activate(soundPool, this);
                             }
 							
 							if (el2 instanceof Mina && !el2.isDestroyed()) {
@@ -351,7 +352,7 @@ public class Scenario {
 								torp.active = false;
 							    ((Mina)el2).hit();
                                 //torpedo spustil hrac
-								if (torp.affiliation == 1)
+								if (torp.affiliation == Torpedo.ALLY)
 									addScore(50);
 							}
 							
@@ -389,7 +390,7 @@ public class Scenario {
 			pocet_nepriatel_torped = 0;
 			for (int i = 0; i < arrDim; i++){
 				Torpedo torp = torpedos.get(i);
-				if (torp.affiliation == 0) pocet_nepriatel_torped++;
+				if (torp.affiliation == Torpedo.ENEMY) pocet_nepriatel_torped++;
 				torp.update(time, azimut, polara, uniGrid);
 
 				// A torpedo is dropped once it leaves the play area: x outside -80..80, z below
@@ -519,7 +520,7 @@ public class Scenario {
             // nacitaj progres
             if (null == GameVars.achievements) {
 
-                SharedPreferences settings = context.getSharedPreferences("periscopeObnevelSetup_pref", Context.MODE_PRIVATE);
+                SharedPreferences settings = context.getSharedPreferences(GameVars.MyPREFERENCES, Context.MODE_PRIVATE);
                     try {
                         GameVars.achievements = new JSONObject(settings.getString("achievements", "{}"));
                     } catch (JSONException e) {
@@ -575,7 +576,7 @@ public class Scenario {
             }
 
             //zobraz medalu v grafickom okne
-            gameActivity.gameScreenTextOverlay.showView(1, medal);
+            gameActivity.gameScreenTextOverlay.showView(GameScreenOverlay.MISSION_COMPLETED, medal);
 
             // postupne prepocitavanie skore levelu do celkoveho skore
             totalScoreThread = new Thread() {
@@ -658,7 +659,7 @@ public class Scenario {
             mFirebaseAnalytics.logEvent("scenario_state", bundle);
         } else {
             //zobraz zlyhanie v grafickom okne
-            gameActivity.gameScreenTextOverlay.showView(0, 0);
+            gameActivity.gameScreenTextOverlay.showView(GameScreenOverlay.MISSION_FAILED, 0);
 
             Bundle bundle = new Bundle();
             bundle.putString("scenario", gameActivity.scenario);
@@ -764,7 +765,7 @@ public class Scenario {
 
         //nastavit ui - livu
         if (!GameVars.VR_MODE)
-            UserInterface.getInstance().statusDisplay.updateStatusInShader(0, (100-subm_damage)/100.0f);
+            UserInterface.getInstance().statusDisplay.updateStatusInShader(UserInterface.StatusDisplay.HEALTH_STATUS, (100-subm_damage)/100.0f);
 
 
         // One blink per 10 damage: for example, 25 damage gives blinks at 25, 15 and 5, i.e. 3

@@ -56,7 +56,7 @@ public class Scenario1 extends Scenario {
 	@Override
 	public void load() {
 
-		scenarioState = 0;
+		scenarioState = SCENARIO_IN_PROGRESS;
 
 		if (soundPool == null)
 			createSoundPool();
@@ -97,7 +97,7 @@ public class Scenario1 extends Scenario {
 	public void update(long elapsedMilliSec, float heading, float tiltXZ, UniformGrid grid) {
 		
 		// Any nonzero state means the scenario has already finished, so no further updates run.
-		if (this.scenarioState != 0)
+		if (this.scenarioState != SCENARIO_IN_PROGRESS)
 			return;
 		
 		super.beginUpdate(elapsedMilliSec, heading, tiltXZ, grid);
@@ -127,7 +127,7 @@ public class Scenario1 extends Scenario {
 				// Finishing happens on the frame the last ship goes under water, not when it is
 				// first hit.
 				if (enemies == 0){
-					finishScenario((short) 1);
+					finishScenario(SCENARIO_SUCCEEDED);
 				}
 			}
 		}
@@ -355,7 +355,7 @@ public class Scenario1 extends Scenario {
 			super(scene);
 
 			this.soundPool = soundPool;
-			vessel = new Vessel(Enemy.lod_typ1, new Route01(), this.soundPool, 0);
+			vessel = new Vessel(Enemy.lod_typ1, new Route01(), this.soundPool, Vessel.MILITARY_LEVEL1);
 
 			// The billboard is static but created anew with each Enemy, so only the most recently
 			// built one receives textures in setOGL.

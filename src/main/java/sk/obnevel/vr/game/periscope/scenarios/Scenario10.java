@@ -15,6 +15,7 @@ import sk.obnevel.vr.game.periscope.scene.Element;
 import sk.obnevel.vr.game.periscope.scene.EnemyShip1;
 import sk.obnevel.vr.game.periscope.scene.Mina;
 import sk.obnevel.vr.game.periscope.scene.PowerUpBox;
+import sk.obnevel.vr.game.periscope.scene.Scene;
 import sk.obnevel.vr.game.periscope.scene.Torpedo;
 import sk.obnevel.vr.game.periscope.scene.Vessel;
 import sk.obnevel.vr.game.periscope.scene.util.UniformGrid;
@@ -102,15 +103,15 @@ public class Scenario10 extends Scenario {
 
         PowerUpBox.load(context);
 
-        PowerUpBox pup = new PowerUpBox(this, new Vector3D(0, 0, -16), 0);
+        PowerUpBox pup = new PowerUpBox(this, new Vector3D(0, 0, -16), PowerUpBox.REPAIR_SUBMARINE);
         pup.displayed = true;
         elements.add(pup);
 
-        pup = new PowerUpBox(this, new Vector3D(-1, 0, -16), 1);
+        pup = new PowerUpBox(this, new Vector3D(-1, 0, -16), PowerUpBox.TRIPLE_TORPEDO);
         pup.displayed = true;
         elements.add(pup);
 
-        pup = new PowerUpBox(this, new Vector3D(1, 0, -16), 2);
+        pup = new PowerUpBox(this, new Vector3D(1, 0, -16), PowerUpBox.TANDEM_TORPEDO);
         pup.displayed = true;
         elements.add(pup);
 
@@ -123,7 +124,7 @@ public class Scenario10 extends Scenario {
 
     @Override
     public void update(long elapsedMilliSec, float heading, float tiltXZ, UniformGrid grid) {
-        if (scenarioState != 0)
+        if (scenarioState != SCENARIO_IN_PROGRESS)
             return;
 
         updateShipTargets(rightRoadTargets, rightRoadShips, elapsedMilliSec);
@@ -137,7 +138,7 @@ public class Scenario10 extends Scenario {
                 pocet_nepriatel_torped < 1 &&
                 subm_damage < 100
         ) {
-            finishScenario((short) 1);
+            finishScenario(SCENARIO_SUCCEEDED);
         }
     }
 
@@ -240,7 +241,7 @@ public class Scenario10 extends Scenario {
     public void setOGL() {
         // The sky dome and day colour are set before the base setup runs.
         gameActivity.activeScene.setSkyDome(context, "textures/sky_night512.png");
-        gameActivity.activeScene.setDayColor(2);
+        gameActivity.activeScene.setDayColor(Scene.NIGHT);
 
         super.setOGL();
 
@@ -394,14 +395,14 @@ public class Scenario10 extends Scenario {
                 r.start.velocity = 0.001f;
 
                 r.start.next = new Route.Target(40f, -10f);
-                r.start.next.velocity = 0.0005f;
+                r.start.next.velocity = speed;
                 return r;
             } else {
                 Route r = new Route(-30, 6);
                 r.start.velocity = 0.001f;
 
                 r.start.next = new Route.Target(-40f, -10f);
-                r.start.next.velocity = 0.0005f;
+                r.start.next.velocity = speed;
                 return r;
             }
         }

@@ -50,7 +50,7 @@ public class Scenario2	extends Scenario
 	{		
 		// Zero means running; update returns at once for any other state, so a finished scenario
 		// stops advancing.
-		scenarioState=0;
+		scenarioState=SCENARIO_IN_PROGRESS;
 	
 		if(soundPool==null)
 			createSoundPool();
@@ -58,7 +58,7 @@ public class Scenario2	extends Scenario
  		loadMusic("sound/ponorka_theme02.ogg",context);
 		
 		_lod_typ1		= new ModelData("models/battleship1geom.data",context);
-		Vessel novy = new Vessel(_lod_typ1,new Route02(),soundPool,0);
+		Vessel novy = new Vessel(_lod_typ1,new Route02(),soundPool,Vessel.MILITARY_LEVEL1);
 		vessels.add(novy);		
 		
 		Torpedo.loadModel(context);
@@ -73,7 +73,7 @@ public class Scenario2	extends Scenario
 	@Override
 	public void update(long elapsedMS,float azimut,float polara, UniformGrid uniformGrid)
 	{
-			if(scenarioState!=0)
+			if(scenarioState!=SCENARIO_IN_PROGRESS)
 				return;
 			
 			beginUpdate(elapsedMS,azimut,polara,uniformGrid);
@@ -102,7 +102,7 @@ public class Scenario2	extends Scenario
 					// Checked only on a removal, so the win fires in the frame the last vessel
 					// goes fully under.
 					if(vesselCount==0)
-						finishScenario((short)1);					
+						finishScenario(SCENARIO_SUCCEEDED);					
 				}
 			}
 

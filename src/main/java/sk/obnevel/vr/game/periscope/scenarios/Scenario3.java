@@ -77,7 +77,7 @@ public class Scenario3 extends Scenario {
 	@Override
 	public void load()
 	{
-		scenarioState=0;
+		scenarioState=SCENARIO_IN_PROGRESS;
 		
 		if(soundPool==null)
 			createSoundPool();	
@@ -93,13 +93,13 @@ public class Scenario3 extends Scenario {
 		texts.add(textTexture);
 		
 		_lod_typ1 = new ModelData("models/battleship1geom.data", context);
-		battle_ship1 = new Vessel(_lod_typ1,new Route032(),soundPool,0);
+		battle_ship1 = new Vessel(_lod_typ1,new Route032(),soundPool,Vessel.MILITARY_LEVEL1);
 		vessels.add(battle_ship1);
-		battle_ship2 = new Vessel(_lod_typ1, new Route033(), soundPool, 0);
+		battle_ship2 = new Vessel(_lod_typ1, new Route033(), soundPool, Vessel.MILITARY_LEVEL1);
 		vessels.add(battle_ship2);
 		
 		_lod_typ2 = new ModelData("models/cargoship1geom.data",context);
-		cargo_ship = new Vessel(_lod_typ2,new Route031(),soundPool,1);
+		cargo_ship = new Vessel(_lod_typ2,new Route031(),soundPool,Vessel.CIVILIAN);
 		vessels.add(cargo_ship);
 		
 		Torpedo.loadModel(context);
@@ -130,7 +130,7 @@ public class Scenario3 extends Scenario {
 	@Override
 	public void update(long elapsedMS,float azimut,float polara, UniformGrid uniformGrid)
 	{
-		if(scenarioState!=0)
+		if(scenarioState!=SCENARIO_IN_PROGRESS)
 			return;
 
         castice_kanon1.update(elapsedMS, azimut, polara);
@@ -184,12 +184,12 @@ public class Scenario3 extends Scenario {
 
                 // Losing the cargo ship ends the scenario with -1 (a loss).
                 if (aktual.model==_lod_typ2)
-                    finishScenario((short) -1);
+                    finishScenario(SCENARIO_FAILURE);
 
                 //ak ostala iba nepotapajuca sa nakladna lod, hrac vyhrava
                 if (vesselCount == 1 && vessels.get(0).model==_lod_typ2) {
                     if (!vessels.get(0).potapamSa)
-                        finishScenario((short) 1);
+                        finishScenario(SCENARIO_SUCCEEDED);
                 }
             }
         }

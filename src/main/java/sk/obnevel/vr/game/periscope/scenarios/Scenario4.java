@@ -77,7 +77,7 @@ public class Scenario4 extends Scenario {
 		
 		_voda_pod_objektom = new ModelData("models/voda_pod_lod_geom.data",context);
 		
-		scenarioState = 0;
+		scenarioState = SCENARIO_IN_PROGRESS;
 		startMusic();
 	}
 
@@ -91,7 +91,7 @@ public class Scenario4 extends Scenario {
 		// Only state 0 advances the scenario. The planes come one at a time in a fixed order:
 		// DOPRAVA_POLKA, DOLAVA_CELE, DOPRAVA_CELE, DOLAVA_POLKA. A new plane is created only
 		// after the previous one has set aktivne to false.
-		if(scenarioState == 0){
+		if(scenarioState == SCENARIO_IN_PROGRESS){
 			
 			beginUpdate(dt, creationAzim, creationPitch, grid);
 			if( lietadlo!=null ){
@@ -141,7 +141,7 @@ public class Scenario4 extends Scenario {
 				/*
 				 * RETURN TO BASE 
 				 * */
-				finishScenario((short) 1);
+				finishScenario(SCENARIO_SUCCEEDED);
 			}	
 		}
 	}
@@ -518,7 +518,7 @@ public class Scenario4 extends Scenario {
 							float dopadX = (splashPos.x + lietadlo_pos.x)*0.5f;
 							float dopadZ = (splashPos.z + lietadlo_pos.z)*0.5f;
 							float uholNabehu = (float)Math.atan2(dopadZ, -dopadX);
-							Torpedo to = new Torpedo(uholNabehu, owner.context,0,null); 
+							Torpedo to = new Torpedo(uholNabehu, owner.context,Torpedo.ENEMY,null); 
 							to.setPosition(dopadX, -0.15f, dopadZ);
 							torpedos.add(to);
 							if( _voda_pod_objektom!=null ) to.addWater(_voda_pod_objektom);

@@ -60,7 +60,7 @@ public class Scenario5 extends Scenario {
 	
 	@Override
 	public void update(long tDelta, float eye_orientX, float eye_orientY, UniformGrid grid) {
-		if( scenarioState != 0 ) return;
+		if( scenarioState != SCENARIO_IN_PROGRESS ) return;
 		
 		beginUpdate(tDelta, eye_orientX, eye_orientY, grid);
 		
@@ -85,7 +85,7 @@ public class Scenario5 extends Scenario {
 				// is below 100. Mines count as elements, so every live mine must also be gone
 				// before it finishes.
 				if( l==0 && subm_damage<100 ) 
-					finishScenario((short) 1);
+					finishScenario(SCENARIO_SUCCEEDED);
 			} else if(e instanceof EnemyShip) {
 				// A sinking ship is no longer counted as an enemy, even before it drops under
 				// water and leaves the list.
@@ -130,7 +130,7 @@ public class Scenario5 extends Scenario {
 								t.active = false;
 								((Mina)el).hit();
 								// Only a torpedo with affiliation 1 earns score for a mine.
-								if( t.affiliation==1 ) 
+								if( t.affiliation==Torpedo.ALLY ) 
 									addScore(50);
 							}
 						}
@@ -306,7 +306,7 @@ public class Scenario5 extends Scenario {
 			super(sc);
 			
 			soundPool = s;
-			_lod1 = new Vessel(EnemyShip._bojova_lod_typ1, route, soundPool, 3);
+			_lod1 = new Vessel(EnemyShip._bojova_lod_typ1, route, soundPool, Vessel.MILITARY_LEVEL2);
 
 			// Each new ship replaces the single static billboard. All ships share whichever
 			// instance was created last.

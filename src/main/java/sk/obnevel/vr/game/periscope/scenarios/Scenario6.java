@@ -22,6 +22,7 @@ import sk.obnevel.vr.game.periscope.scene.Element;
 import sk.obnevel.vr.game.periscope.scene.GameObject;
 import sk.obnevel.vr.game.periscope.scene.Mina;
 import sk.obnevel.vr.game.periscope.scene.PowerUpBox;
+import sk.obnevel.vr.game.periscope.scene.Scene;
 import sk.obnevel.vr.game.periscope.scene.Torpedo;
 import sk.obnevel.vr.game.periscope.scene.Vessel;
 import sk.obnevel.vr.game.periscope.scene.util.UniformGrid;
@@ -53,7 +54,7 @@ public class Scenario6 extends Scenario {
         {
                 super(o);
                 soundPool = sp;
-                _lod1 = new Vessel(_bojova_lod_typ1, route, soundPool, 3);
+                _lod1 = new Vessel(_bojova_lod_typ1, route, soundPool, Vessel.MILITARY_LEVEL2);
                 
                 // Higher resolutions get four times the particles at half the billboard size.
                 int particles_density = 8;
@@ -236,7 +237,7 @@ public class Scenario6 extends Scenario {
         elements.add(el4);
        
 		PowerUpBox.load(context);
-        powerUP = new PowerUpBox(this, new Vector3D(2.0f, -0.0f, -18.0f), 1);
+        powerUP = new PowerUpBox(this, new Vector3D(2.0f, -0.0f, -18.0f), PowerUpBox.TRIPLE_TORPEDO);
         powerUP.displayed = true;
         elements.add(powerUP);
 		Mina.load(context);
@@ -248,7 +249,7 @@ public class Scenario6 extends Scenario {
 	{
 		int velkost, i;
 		// Nothing updates once the scenario has left state 0.
-		if (scenarioState != 0) return;
+		if (scenarioState != SCENARIO_IN_PROGRESS) return;
 		
 		super.beginUpdate(elapsedMilliSec, uholOkoloY, polara, sektory);
 
@@ -291,7 +292,7 @@ public class Scenario6 extends Scenario {
         // The scenario is won when no ships or mines remain, including sinking ships still in the
         // list, while submarine damage is below 100.
         if (nepriatelov == 0 && subm_damage < 100)
-        	finishScenario((short) 1);
+        	finishScenario(SCENARIO_SUCCEEDED);
         
         for (i = 0; i < velkost; i++)
         {
@@ -332,7 +333,7 @@ public class Scenario6 extends Scenario {
 	                	if (ge == colliders.get(j)){
 		                    // The power-up is activated only by torpedoes with affiliation 1; the
 		                    // same check gates the 50-point mine score.
-		                    if (el instanceof PowerUpBox && tpd.affiliation == 1){
+		                    if (el instanceof PowerUpBox && tpd.affiliation == Torpedo.ALLY){
 		                        ((PowerUpBox)el).activate(soundPool, this);
 		                    }
                     	    if (el instanceof EnemyShip)
@@ -349,7 +350,7 @@ public class Scenario6 extends Scenario {
 	                	    	tpd.active = false;
 	                	    	((Mina)el).hit();
 
-	                			if (tpd.affiliation == 1)
+	                			if (tpd.affiliation == Torpedo.ALLY)
 	                				addScore(50);
 	                	    }
 	                	}
@@ -453,7 +454,7 @@ public class Scenario6 extends Scenario {
 	public void setOGL()
 	{
 		gameActivity.activeScene.setSkyDome(context, "textures/sky_sunset256.png");
-		gameActivity.activeScene.setDayColor(1);
+		gameActivity.activeScene.setDayColor(Scene.SUN_SET);
 		super.setOGL();
 		PowerUpBox.setOGL(context);
 		// Ship water is attached after the scene and ship GL setup in this method have run.

@@ -21,6 +21,7 @@ import sk.obnevel.vr.game.periscope.rozhranie.UserInterface;
 import sk.obnevel.vr.game.periscope.scene.Element;
 import sk.obnevel.vr.game.periscope.scene.GameObject;
 import sk.obnevel.vr.game.periscope.scene.PowerUpBox;
+import sk.obnevel.vr.game.periscope.scene.Scene;
 import sk.obnevel.vr.game.periscope.scene.Torpedo;
 import sk.obnevel.vr.game.periscope.scene.Vessel;
 import sk.obnevel.vr.game.periscope.scene.util.UniformGrid;
@@ -74,11 +75,11 @@ public class Scenario7 extends Scenario {
 		
 		PowerUpBox.load(context);
 		
-		PowerUpBox powerUpBox = new PowerUpBox(this, new Vector3D(+0.0f, 0.0f, -18.0f), 0);
+		PowerUpBox powerUpBox = new PowerUpBox(this, new Vector3D(+0.0f, 0.0f, -18.0f), PowerUpBox.REPAIR_SUBMARINE);
 		powerUpBox.displayed = true;
 		elements.add(powerUpBox);
 
-		powerUpBox = new PowerUpBox(this, new Vector3D(-16.0f, 0.0f, -4.0f), 2);
+		powerUpBox = new PowerUpBox(this, new Vector3D(-16.0f, 0.0f, -4.0f), PowerUpBox.TANDEM_TORPEDO);
 		powerUpBox.displayed = true;
 		elements.add(powerUpBox);
 		
@@ -116,7 +117,7 @@ public class Scenario7 extends Scenario {
 
 	@Override
 	public void update(long elapsedMS, float azimut, float polara, UniformGrid uniformGrid) {
-		if (scenarioState == 0) {
+		if (scenarioState == SCENARIO_IN_PROGRESS) {
 			beginUpdate(elapsedMS, azimut, polara, uniformGrid);
 			int numOfElem = elements.size();
 			short count = 0;
@@ -142,7 +143,7 @@ public class Scenario7 extends Scenario {
 				int numOfTorpedos = torpedos.size();
 				for (int i = 0; i < numOfTorpedos; i++) {
 					Torpedo torpedo = torpedos.get(i);
-					if( torpedo.affiliation == 0 )
+					if( torpedo.affiliation == Torpedo.ENEMY )
 						enemy_torp_count = (short) (enemy_torp_count + 1);
 					ArrayList<GameObject> collided = torpedo.runCollisionTest(uniformGrid, this);
 					for (int j = 0; j < collided.size(); j++) {
@@ -155,7 +156,7 @@ public class Scenario7 extends Scenario {
 							{
 								// A power-up box is activated only by a torpedo with affiliation
 								// 1. An affiliation 0 torpedo passes through it without effect.
-								if ((element instanceof PowerUpBox) && torpedo.affiliation == 1)
+								if ((element instanceof PowerUpBox) && torpedo.affiliation == Torpedo.ALLY)
 								{
 									PowerUpBox pub = (PowerUpBox) element;
 									pub.activate(soundPool, this);
@@ -186,7 +187,7 @@ public class Scenario7 extends Scenario {
 			// Winning needs no ships left, no enemy torpedo still running and submarine damage
 			// below 100. A torpedo already fired can delay the finish.
 			if (count == 0 && enemy_torp_count == 0 && subm_damage < 100)
-				finishScenario((short) 1);
+				finishScenario(SCENARIO_SUCCEEDED);
 		}
 	}
 
@@ -273,7 +274,7 @@ public class Scenario7 extends Scenario {
 	@Override
 	public void setOGL() {
 		gameActivity.activeScene.setSkyDome(context, "textures/skydom256.png");
-		gameActivity.activeScene.setDayColor(0);
+		gameActivity.activeScene.setDayColor(Scene.NOON);
 		super.setOGL();
 		
 		PowerUpBox.setOGL(context);
@@ -319,7 +320,7 @@ public class Scenario7 extends Scenario {
 			super(owner);
 			this.torpedos = owner.torpedos;
 			this.soundPool = soundPool;
-			_lod1 = new Vessel(_bojova_lod_typ1, route, this.soundPool, 3);
+			_lod1 = new Vessel(_bojova_lod_typ1, route, this.soundPool, Vessel.MILITARY_LEVEL2);
 			// A viewport above 512 gets 32 particle slots at size 4; otherwise it gets 8 slots at
 			// size 8.
 			int slots = 8;
@@ -386,7 +387,7 @@ public class Scenario7 extends Scenario {
 					float x = _lod1.position.x * 0.95f;
 					float z = _lod1.position.z * 0.95f;
 					float azimutEnemy = (float)Math.atan2(z, -x);
-					Torpedo torp = new Torpedo(azimutEnemy, owner.context, 0, null);
+					Torpedo torp = new Torpedo(azimutEnemy, owner.context, Torpedo.ENEMY, null);
 					torp.setPosition(x, -0.15f, z);
 					torpedos.add(torp);
 					if( Scenario._voda_pod_objektom != null )

@@ -15,6 +15,7 @@ import sk.obnevel.vr.game.periscope.scene.Element;
 import sk.obnevel.vr.game.periscope.scene.EnemyShip1;
 import sk.obnevel.vr.game.periscope.scene.Mina;
 import sk.obnevel.vr.game.periscope.scene.PowerUpBox;
+import sk.obnevel.vr.game.periscope.scene.Scene;
 import sk.obnevel.vr.game.periscope.scene.Vessel;
 import sk.obnevel.vr.game.periscope.scene.util.UniformGrid;
 import sk.obnevel.vr.game.periscope.scene.util.Vector3D;
@@ -68,7 +69,7 @@ public class Scenario8 extends Scenario {
 		
 		PowerUpBox.load(context);
 		
-		PowerUpBox powerUpBox = new PowerUpBox(this, new Vector3D(-0.100f, 0.0f, -12.0f), 1);
+		PowerUpBox powerUpBox = new PowerUpBox(this, new Vector3D(-0.100f, 0.0f, -12.0f), PowerUpBox.TRIPLE_TORPEDO);
 		powerUpBox.displayed = true;
 		elements.add(powerUpBox);
 		
@@ -77,15 +78,15 @@ public class Scenario8 extends Scenario {
 
 	@Override
 	public void update(long elapsedMS, float azimut, float polara, UniformGrid uniformGrid) {
-		if (scenarioState == 0) {
+		if (scenarioState == SCENARIO_IN_PROGRESS) {
 			super.update(elapsedMS, azimut, polara, uniformGrid);
 			// Winning requires no enemy ships, all 3 civilian ships present, no mines, and no
 			// civilian ship in the middle of sinking.
 			if ((pocet_nepriatel_lodi == 0 && pocet_civilnych_lodi == 3 && pocet_min == 0)) {
 			    if (pocet_potapajuc_civ_lodi == 0)
-			    	finishScenario((short) 1);
+			    	finishScenario(SCENARIO_SUCCEEDED);
 			} else if (pocet_civilnych_lodi < 3)
-				finishScenario((short) -1);
+				finishScenario(SCENARIO_FAILURE);
 		}
 	}
 
@@ -177,7 +178,7 @@ public class Scenario8 extends Scenario {
 	@Override
 	public void setOGL() {
 		gameActivity.activeScene.setSkyDome(context, "textures/skydom_island512.png");
-		gameActivity.activeScene.setDayColor(0);
+		gameActivity.activeScene.setDayColor(Scene.NOON);
 
 		super.setOGL();
 		

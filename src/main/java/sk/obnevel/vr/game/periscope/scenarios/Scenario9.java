@@ -13,6 +13,7 @@ import sk.obnevel.vr.game.periscope.scene.CargoShip;
 import sk.obnevel.vr.game.periscope.scene.Element;
 import sk.obnevel.vr.game.periscope.scene.EnemyShip1;
 import sk.obnevel.vr.game.periscope.scene.PowerUpBox;
+import sk.obnevel.vr.game.periscope.scene.Scene;
 import sk.obnevel.vr.game.periscope.scene.Vessel;
 import sk.obnevel.vr.game.periscope.scene.util.UniformGrid;
 import sk.obnevel.vr.game.periscope.scene.util.Vector3D;
@@ -67,11 +68,11 @@ public class Scenario9 extends Scenario{
         elements.add(nákladná3);
 
         // Two boxes placed symmetrically at x = -16 and 16, visible from the start.
-        PowerUpBox box = new PowerUpBox(this, new Vector3D(-16, 0, -4), 1);
+        PowerUpBox box = new PowerUpBox(this, new Vector3D(-16, 0, -4), PowerUpBox.TRIPLE_TORPEDO);
         box.displayed = true;
         elements.add(box);
 
-        PowerUpBox box2 = new PowerUpBox(this, new Vector3D(16, 0, -4), 2);
+        PowerUpBox box2 = new PowerUpBox(this, new Vector3D(16, 0, -4), PowerUpBox.TANDEM_TORPEDO);
         box2.displayed = true;
         elements.add(box2);
 
@@ -80,7 +81,7 @@ public class Scenario9 extends Scenario{
 
     public void update(long elapsedMS, float azimut, float polara, UniformGrid grid){
         // Once the scenario has finished, nothing moves any more.
-        if(scenarioState!=0){
+        if(scenarioState!=SCENARIO_IN_PROGRESS){
             return;
         }
 
@@ -90,10 +91,10 @@ public class Scenario9 extends Scenario{
         // still sinking.
         if(pocet_nepriatel_lodi==0 && pocet_civilnych_lodi==3) {
             if (pocet_potapajuc_civ_lodi == 0) {
-                finishScenario((short) 1);
+                finishScenario(SCENARIO_SUCCEEDED);
             }
         }else if(pocet_civilnych_lodi < 3){
-            finishScenario((short) -1);
+            finishScenario(SCENARIO_FAILURE);
         }
     }
 
@@ -192,7 +193,7 @@ public class Scenario9 extends Scenario{
 
     public void setOGL() {
         gameActivity.activeScene.setSkyDome(context, "textures/sky_sunset256.png");
-        gameActivity.activeScene.setDayColor(1);
+        gameActivity.activeScene.setDayColor(Scene.SUN_SET);
 
         // Sky and day colour are set before the shared setup runs.
         super.setOGL();

@@ -12,6 +12,7 @@ import sk.obnevel.vr.game.periscope.renderer.Square;
 import sk.obnevel.vr.game.periscope.renderer.TextTexture;
 import sk.obnevel.vr.game.periscope.renderer.TextureHelper;
 import sk.obnevel.vr.game.periscope.scene.PowerUpBox;
+import sk.obnevel.vr.game.periscope.scene.Scene;
 import sk.obnevel.vr.game.periscope.scene.Torpedo;
 import sk.obnevel.vr.game.periscope.scene.Vessel;
 import sk.obnevel.vr.game.periscope.scene.util.UniformGrid;
@@ -34,7 +35,7 @@ public class TestScenario extends Scenario {
     public void load(){
 
         gameActivity.activeScene.setSkyDome(context, "sky_night256.png");
-        gameActivity.activeScene.setDayColor(2);
+        gameActivity.activeScene.setDayColor(Scene.NIGHT);
 
         // A SoundPool is created only when none exists, so one already present is reused.
         if(soundPool==null){
@@ -65,20 +66,20 @@ public class TestScenario extends Scenario {
 
 
         _lod_typ1 = new ModelData("models/battleship1geom.data",context);
-        Vessel b1 = new Vessel(_lod_typ1, myRoute2, this.soundPool,0);
+        Vessel b1 = new Vessel(_lod_typ1, myRoute2, this.soundPool,Vessel.MILITARY_LEVEL1);
         b1.addWater(_voda_pod_objektom);
         vessels.add(b1);
 
 
         Torpedo.loadModel(context);
-        Torpedo tp = new Torpedo(1.57f, context, 1,null);
+        Torpedo tp = new Torpedo(1.57f, context, Torpedo.ALLY,null);
         torpedoModelData=Torpedo.getModel();
 
         this.torpedos.add(tp);
 
 
         _cargoship_model = new ModelData("models/cargoship1geom.data", context);
-        Vessel b2 = new Vessel(_cargoship_model, new Route01(), this.soundPool,1);
+        Vessel b2 = new Vessel(_cargoship_model, new Route01(), this.soundPool,Vessel.CIVILIAN);
         b2.addWater(_voda_pod_objektom);
         vessels.add(b2);
 
@@ -86,18 +87,18 @@ public class TestScenario extends Scenario {
         // This model and its texture are read by bare names with no folder, unlike the other
         // models.
         _plachetnica = new ModelData("plachetnica.txt", context);
-        Vessel b3 = new Vessel(_plachetnica, new Route02(), this.soundPool,2);
+        Vessel b3 = new Vessel(_plachetnica, new Route02(), this.soundPool,Vessel.BARQUE);
         b3.addWater(_voda_pod_objektom);
         vessels.add(b3);
 
         _mina_model = new ModelData("models/mina.geom.data", context);
         // The mine gets no water mesh, unlike the other vessels.
-        Vessel b4 = new Vessel(_mina_model, myRoute1, this.soundPool,0);
+        Vessel b4 = new Vessel(_mina_model, myRoute1, this.soundPool,Vessel.MILITARY_LEVEL1);
         vessels.add(b4);
 
         PowerUpBox.load(context);
         // The power-up box is held outside the element lists, so it is updated and drawn by hand.
-        powerUP = new PowerUpBox(this, new Vector3D(-1, -0, -14), 1);
+        powerUP = new PowerUpBox(this, new Vector3D(-1, -0, -14), PowerUpBox.TRIPLE_TORPEDO);
 
         Log.d("ddebug", "load()");
     }
