@@ -107,7 +107,7 @@ public class CargoShip extends Element {
 		super(scen);
 		soundPool = _soundPool;
 		
-		_lod1 = new Vessel (_nakladna_lod, route, soundPool, 1);
+		_lod1 = new Vessel (_nakladna_lod, route, soundPool, Vessel.CIVILIAN);
 		// Higher viewport resolution gets 32 smoke particles at size 4; lower gets 8 larger
 		// particles at size 8.
 		int particles = (GameVars.VIEW_PORT_RESOLUTION > 512) ? 32 : 8;
@@ -133,7 +133,7 @@ public class CargoShip extends Element {
 		super(scen);
 		soundPool = _soundPool;
 		
-		_lod1 = new Vessel (_nakladna_lod, route, soundPool, 1);
+		_lod1 = new Vessel (_nakladna_lod, route, soundPool, Vessel.CIVILIAN);
 		int particles = (GameVars.VIEW_PORT_RESOLUTION > 512) ? 32 : 8;
 		
 		

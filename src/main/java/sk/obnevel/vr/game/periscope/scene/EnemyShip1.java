@@ -107,7 +107,7 @@ public class EnemyShip1 extends Element {
 
 		// The torpedo is added to the shared scenario list, so the scenario owns its update and
 		// removal.
-		Torpedo t = new Torpedo(aziAngle, owner.context, 0, null);
+		Torpedo t = new Torpedo(aziAngle, owner.context, Torpedo.ENEMY, null);
 		t.setPosition(newX_torpeda, -0.15f, newZ_torpeda);
 		torpedos.add(t);
 		
@@ -155,8 +155,8 @@ public class EnemyShip1 extends Element {
 		super(scen);
 		soundPool = _soundPool;
 		
-		// Battleships are created with 3 passed to Vessel where cargo ships pass 1.
-		_lod1 = new Vessel (_bojova_lod_typ1, route, soundPool, 3);
+		// Battleships are created with MILITARY_LEVEL2 passed to Vessel where cargo ships pass CIVILIAN.
+		_lod1 = new Vessel (_bojova_lod_typ1, route, soundPool, Vessel.MILITARY_LEVEL2);
 		int particles = (GameVars.VIEW_PORT_RESOLUTION > 512) ? 32 : 8;
 
 
@@ -181,7 +181,7 @@ public class EnemyShip1 extends Element {
 		super(scen);
 		soundPool = _soundPool;
 		
-		_lod1 = new Vessel (_bojova_lod_typ1, route, soundPool, 3);
+		_lod1 = new Vessel (_bojova_lod_typ1, route, soundPool, Vessel.MILITARY_LEVEL2);
 		int particles = (GameVars.VIEW_PORT_RESOLUTION > 512) ? 32 : 8;
 
 

@@ -93,14 +93,14 @@ public class PowerUpBox extends Element{
         if (type == TRIPLE_TORPEDO){
             // This sets the charge to 10, and a second pickup refills rather than adds. The combo
             // sound plays only when the other torpedo mode is still charged.
-            Torpedo.launch_mode_triple = 10;
+            Torpedo.launch_mode_triple = poc_power_torped;
             if (!GameVars.VR_MODE)
                 UserInterface.getInstance().statusDisplay.updateStatusInShader(TRIPLE_TORPEDO,1.0f);
             if (Torpedo.launch_mode_tandem>0) playSound(pool, SOUND_COMBO);
         }
 
         if (type == TANDEM_TORPEDO){
-            Torpedo.launch_mode_tandem = 10;
+            Torpedo.launch_mode_tandem = poc_power_torped;
             if (!GameVars.VR_MODE)
                 UserInterface.getInstance().statusDisplay.updateStatusInShader(TANDEM_TORPEDO,1.0f);
             if (Torpedo.launch_mode_triple>0) playSound(pool, SOUND_COMBO);

@@ -12,6 +12,7 @@ import java.nio.ShortBuffer;
 
 import sk.obnevel.vr.game.periscope.GameActivity;
 import sk.obnevel.vr.game.periscope.GameVars;
+import sk.obnevel.vr.game.periscope.renderer.ModelData;
 import sk.obnevel.vr.game.periscope.renderer.ShaderHelper;
 import sk.obnevel.vr.game.periscope.renderer.TextureHelper;
 import sk.obnevel.vr.game.periscope.renderer.ViewPort;
@@ -290,14 +291,14 @@ public class Scene {
 	    	
 	    	// Direct buffers in native byte order are required for glBufferData to read the
 	    	// arrays; 4 bytes per float, 2 per short.
-	    	ByteBuffer bb = ByteBuffer.allocateDirect(vertices.length * 4);
+	    	ByteBuffer bb = ByteBuffer.allocateDirect(vertices.length * ModelData.BYTES_PER_FLOAT);
 	        bb.order(ByteOrder.nativeOrder());
 
 	        vertexBuffer = bb.asFloatBuffer();
 	        vertexBuffer.put(vertices);
 	        vertexBuffer.position(0);
 
-	        ByteBuffer dlb = ByteBuffer.allocateDirect(indices.length * 2);
+	        ByteBuffer dlb = ByteBuffer.allocateDirect(indices.length * ModelData.BYTES_PER_SHORT);
 	        dlb.order(ByteOrder.nativeOrder());
 	        indexBuffer = dlb.asShortBuffer();
 	        indexBuffer.put(indices);
@@ -351,10 +352,10 @@ public class Scene {
 			GLES20.glGenBuffers(2, _viPrtDataBuffers, 0);
 		
 			GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, _viPrtDataBuffers[0]);
-			GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, vertices.length * 4, vertexBuffer, GLES20.GL_STATIC_DRAW);
+			GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, vertices.length * ModelData.BYTES_PER_FLOAT, vertexBuffer, GLES20.GL_STATIC_DRAW);
 			
 			GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, _viPrtDataBuffers[1]);
-			GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, indices.length * 2, indexBuffer, GLES20.GL_STATIC_DRAW);
+			GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, indices.length * ModelData.BYTES_PER_SHORT, indexBuffer, GLES20.GL_STATIC_DRAW);
 			
 			GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, _viPrtDataBuffers[0]);
 			GLES20.glVertexAttribPointer(_aPositionLocation, 3, GLES20.GL_FLOAT, false, 0, 0);

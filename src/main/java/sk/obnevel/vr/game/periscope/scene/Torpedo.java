@@ -53,7 +53,7 @@ public class Torpedo extends GameObject {
 		dirVec[0] = (float) Math.cos(uholOkoloY);
 		dirVec[1] = (float) -Math.sin(uholOkoloY);
 		velocity = 0.0026F;
-		if (affiliation == 0) {
+		if (affiliation == ENEMY) {
 			velocity *= 0.5F;
 		}		
 		position.y = -0.15F;
@@ -216,7 +216,7 @@ public class Torpedo extends GameObject {
 					
 					launch_mode_triple--;
 					
-					if (!GameVars.VR_MODE) UserInterface.getInstance().statusDisplay.updateStatusInShader(1, launch_mode_triple/10f);
+					if (!GameVars.VR_MODE) UserInterface.getInstance().statusDisplay.updateStatusInShader(UserInterface.StatusDisplay.TRIPLE_TORPEDO_STATUS, launch_mode_triple/10f);
 					
 					// The side torpedoes join after at least 900 ms. While the game is paused the
 					// thread keeps sleeping, so they never appear during a pause.
@@ -251,7 +251,7 @@ public class Torpedo extends GameObject {
 					
 					if (launch_mode_tandem > 0) {
 						launch_mode_tandem--;
-						if (!GameVars.VR_MODE) UserInterface.getInstance().statusDisplay.updateStatusInShader(2, launch_mode_tandem/10f);
+						if (!GameVars.VR_MODE) UserInterface.getInstance().statusDisplay.updateStatusInShader(UserInterface.StatusDisplay.TANDEM_TORPEDO_STATUS, launch_mode_tandem/10f);
 						// Starting from -1000 makes the next launch possible only after 4000 ms of
 						// accumulated elapsed time instead of 3000.
 						timeSinceLaunch = -1000;
@@ -327,7 +327,7 @@ public class Torpedo extends GameObject {
 					// follow-ups come about 1.6 s and 3.2 s after the first.
 					timeSinceLaunch = -1000;
 					launch_mode_tandem--;
-					if (!GameVars.VR_MODE) UserInterface.getInstance().statusDisplay.updateStatusInShader(2, launch_mode_tandem/10f);
+					if (!GameVars.VR_MODE) UserInterface.getInstance().statusDisplay.updateStatusInShader(UserInterface.StatusDisplay.TANDEM_TORPEDO_STATUS, launch_mode_tandem/10f);
 					
 					new Thread(){
 
@@ -428,7 +428,7 @@ public class Torpedo extends GameObject {
 		// An enemy torpedo that has surfaced (y > 0) within a radius of sqrt(7) ≈ 2.65 of the
 		// origin deals 50 damage and goes inactive. It does this only once, because active is
 		// checked first.
-		if (this.affiliation == 0 && active && myPosition.z*myPosition.z + myPosition.x*myPosition.x < 7 && myPosition.y > 0) {
+		if (this.affiliation == ENEMY && active && myPosition.z*myPosition.z + myPosition.x*myPosition.x < 7 && myPosition.y > 0) {
 			active = false;
 			m.makeDamage(50);
 		}
@@ -447,15 +447,15 @@ public class Torpedo extends GameObject {
 						
 						Vessel _loď = (Vessel)objekt;
 						// A vessel that is already sinking is not hit again and adds no score.
-						// Type 1 is hit but never counted or scored.
+						// Type CIVILIAN is hit but never counted or scored.
 						if (!_loď.potapamSa) {
 							_loď.zasah(this);
-							if (_loď.type != 1) {
+							if (_loď.type != Vessel.CIVILIAN) {
 								m.hit_no++;
-								if (_loď.type == 0) {
+								if (_loď.type == Vessel.MILITARY_LEVEL1) {
 									m.addScore(10);
 								}
-								if (_loď.type == 3) {
+								if (_loď.type == Vessel.MILITARY_LEVEL2) {
 									m.addScore(30);
 								}
 							}
