@@ -443,7 +443,7 @@ public class GameActivity extends Activity {
         Scenario scenario = activeScene.getScenario();
         if (scenario == null) { finish(); return; }
 
-        // Only a running level (state 0, not on the finish screen) asks for confirmation; any
+        // Only a running level (not on the finish screen) asks for confirmation; any
         // other state quits immediately.
         if (!isGameFinishedScr && scenario.scenarioState == Scenario.SCENARIO_IN_PROGRESS) {
             // pause hra

@@ -147,7 +147,7 @@ public class GameScreenOverlay extends RelativeLayout {
                     // tracks the pause overlay whichever path changes it.
                     sme_v_mode_pauza ^= true;
                     if (sme_v_mode_pauza) {
-                        // Pause id 3 is MISSION_PAUSED; the second argument is unused for that id.
+                        // The second argument is unused for the pause view.
                         showView(MISSION_PAUSED, 0);
                         gameActivity.activeScene.pause();
                         ((GameActivity) activity).gamePause();
